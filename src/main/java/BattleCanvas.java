@@ -1161,9 +1161,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private void handleInput() {
         // On the story screen, 1 or 5 leaves it and starts the next round. Key 2 turns viewMode 0
         // into 2 and 1 into 0, and key 8 turns 0 and 1 into 1 and 2 into 0.
-        if (Player.paused) {
+        if (Player.battleActive) {
             if ((pendingKey == 1) || (pendingKey == Canvas.KEY_NUM5)) {
-                Player.paused = false;
+                Player.battleActive = false;
                 Player.messagePlayer = null;
                 infoLines = null;
                 Player.templates = null;
@@ -1213,7 +1213,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     break;
                 case Canvas.KEY_NUM5:
                     if (Player.selectedIndex > 0) {
-                        Player.matchOver = true;
+                        Player.paused = true;
                         break;
                     }
                     if (Player.wave >= 1 && Player.messagePlayer != null) {
@@ -1223,7 +1223,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         Player.frame += 2;
                         if (Player.frame < Player.wave)
                             break;
-                        Player.matchOver = true;
+                        Player.paused = true;
                         Player.messagePlayer = null;
                     }
                     break;
@@ -1284,7 +1284,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 // Back from move selection reopens the battle menu.
                 if (pendingKey == 2 || pendingKey == Canvas.KEY_POUND) {
                     Player.selectedTeam = 1;
-                    Player.getAttribute(Player.activeUnit.gridX, Player.activeUnit.gridY);
+                    Player.setCurrentPosition(Player.activeUnit.gridX, Player.activeUnit.gridY);
                     return;
                 }
             } else {
@@ -1335,7 +1335,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         case Canvas.KEY_NUM5: {
                             // parent is also the cell updateFacing turns the unit towards.
-                            Player.activeUnit.parent = Player.targetCell;
+                            Player.activeUnit.parent = Player.current;
                             if (castSkill(Player.activeUnit, Player.cursor.gridX, Player.cursor.gridY, skillId)) {
                                 Player.selectedTeam = 0;
                                 onStateChanged();
@@ -1374,7 +1374,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                                         gameMaxNumber = 4;
                                     }
                                 }
-                                Player.randomBonus = (byte) ((random.nextInt() & 0x7fffffff) % gameMaxNumber);
+                                Player.spellPower = (byte) ((random.nextInt() & 0x7fffffff) % gameMaxNumber);
                             }
                             Player.selectedTeam = 0;
                             onStateChanged();
@@ -1474,7 +1474,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         gameState = 53;
                         scrollOffset = -(lineHeight << 1);
                         menuCursor = 0x00;
-                        Player.getAttribute(Player.activeUnit.gridX, Player.activeUnit.gridY);
+                        Player.setCurrentPosition(Player.activeUnit.gridX, Player.activeUnit.gridY);
                         return;
                     }
                 }
@@ -1984,7 +1984,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * parent. Returns false when nothing valid is there. The actor is always Player.activeUnit.
      */
     private static boolean castSkill(Player unit, int cellx, int celly, byte sid) {
-        // Skill 107 covers the 3 by 3 block around the cell, and areaX and areaY carry its
+        // Skill 107 covers the 3 by 3 block around the cell, and tileX and tileY carry its
         // top-left corner. The first target found in the block is used.
         if (sid == 107) {
             for (int dx = -1; dx < 2; dx++) {
@@ -1995,8 +1995,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     }
                     Event event = new Event(sid, 0, 0);
                     event.actor = Player.activeUnit;
-                    event.areaX = cellx - 1;
-                    event.areaY = celly - 1;
+                    event.tileX = cellx - 1;
+                    event.tileY = celly - 1;
                     event.actor.parent = target;
                     Event.events.addElement(event);
                     return true;
@@ -2011,8 +2011,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         if (target != null) {
                             Event event = new Event(sid, 0, 0);
                             event.actor = Player.activeUnit;
-                            event.areaX = cellx - 1;
-                            event.areaY = celly - 1;
+                            event.tileX = cellx - 1;
+                            event.tileY = celly - 1;
                             event.actor.parent = target;
                             Event.events.addElement(event);
                             return true;
@@ -2061,7 +2061,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 }
                 celly = unit.gridY + 1;
             }
-            Player.getAttribute((byte) cellx, (byte) celly);
+            Player.setCurrentPosition((byte) cellx, (byte) celly);
             int direction;
             if (cellx < unit.gridX) {
                 direction = 3;
@@ -2674,7 +2674,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (Player.selectedTeam == 1) {
                     Player.selectedTeam = 0;
                 }
-                Player.getAttribute(Player.activeUnit.gridX, Player.activeUnit.gridY);
+                Player.setCurrentPosition(Player.activeUnit.gridX, Player.activeUnit.gridY);
                 moveCursorTo_cancel();
                 break;
 
@@ -3340,7 +3340,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     unit.equipSlot--;
                 }
                 if (unit.equipSlot == 1) {
-                    unit.strength -= 5;
+                    unit.energyCost -= 5;
                     unit.equipSlot = 0;
                 }
                 // star costs 5 attack per tick while it is above 1. Example: star 3 costs 5 now
@@ -3379,7 +3379,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     Player.players.addElement(popup);
                     Event show = new Event((byte) 3, delay, 0);
                     show.actor = popup;
-                    show.phase = 0;
+                    show.stepIndex = 0;
                     Event.events.addElement(show);
                     Event focus = new Event((byte) 1, delay, 4);
                     focus.target = unit;
@@ -3397,7 +3397,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     Player.players.addElement(popup);
                     Event show = new Event((byte) 3, delay, 0);
                     show.actor = popup;
-                    show.phase = 0;
+                    show.stepIndex = 0;
                     Event.events.addElement(show);
                     Event focus = new Event((byte) 1, delay, 4);
                     focus.target = unit;
@@ -3415,7 +3415,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     Player.players.addElement(popup);
                     Event show = new Event((byte) 3, delay, 0);
                     show.actor = popup;
-                    show.phase = 0;
+                    show.stepIndex = 0;
                     Event.events.addElement(show);
                     Event focus = new Event((byte) 1, delay, 4);
                     focus.target = unit;
@@ -3611,7 +3611,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // Columns are laid out left to right from the width of one label glyph and the text width
         // of each value.
         gameMidletRef = font.stringWidth("体");
-        textWidthE = font.stringWidth("" + unit.strength);
+        textWidthE = font.stringWidth("" + unit.energyCost);
         textWidthC = font.stringWidth("" + unit.attack);
         textWidthD = font.stringWidth("" + unit.speed);
         g.setClip(0, 0, 1000, 1000);
@@ -3653,7 +3653,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         g.setColor(10357518);
         g.drawString("攻", x + gameMidletRef * 2 + textWidthC + textWidthD, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.strength, x + gameMidletRef * 3 + textWidthC + textWidthD, line2Y,
+        g.drawString("" + unit.energyCost, x + gameMidletRef * 3 + textWidthC + textWidthD, line2Y,
                 Graphics.TOP | Graphics.LEFT);
         // Experience is shown for own units below rank 2, as the counter times 10.
         if (unit.category != 0) {
@@ -4153,7 +4153,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         Player cursor = Player.cursor;
         Player activeUnit = Player.activeUnit;
         // The story screen takes the whole display.
-        if (Player.paused) {
+        if (Player.battleActive) {
             drawTextScreen(g);
             return;
         }
@@ -4356,10 +4356,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                             drawOffsetY + 16,
                             Graphics.BOTTOM | Graphics.LEFT);
                     drawY = drawOffsetY - 8;
-                    if (unit.animState == 0) {
-                        // Idle units bob by a pixel on the shared frame flag. coins limits this to
+                    if (unit.extraStat == 0) {
+                        // Idle units bob by a pixel on the shared frame flag. focusId limits this to
                         // one unit id, with 0 meaning all.
-                        if (((Player.coins == 0) || (Player.coins == unit.id)) && (cursor.exp == 1)) {
+                        if (((Player.focusId == 0) || (Player.focusId == unit.id)) && (cursor.exp == 1)) {
                             drawY++;
                         }
                         g.drawImage(unitImagesLv1[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -4410,12 +4410,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     } else if (unit.kind == 5) {
                         drawOffsetX = 0x00;
                         drawOffsetY = 0x00;
-                        // Kind 5 tiles an effect over width by height cells from originX, originY,
+                        // Kind 5 tiles an effect over spanX by spanY cells from tileX, tileY,
                         // alternating between two 16 px frames.
-                        for (int k1 = 0; k1 < unit.width; k1++)
-                            for (int j2 = 0; j2 < unit.height; j2++) {
-                                drawOffsetX = (k1 + unit.originX) << 4;
-                                drawOffsetY = (j2 + unit.originY) << 4;
+                        for (int k1 = 0; k1 < unit.spanX; k1++)
+                            for (int j2 = 0; j2 < unit.spanY; j2++) {
+                                drawOffsetX = (k1 + unit.tileX) << 4;
+                                drawOffsetY = (j2 + unit.tileY) << 4;
                                 byte n1 = unit.spriteIndex;
                                 if (cursor.exp == 0) {
                                     g.setClip(drawOffsetX, drawOffsetY, 16, 16);
@@ -4450,7 +4450,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 && !Player.fullyLoaded) {
             // Over a category 1 unit only the attack cursor appears, only during attack targeting,
             // blinking with the shared flag.
-            if (Player.targetCell != null && Player.targetCell.category == 1) {
+            if (Player.current != null && Player.current.category == 1) {
                 if (Player.selectedTeam == 3 && cursor.exp == 1)
                     g.drawImage(attackCursorImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -4483,8 +4483,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 drawUnitStats(g, Player.activeUnit);
             }
         } else if (Player.selectedTeam == 3) {
-            if (Player.targetCell != null)
-                drawUnitStats(g, Player.targetCell);
+            if (Player.current != null)
+                drawUnitStats(g, Player.current);
         } else if ((Player.selectedTeam == 6) && (gameState == 4)) {
             Player unit = Player.findByPosition(Player.cursor.gridX, Player.cursor.gridY);
             if (unit != null)

@@ -654,7 +654,7 @@ public class Event {
         }
 
      
-        Player sur = Player.hero;
+        Player sur = Player.cursor;
         
         Player.setCurrent(e.target);
         
@@ -675,7 +675,7 @@ public class Event {
 
         byte _tX = e.tileId;               
         byte _tY = e.arg;
-        Player sur = Player.hero;
+        Player sur = Player.cursor;
 
         Player.setCurrentPosition(_tX, _tY);
         
@@ -698,7 +698,7 @@ public class Event {
         }
 
         if (e.actor != null) {
-            Player.selectedUnit = e.actor;
+            Player.messagePlayer = e.actor;
         }
 
 
@@ -711,7 +711,7 @@ public class Event {
 
             if (e.duration == 1) {
                 e.actor = null;
-                Player.selectedUnit = null;
+                Player.messagePlayer = null;
                 finished.addElement(e);
             }
 
@@ -758,7 +758,7 @@ public class Event {
         // paused has been seen; clear the selection and every shared flag so the next blocking
         // event starts fresh.
         e.actor = null;
-        Player.selectedUnit = null;
+        Player.messagePlayer = null;
         
         Player.fullyLoaded = false;
         Player.paused = false;
@@ -883,8 +883,8 @@ public class Event {
   xs_p.bonusMove = actor.bonusMove;
   
    // starts from the hero
-  xs_p.gridX = Player.hero.gridX;
-  xs_p.gridY = Player.hero.gridY;
+  xs_p.gridX = Player.cursor.gridX;
+  xs_p.gridY = Player.cursor.gridY;
 
    xs_p.pixelX = xs_p.gridX << 4;
       xs_p.pixelY = xs_p.gridY << 4;
@@ -907,8 +907,8 @@ public class Event {
                 for (int i = 0; i < 3; i = i + 1) {
 
                       Player next = Player.findByTypes(
-                                                       (byte)(Player.hero.gridX + st_x),
-                                                       (byte)(Player.hero.gridY + st_y), 
+                                                       (byte)(Player.cursor.gridX + st_x),
+                                                       (byte)(Player.cursor.gridY + st_y), 
                                                          actor.parent.category
                                                          );
 
@@ -1066,10 +1066,10 @@ public class Event {
    _msg = "移 +1";
 
    // same refresh-without-stacking rule as ACT_100.
-   if (actor.parent.moveBuffTurns < 1) {
+   if (actor.parent.speedBuff < 1) {
     actor.parent.cooldown += 2;
    }
-   actor.parent.moveBuffTurns = 4;
+   actor.parent.speedBuff = 4;
    actor.speed -= 5;
 
    Event spawn103 = new Event(Event.OP_SPAWN, 0, 0);
@@ -1085,7 +1085,7 @@ public class Event {
     Event guard = new Event(Event.OP_ATTACK_ALT, 0, 0);
     guard.actor = actor;
     actor.speed -= 5;
-    actor.parent.statusTurns = 4;
+    actor.parent.star = 4;
         events.addElement(guard);
     finished.addElement(this);
         return;
@@ -1468,7 +1468,7 @@ public class Event {
 
     if (e.actor != null) {
 
-        Player.selectedUnit = e.actor;
+        Player.messagePlayer = e.actor;
 
         Player.battleActive = true;
 
@@ -1478,7 +1478,7 @@ public class Event {
     }
 
 
-        // score keeps the largest duration seen while the sentence runs; gold mirrors what
+        // score keeps the largest duration seen while the sentence runs; storyFrame mirrors what
         // remains.
         if (Player.score < e.duration) {
 
@@ -1489,25 +1489,25 @@ public class Event {
 
         // state 0 counts 1 per frame and state 1 counts 2. States 2 and 3 swap each frame and
         // count only on 3, which is half speed.
-        if (Player.sentenceState == 0) {
+        if (Player.viewMode == 0) {
             e.duration --;
         }
-        else if (Player.sentenceState == 1) {
+        else if (Player.viewMode == 1) {
             e.duration -= 2;
         }        
-        else if (Player.sentenceState == 2) {
-            Player.sentenceState = 3;
+        else if (Player.viewMode == 2) {
+            Player.viewMode = 3;
         }
-        else if (Player.sentenceState == 3) {
-            Player.sentenceState = 2;
+        else if (Player.viewMode == 3) {
+            Player.viewMode = 2;
             e.duration--;
         }
 
-        Player.gold    = e.duration;
+        Player.storyFrame = e.duration;
 
         if (e.duration <= 0) {
             e.actor = null;
-            Player.selectedUnit = null;
+            Player.messagePlayer = null;
             Player.battleActive = false;
             Player.score   = 0;
             finished.addElement(e);
@@ -1806,8 +1806,8 @@ public class Event {
         }
 
         byte high = e.tileId;
-        // releases once turnNumber is strictly greater than tileId, and waits otherwise.
-        if (Player.turnNumber <= high)
+        // releases once cursorIndex is strictly greater than tileId, and waits otherwise.
+        if (Player.cursorIndex <= high)
             return;
     
     Enumeration en = events.elements();
@@ -1842,12 +1842,12 @@ public class Event {
         spanLen   = 0;
 
         computeDirection(e);
-        Event dev1 = new Event(Event.OP_FOCUS_MOVE, e.delay, Player.hero,
+        Event dev1 = new Event(Event.OP_FOCUS_MOVE, e.delay, Player.cursor,
                         e.direction, e.steps, e.duration);
 
         // the vertical leg starts when the horizontal one ends.
         Event dev2 = new Event(Event.OP_FOCUS_MOVE, 
-                                nextTime, Player.hero, 
+                                nextTime, Player.cursor, 
                                 dirCode, 
                                 span, 
                                 spanLen);
@@ -1865,7 +1865,7 @@ public class Event {
 // 'L' shaped path: horizontal leg in e, vertical leg in the statics
     private static void computeDirection(Event e) {
 
-        Player disAttr = Player.hero;
+        Player disAttr = Player.cursor;
                                               
         int _x    = disAttr.gridX - e.target.gridX ;
         int _y    = disAttr.gridY - e.target.gridY ;

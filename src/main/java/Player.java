@@ -20,11 +20,11 @@ public class Player {
     /** 回合数 */
     public static int turnCount = 0;
     public static int selectedIndex = 0;
-    public static Player[] playerArray = null;
+    public static Player[] templates = null;
 
     public static boolean battleActive = false;
 
-    public static int gold = 0;
+    public static int storyFrame = 0;
     public static int score = 0;
     public static int reserve = 0;
     public static int maxLevel = 51;
@@ -37,6 +37,17 @@ public class Player {
     public static int cursorIndex = 0;
 
     public static int selectedTeam = 0;
+
+    /** 正在显示的文字的持有者（对话、剧情） */
+    public static Player messagePlayer = null;
+    /** 剧情滚动速度 0~3 */
+    public static int viewMode = 0;
+    /** 说话时上下晃动的角色 ID，0 表示全部 */
+    public static int focusId = 0;
+    /** 命中时抽取的随机值，从伤害中扣除 */
+    public static int spellPower = 0;
+    /** 菜单中正在显示胜利条件 */
+    public static boolean showingGoal = false;
 
     /** 技能名称及消耗 */
     public static final String[] skillNames = {"\u52c7\u6c14 10","\u8fde\u51fb 15","\u70c8\u706b 5","\u654f\u9510 5",
@@ -78,8 +89,8 @@ public class Player {
     public static final byte ROLE_SUMMONER = 6;
 
     /** 未选中角色时使用的默认位置 */
-    public static Player defaultPosition = new Player(ROLE_ARCHER);
-    public static Player activePlayer = null;
+    public static Player cursor = new Player(ROLE_ARCHER);
+    public static Player activeUnit = null;
     public static Player targetPlayer = null;
 
     public byte id;
@@ -108,14 +119,21 @@ public class Player {
     public static byte teamPoints;
     public byte energyCost;
     public static byte teamBonus;
-    public Player target = null;
-    public static byte[][] grid = null;
+    public Player parent = null;
+    public static byte[][] terrainGrid = null;
     public static byte phase;
-    public byte level;
+    public byte speedBuff;
     public byte star;
     public byte equipSlot;
     public byte sizeClass;
     public byte extraStat;
+    /** 动画帧标志 0/1 */
+    public int exp = 0;
+    /** 区域标记覆盖的格子：左上角与宽高 */
+    public int tileX;
+    public int tileY;
+    public int spanX;
+    public int spanY;
     /** 前 6 名英雄各自的累计值，达到阈值时提升等阶 */
     public static byte[] rankThresholds = { 0, 0, 0, 0, 0, 0 };
     /** 提升到等阶 1 的阈值 */
@@ -241,7 +259,7 @@ public class Player {
             player.gridY = in.readByte();
             player.category = in.readByte();
             player.bonusMove = in.readByte();
-            player.level = in.readByte();
+            player.speedBuff = in.readByte();
             player.star = in.readByte();
             player.equipSlot = in.readByte();
             in.close();
@@ -652,7 +670,7 @@ public class Player {
             out.writeByte(player.gridY);
             out.writeByte(player.category);
             out.writeByte(player.bonusMove);
-            out.writeByte(player.level);
+            out.writeByte(player.speedBuff);
             out.writeByte(player.star);
             out.writeByte(player.equipSlot);
         } catch (Exception e) {
@@ -704,12 +722,12 @@ public class Player {
     public static void setCurrent(Player player) {
         // player must not be null, since its grid position is read next.
         current = player;
-        defaultPosition.gridX = current.gridX;
-        defaultPosition.gridY = current.gridY;
+        cursor.gridX = current.gridX;
+        cursor.gridY = current.gridY;
         // Grid cells are 16 pixels wide, so cell 3 maps to pixel 48; shifting a negative byte
         // keeps the sign, e.g. -1 gives -16.
-        defaultPosition.pixelX = (defaultPosition.gridX << 4);
-        defaultPosition.pixelY = (defaultPosition.gridY << 4);
+        cursor.pixelX = (cursor.gridX << 4);
+        cursor.pixelY = (cursor.gridY << 4);
     }
 
     /**
@@ -723,12 +741,12 @@ public class Player {
      * @param row 行坐标
      */
     public static void setCurrentPosition(byte col, byte row) {
-        // Clearing current makes getCurrentX and getCurrentY fall back to defaultPosition.
+        // Clearing current makes getCurrentX and getCurrentY fall back to cursor.
         current = null;
-        defaultPosition.gridX = col;
-        defaultPosition.gridY = row;
-        defaultPosition.pixelX = (defaultPosition.gridX << 4);
-        defaultPosition.pixelY = (defaultPosition.gridY << 4);
+        cursor.gridX = col;
+        cursor.gridY = row;
+        cursor.pixelX = (cursor.gridX << 4);
+        cursor.pixelY = (cursor.gridY << 4);
     }
 
     /**
@@ -741,8 +759,8 @@ public class Player {
      * @return 像素 X 坐标
      */
     public static int getCurrentX() {
-        // Uses defaultPosition while no player is selected.
-        return (current != null) ? current.pixelX : defaultPosition.pixelX;
+        // Uses cursor while no player is selected.
+        return (current != null) ? current.pixelX : cursor.pixelX;
     }
 
     /**
@@ -755,7 +773,7 @@ public class Player {
      * @return 像素 Y 坐标
      */
     public static int getCurrentY() {
-        return (current != null) ? current.pixelY : defaultPosition.pixelY;
+        return (current != null) ? current.pixelY : cursor.pixelY;
     }
 
     /**
