@@ -1,0 +1,75 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Assert;
+
+/**
+ * Runs the real GameMidlet in MicroEmulator's window (under Xvfb where there is no screen, so the
+ * canvas is painted as on a phone) and drives it with key presses, one JVM per test class.
+ */
+public class Game {
+    static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+            DOWN = Canvas.KEY_NUM8, FIRE = Canvas.KEY_NUM5, POUND = Canvas.KEY_POUND,
+            LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the emulator with the record store in memory and waits for the title menu. */
+    static void boot() throws Exception {
+        org.microemu.app.Main.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+        waitFor(() -> GameMidlet.canvas != null && state() == 2, 30000);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("gameState")).intValue();
+    }
+
+    /** Reads a private static of BattleCanvas. */
+    static Object get(String name) throws Exception {
+        Field f = BattleCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Presses each key and waits for the game loop to take it. */
+    static void press(int... codes) throws Exception {
+        for (int code : codes) {
+            GameMidlet.canvas.keyPressed(code);
+            GameMidlet.canvas.keyReleased(code);
+            waitFor(() -> ((java.util.Vector) get("keyQueue")).isEmpty(), 5000);
+            Thread.sleep(130);
+        }
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting in state " + state() + ", round " + get("round"));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the title menu: new game, the story skipped, the dialogue and the choice answered. */
+    static void newGameToBattle() throws Exception {
+        press(FIRE);
+        waitFor(() -> Player.battleActive, 10000);
+        press(FIRE);
+        waitFor(() -> Player.messagePlayer != null && state() == 7 && Player.fullyLoaded, 10000);
+        press(FIRE);
+        waitFor(() -> Player.templates != null, 5000);
+        press(FIRE);
+        waitFor(() -> Player.messagePlayer != null && Player.fullyLoaded, 5000);
+        press(FIRE);
+        idle();
+    }
+
+    /** Waits until the battle takes input again: no event that blocks it is running. */
+    static void idle() throws Exception {
+        waitFor(() -> state() == 4 && ((Integer) get("battleState")).intValue() < 3, 20000);
+    }
+}
