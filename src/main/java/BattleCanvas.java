@@ -1759,8 +1759,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             // Nearest is by Manhattan distance, starting from a bound of 99. On a tie the first
             // cell scanned, lowest x then lowest y, is kept.
             int tx = 0, ty = 0, dx, dy, minDist = 99;
-            for (int x = 0; x < Player.terrainGrid[0].length; x++)
-                for (int y = 0; y < Player.terrainGrid.length; y++) {
+            for (int x = 0; x < Player.terrainGrid.length; x++)
+                for (int y = 0; y < Player.terrainGrid[0].length; y++) {
                     if (Player.terrainGrid[x][y] > -1) {
                         dx = Math.abs(x - px);
                         dy = Math.abs(y - py);
@@ -3920,7 +3920,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * Speed needed per skill menu entry: job 0 needs 10, 15 and 5; job 1 needs 5, 5 and 10; job 2
-     * needs 5, 10, 5 and 20.
+     * needs 5, 10, 10 and 20.
      */
     private boolean canUseMenuItem(int index) {
         Player unit = Player.activeUnit;
@@ -3962,7 +3962,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     return true;
                 }
             } else if (index == 2) {
-                if (unit.speed >= 5) {
+                if (unit.speed >= 10) {
                     return true;
                 }
             } else if (index == 3) {
