@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules of the round script engine, run through Event's own loader and handlers. */
+public class EventTest {
+    private Player arthur;
+    private Player enemy;
+
+    @Before
+    public void reset() {
+        Player.players = new Vector();
+        Event.events.removeAllElements();
+        Event.finished.removeAllElements();
+        Player.paused = false;
+        Player.fullyLoaded = false;
+        Player.templates = null;
+        Player.selectedIndex = 0;
+        Player.turnCount = 0;
+        Player.cursorIndex = 1;
+        arthur = unit(1, 3, 4);
+        enemy = unit(7, 6, 4);
+    }
+
+    private static Player unit(int id, int x, int y) {
+        Player p = new Player((byte) 0);
+        p.id = (byte) id;
+        p.gridX = (byte) x;
+        p.gridY = (byte) y;
+        p.pixelX = x << 4;
+        p.pixelY = y << 4;
+        p.attack = 50;
+        Player.players.addElement(p);
+        return p;
+    }
+
+    /** One script record as file.pac and the save hold it. */
+    private static byte[] record(int type, int delay, int value, int tileId, int arg, int count, int packed)
+            throws Exception {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        out.writeByte(type);
+        out.writeShort(delay);
+        out.writeShort(value);
+        out.writeByte(tileId);
+        out.writeByte(arg);
+        out.writeByte(count);
+        out.writeByte(packed);
+        out.writeByte(0);
+        return buffer.toByteArray();
+    }
+
+    private static Event load(int type, int delay, int value, int tileId, int arg, int count, int packed)
+            throws Exception {
+        Event e = Event.fromBytes(record(type, delay, value, tileId, arg, count, packed));
+        Event.events.addElement(e);
+        return e;
+    }
+
+    /** One frame of the script, as BattleCanvas.processEvents runs it. */
+    private static void frame() {
+        for (int i = 0; i < Event.events.size(); i++) {
+            Event e = (Event) Event.events.elementAt(i);
+            if (e.delay < 10000) {
+                Event.dispatch(e);
+            }
+        }
+        for (int i = 0; i < Event.finished.size(); i++) {
+            Event.events.removeElement(Event.finished.elementAt(i));
+        }
+        Event.finished.removeAllElements();
+    }
+
+    @Test
+    public void loadAllReadsTenByteRecordsAndDropsAPartialOne() throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(record(Event.OP_BLOCK, 3, 20, 1, 7, 0, 0));
+        data.write(record(Event.OP_SET_WAIT, 10100, 2, 0, 0, 0, 0));
+        data.write(new byte[] {Event.OP_SENTENCE, 0, 0, 0});
+
+        Event.loadAll(new ByteArrayInputStream(data.toByteArray()));
+
+        assertEquals(2, Event.events.size());
+        Event block = (Event) Event.events.elementAt(0);
+        assertEquals(Event.OP_BLOCK, block.type);
+        assertEquals(3, block.delay);
+        assertEquals(20, block.duration);
+        assertSame(arthur, block.target);
+        assertSame(enemy, block.actor);
+        Event wait = (Event) Event.events.elementAt(1);
+        assertEquals(10100, wait.delay);
+        assertEquals(12, wait.duration);
+    }
+
+    /** A check releases the records parked in its own block of 100 and only those. */
+    private void assertReleases(Event check) throws Exception {
+        Event mine = load(Event.OP_SET_WAIT, 10205, 0, 0, 0, 0, 0);
+        Event other = load(Event.OP_SET_WAIT, 10305, 0, 0, 0, 0, 0);
+        frame();
+        // moved down to 5 and, standing later in the list, counted once in the same frame
+        assertEquals(4, mine.delay);
+        assertEquals(10305, other.delay);
+        assertFalse(Event.events.contains(check));
+        Event.events.removeAllElements();
+    }
+
+    @Test
+    public void eachCheckWaitsForItsConditionThenReleasesItsBlock() throws Exception {
+        Event value = load(Event.OP_CHECK_VALUE, 0, 10200, 7, 1, 5, 40);
+        frame();
+        assertTrue("体 50 is not below 40", Event.events.contains(value));
+        enemy.attack = 39;
+        assertReleases(value);
+
+        Event area = load(Event.OP_CHECK_TILE_IN, 0, 10200, 1, 5, 3, 22);
+        frame();
+        assertTrue(Event.events.contains(area));
+        arthur.gridX = 6;
+        assertReleases(area);
+
+        Event adjacent = load(Event.OP_ADJACENT, 0, 10200, 1, 7, 0, 0);
+        arthur.gridX = 4;
+        frame();
+        assertTrue(Event.events.contains(adjacent));
+        arthur.gridX = 5;
+        assertReleases(adjacent);
+
+        Event turn = load(Event.OP_CHECK_TURN, 0, 10200, 1, 0, 0, 0);
+        frame();
+        assertTrue(Event.events.contains(turn));
+        Player.cursorIndex = 2;
+        assertReleases(turn);
+    }
+
+    @Test
+    public void aCheckOnAMissingUnitEndsWithoutReleasing() throws Exception {
+        Event check = load(Event.OP_CHECK_VALUE, 0, 10200, 9, 1, 5, 40);
+        Event parked = load(Event.OP_SET_WAIT, 10205, 0, 0, 0, 0, 0);
+        frame();
+        assertFalse(Event.events.contains(check));
+        assertEquals(10205, parked.delay);
+    }
+
+    @Test
+    public void theChosenOptionReleasesItsOwnBlock() throws Exception {
+        Player option0 = new Player((byte) 1);
+        option0.id = 52;
+        Player option1 = new Player((byte) 1);
+        option1.id = 53;
+        Player.players.addElement(option0);
+        Player.players.addElement(option1);
+        Event choice = load(Event.OP_MAP_LOAD, 0, 10000, 2, 52, 0, 0);
+        Event first = load(Event.OP_SET_WAIT, 10000, 0, 0, 0, 0, 0);
+        Event second = load(Event.OP_SET_WAIT, 10103, 0, 0, 0, 0, 0);
+        Event later = load(Event.OP_SET_WAIT, 2, 0, 0, 0, 0, 0);
+
+        frame();
+        assertTrue(Player.fullyLoaded);
+        assertEquals(2, Player.selectedIndex);
+        assertSame(option1, Player.templates[1]);
+        assertEquals("held while the list is open", 2, later.delay);
+
+        Player.turnCount = 1;
+        Player.paused = true;
+        frame();
+        assertFalse(Event.events.contains(choice));
+        assertNull(Player.templates);
+        assertFalse(Player.fullyLoaded);
+        assertEquals(10000, first.delay);
+        assertEquals(2, second.delay);
+    }
+
+    @Test
+    public void aMoveSplitsItsTilesOverItsFrames() {
+        // 2 tiles over 9 frames: trimmed to 8, 4 px a frame, the cell changes on each tile's
+        // third frame
+        Event walk = new Event(Event.OP_TURN, 0, arthur, (byte) 1, 2, 9);
+        Event.events.addElement(walk);
+        frame();
+        frame();
+        assertEquals(3, arthur.gridX);
+        assertEquals(56, arthur.pixelX);
+        frame();
+        assertEquals(4, arthur.gridX);
+        for (int i = 0; i < 5; i++) {
+            frame();
+        }
+        assertEquals(5, arthur.gridX);
+        assertEquals(80, arthur.pixelX);
+        assertTrue(Event.events.isEmpty());
+
+        // more tiles than frames: 6 tiles over 3 frames moves 2 tiles and 32 px a frame
+        Event dash = new Event(Event.OP_TURN, 0, enemy, (byte) 2, 6, 3);
+        Event.events.addElement(dash);
+        frame();
+        assertEquals(6, enemy.gridY);
+        assertEquals(96, enemy.pixelY);
+        frame();
+        frame();
+        assertEquals(10, enemy.gridY);
+        assertTrue(Event.events.isEmpty());
+    }
+
+    @Test
+    public void setTileAppliesItsCodeOnlyWithArgZero() throws Exception {
+        load(Event.OP_SET_TILE, 0, 5, 7, 0, 6, 0);
+        load(Event.OP_SET_TILE, 0, 9, 7, 1, 13, 0);
+        load(Event.OP_SET_TILE, 0, 1, 7, 0, 8, 0);
+        frame();
+        assertEquals(5, enemy.energyCost);
+        assertEquals(6, enemy.gridX);
+        assertFalse(enemy.alive);
+        assertTrue(Event.events.isEmpty());
+    }
+}
