@@ -27,11 +27,11 @@ public class Game {
         return ((Integer) get("gameState")).intValue();
     }
 
-    /** Reads a private static of BattleCanvas. */
+    /** Reads a private field of the game's canvas. */
     static Object get(String name) throws Exception {
         Field f = BattleCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(GameMidlet.canvas);
     }
 
     /** Presses each key and waits for the game loop to take it. */
@@ -40,7 +40,7 @@ public class Game {
             GameMidlet.canvas.keyPressed(code);
             GameMidlet.canvas.keyReleased(code);
             waitFor(() -> ((java.util.Vector) get("keyQueue")).isEmpty(), 5000);
-            Thread.sleep(130);
+            Thread.sleep(250);
         }
     }
 
@@ -68,8 +68,20 @@ public class Game {
         idle();
     }
 
-    /** Waits until the battle takes input again: no event that blocks it is running. */
+    /** Waits until the battle takes input again: no blocking event nor pending hand-over, for 300 ms. */
     static void idle() throws Exception {
-        waitFor(() -> state() == 4 && ((Integer) get("battleState")).intValue() < 3, 20000);
+        Condition ready = () -> state() == 4 && ((Integer) get("battleState")).intValue() < 3
+                && !((Boolean) get("actionPending")).booleanValue();
+        long since = System.currentTimeMillis();
+        long end = since + 30000;
+        while (System.currentTimeMillis() - since < 300) {
+            if (!ready.holds()) {
+                since = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for the battle in state " + state());
+            }
+            Thread.sleep(20);
+        }
     }
 }

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 6 to 9 and 23: new game, the story, the dialogue, the choice and the round's end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundsTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.boot();
+    }
+
+    private static int round() throws Exception {
+        return ((Byte) Game.get("round")).byteValue();
+    }
+
+    @Test
+    public void job06NewGameResetsAndRunsRoundOne() throws Exception {
+        Player.rankThresholds[0] = 7;
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 7, 10000);
+        assertEquals(1, round());
+        assertEquals(1, Player.cursorIndex);
+        assertEquals(0, Player.rankThresholds[0]);
+        assertEquals(1, ((Player) Player.players.firstElement()).id);
+        Game.waitFor(() -> Player.battleActive, 5000);
+    }
+
+    @Test
+    public void job07StoryScrollsChangesSpeedAndSkips() throws Exception {
+        assertEquals(50, Player.messagePlayer.id);
+        Game.waitFor(() -> Game.get("storyImage") != null, 5000);
+        Game.press(Game.DOWN);
+        assertEquals(1, Player.viewMode);
+        int fast = Player.storyFrame;
+        Thread.sleep(600);
+        assertTrue(fast - Player.storyFrame >= 10);
+        Game.press(Game.UP, Game.UP);
+        assertEquals(2, Player.viewMode);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> round() == 2 && Game.state() == 7, 10000);
+    }
+
+    @Test
+    public void job08DialogueShowsTwoLinesAndCloses() throws Exception {
+        Game.waitFor(() -> Player.fullyLoaded && Player.messagePlayer != null && Player.wave > 0, 5000);
+        assertEquals(50, Player.messagePlayer.id);
+        assertEquals("Arthur speaks and bobs", 1, Player.focusId);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Player.templates != null, 5000);
+        assertNull(Player.messagePlayer);
+        assertEquals(0, Player.frame);
+    }
+
+    @Test
+    public void job09ChoiceRunsTheChosenOption() throws Exception {
+        assertEquals(2, Player.selectedIndex);
+        assertEquals("正面进攻", Player.templates[0].name);
+        Game.press(Game.DOWN, Game.DOWN);
+        assertEquals(1, Player.turnCount);
+        Game.press(Game.UP, Game.DOWN);
+        assertEquals(1, Player.turnCount);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Player.messagePlayer != null && Player.fullyLoaded, 5000);
+        assertEquals("the second option's answer", 55, Player.messagePlayer.id);
+        assertEquals(4, Player.current.id);
+        Game.press(Game.FIRE);
+        Game.idle();
+        assertEquals(0, Player.nextId);
+    }
+
+    @Test
+    public void job23RoundEnds() throws Exception {
+        for (int i = 0; i < Player.players.size(); i++) {
+            Player unit = (Player) Player.players.elementAt(i);
+            if (unit.kind == 0 && unit.category == 1) {
+                unit.attack = 0;
+            }
+        }
+        Game.waitFor(() -> round() == 3 && Player.battleActive, 10000);
+        Game.waitFor(() -> Game.state() == 11, 20000);
+        assertEquals(5, ((Byte) Game.get("endState")).byteValue());
+        Game.waitFor(() -> Game.state() == 2, 5000);
+        assertEquals(3, ((Byte) Game.get("menuCursor")).byteValue());
+
+        Game.newGameToBattle();
+        assertEquals(2, round());
+        Player arthur = Player.getById(1);
+        assertNotNull(arthur);
+        arthur.attack = 0;
+        Game.waitFor(() -> Game.state() == 11, 5000);
+        assertEquals(4, ((Byte) Game.get("endState")).byteValue());
+        Game.waitFor(() -> Game.state() == 2, 5000);
+    }
+}
