@@ -222,4 +222,108 @@ public class EventTest {
         assertFalse(enemy.alive);
         assertTrue(Event.events.isEmpty());
     }
+
+    private static Player fighter(int id, int category, int x, int y) {
+        Player p = unit(id, x, y);
+        p.category = (byte) category;
+        p.rank = 2;
+        Player.initStats(p);
+        p.category = (byte) category;
+        p.attack = 50;
+        p.speed = 40;
+        return p;
+    }
+
+    /** Casts skill sid from caster on target and runs the script until it is done. */
+    private static void cast(int sid, Player caster, Player target, int areaX, int areaY) {
+        Event e = new Event((byte) sid, 0, 0);
+        e.actor = caster;
+        e.tileX = areaX;
+        e.tileY = areaY;
+        caster.parent = target;
+        Event.events.addElement(e);
+        for (int i = 0; i < 200 && !Event.events.isEmpty(); i++) {
+            frame();
+        }
+        assertTrue(Event.events.isEmpty());
+    }
+
+    @Test
+    public void eachSkillDoesWhatItsDescriptionSays() {
+        Player.players.removeAllElements();
+        Player.spellPower = 0;
+        Player knight = fighter(2, 0, 5, 5);
+        Player archer = fighter(5, 0, 5, 6);
+        Player priest = fighter(4, 0, 4, 5);
+        Player foe = fighter(31, 1, 6, 5);
+        Player other = fighter(32, 1, 7, 5);
+        Player far = fighter(33, 1, 8, 5);
+
+        cast(Event.ACT_100, knight, knight, 0, 0);
+        assertEquals("勇气: 攻 +5 for three turns, 10 法", 30, knight.energyCost);
+        assertEquals(4, knight.equipSlot);
+        assertEquals(30, knight.speed);
+        cast(Event.ACT_100, knight, knight, 0, 0);
+        assertEquals("a recast does not stack", 30, knight.energyCost);
+
+        knight.energyCost = 20;
+        cast(Event.ACT_101, knight, foe, 0, 0);
+        assertEquals("连击: two attacks, 15 法", 10, foe.attack);
+        assertEquals(5, knight.speed);
+
+        cast(Event.ACT_102, knight, other, 0, 0);
+        assertEquals("烈火: 15 damage", 35, other.attack);
+
+        cast(Event.ACT_103, archer, knight, 0, 0);
+        assertEquals("敏锐: move +1 for three turns", 12, knight.cooldown);
+        assertEquals(4, knight.speedBuff);
+        assertEquals(35, archer.speed);
+
+        cast(Event.ACT_104, archer, other, 0, 0);
+        assertEquals("毒刺: a hit and three turns of poison", 35 - archer.energyCost, other.attack);
+        assertEquals(4, other.star);
+
+        foe.attack = 50;
+        other.attack = 50;
+        Player.setCurrentPosition((byte) 6, (byte) 5);
+        archer.bonusMove = 1;
+        cast(Event.ACT_105, archer, foe, 0, 0);
+        assertEquals("穿透: 25 to each enemy on the line of 3", 25, foe.attack);
+        assertEquals(25, other.attack);
+        assertEquals(25, far.attack);
+        assertEquals(20, archer.speed);
+
+        knight.attack = 10;
+        cast(Event.ACT_106, priest, knight, 0, 0);
+        assertEquals("祈祷: +30", 40, knight.attack);
+        knight.attack = (byte) (knight.hitRate - 5);
+        cast(Event.ACT_106, priest, knight, 0, 0);
+        assertEquals("never past the maximum", knight.hitRate, knight.attack);
+        assertEquals(30, priest.speed);
+
+        priest.gridX = 5;
+        priest.gridY = 7;
+        cast(Event.ACT_107, priest, foe, 5, 4);
+        assertEquals("圣火: 10 to each enemy in the 3 by 3 area", 15, foe.attack);
+        assertEquals(15, other.attack);
+        assertEquals(25, far.attack);
+        assertEquals(20, priest.speed);
+
+        knight.range = 0;
+        cast(Event.ACT_108, priest, knight, 0, 0);
+        assertEquals("急行: move full", knight.cooldown, knight.range);
+        assertEquals(10, priest.speed);
+
+        priest.gridX = 4;
+        priest.gridY = 5;
+        priest.speed = 40;
+        knight.attack = 10;
+        archer.attack = 10;
+        Player corner = fighter(6, 0, 4, 6);
+        corner.attack = 10;
+        cast(Event.ACT_109, priest, knight, 4, 4);
+        assertEquals("圣祷: +40 on the cross of cells", 50, knight.attack);
+        assertEquals(10, corner.attack);
+        assertEquals(20, priest.speed);
+    }
 }
