@@ -84,4 +84,25 @@ public class Game {
             Thread.sleep(20);
         }
     }
+
+    static byte cursor() throws Exception {
+        return ((Byte) get("menuCursor")).byteValue();
+    }
+
+    /** Moves a menu's cursor down to the entry and chooses it. */
+    static void choose(int entry) throws Exception {
+        for (int i = 0; i < 8 && cursor() != entry; i++) {
+            press(DOWN);
+        }
+        Assert.assertEquals(entry, cursor());
+        press(FIRE);
+    }
+
+    /** Presses a key n times, waiting for the cursor's walk after each. */
+    static void walk(int key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            press(key);
+            idle();
+        }
+    }
 }

@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 10 to 19, played in order through the first turns of round 2: the cursor, the panel, the
+ * battle menu, a move, an attack, skills, the AI sides, turn effects, rest and end, promotion.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    /** Texts shown and popups raised while the AI sides play. */
+    static Vector seen = new Vector();
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.boot();
+        Game.newGameToBattle();
+    }
+
+    private static int camera(String axis) throws Exception {
+        return ((Integer) Game.get("camera" + axis)).intValue();
+    }
+
+    private static void cursorAt(int x, int y) {
+        assertEquals(x, Player.cursor.gridX);
+        assertEquals(y, Player.cursor.gridY);
+    }
+
+    /** Waits for the player's side to get turn n, noting the texts and popups on the way. */
+    private static void playUntilTurn(int n) throws Exception {
+        String back = "轮到我方\n第" + n + "回合";
+        long end = System.currentTimeMillis() + 60000;
+        while (!seen.contains(back)) {
+            assertTrue("the AI sides never gave the turn back", System.currentTimeMillis() < end);
+            String when = ((Byte) Game.get("turnPhase")).byteValue() == 0 ? "turn " + Player.cursorIndex + ": " : "";
+            if (Player.messagePlayer != null && !seen.contains(Player.messagePlayer.name)) {
+                seen.addElement(Player.messagePlayer.name);
+            }
+            for (int i = 0; i < Player.players.size(); i++) {
+                Player p = (Player) Player.players.elementAt(i);
+                if (p.kind == 3 && p.spriteIndex == 2 && !seen.contains("corpse")) {
+                    seen.addElement("corpse");
+                } else if (p.kind == 4 && !seen.contains(when + p.name)) {
+                    seen.addElement(when + p.name);
+                }
+            }
+            Thread.sleep(10);
+        }
+        Game.idle();
+    }
+
+    @Test
+    public void t01Job10CursorMovesTheViewFollowsAndPoundPasses() throws Exception {
+        assertEquals(1, Player.activeUnit.id);
+        cursorAt(3, 14);
+        assertEquals("clamped at the left edge", 0, camera("X"));
+        assertEquals("clamped at the bottom edge", 18 * 16 - 220, camera("Y"));
+        Game.walk(Game.RIGHT, 3);
+        cursorAt(6, 14);
+        assertNull(Player.activeUnit);
+        assertEquals("follows", 16, camera("X"));
+        Game.walk(Game.RIGHT, 6);
+        assertEquals("clamped at the right edge", 16 * 16 - 176, camera("X"));
+        Game.walk(Game.UP, 4);
+        cursorAt(12, 10);
+        assertEquals(10 * 16 - 110 + 8, camera("Y"));
+        Game.press(Game.POUND);
+        Game.idle();
+        assertEquals(1, Player.activeUnit.id);
+        cursorAt(3, 14);
+        Game.press(Game.POUND);
+        Game.idle();
+        assertEquals(2, Player.activeUnit.id);
+        cursorAt(2, 15);
+    }
+
+    @Test
+    public void t02Job11PanelShowsTheUnitUnderTheCursor() throws Exception {
+        assertEquals(2, ((Byte) Game.get("infoUnitId")).byteValue());
+        Game.walk(Game.UP, 1);
+        assertEquals(0, ((Byte) Game.get("infoUnitId")).byteValue());
+        Game.walk(Game.RIGHT, 1);
+        Game.walk(Game.UP, 3);
+        cursorAt(3, 11);
+        assertEquals("an enemy's panel", 11, ((Byte) Game.get("infoUnitId")).byteValue());
+        Game.walk(Game.DOWN, 3);
+        assertEquals(1, Player.activeUnit.id);
+        assertEquals(1, ((Byte) Game.get("infoUnitId")).byteValue());
+    }
+
+    @Test
+    public void t03Job12BattleMenuSkipsWhatIsUnavailable() throws Exception {
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        assertEquals("opens on move with no target in reach", 2, Game.cursor());
+        Game.press(Game.UP);
+        assertEquals(1, Game.cursor());
+        Game.press(Game.UP);
+        assertEquals("攻击 is skipped", 5, Game.cursor());
+        Game.press(Game.DOWN);
+        assertEquals(1, Game.cursor());
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(4, Game.state());
+        assertEquals(0, Player.selectedTeam);
+    }
+
+    @Test
+    public void t04Job13MoveRefusesOutOfReachWalksAndGoesBack() throws Exception {
+        Player arthur = Player.getById(1);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.press(Game.FIRE);
+        assertEquals(2, Player.selectedTeam);
+        Game.walk(Game.UP, 4);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Player.messagePlayer != null, 2000);
+        assertEquals("无法移动到该处", Player.messagePlayer.name);
+        Game.idle();
+        Game.walk(Game.DOWN, 2);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 52, 5000);
+        assertEquals(3, arthur.gridX);
+        assertEquals(12, arthur.gridY);
+        assertEquals(1, arthur.range);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(14, arthur.gridY);
+        assertEquals(6, arthur.range);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.press(Game.FIRE);
+        Game.walk(Game.UP, 2);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 52, 5000);
+        assertEquals(12, arthur.gridY);
+    }
+
+    @Test
+    public void t05Job14AttackHitsTheTarget() throws Exception {
+        Player hunter = Player.getById(11);
+        assertEquals("opens on attack with a target in reach", 0, Game.cursor());
+        Game.press(Game.FIRE);
+        assertEquals(3, Player.selectedTeam);
+        assertEquals(hunter, Player.current);
+        Game.press(Game.DOWN);
+        assertEquals(hunter, Player.current);
+        Game.press(Game.FIRE);
+        Game.idle();
+        assertEquals(60 - (15 - Player.spellPower), hunter.attack);
+        assertEquals(0, Player.getById(1).range);
+        assertEquals("a counted action", 1, Player.rankThresholds[0]);
+        assertEquals("the next unit", 2, Player.activeUnit.id);
+    }
+
+    @Test
+    public void t06Job15SkillsFollowJobAndRank() throws Exception {
+        Player hunter = Player.getById(11);
+        Game.press(Game.POUND);
+        Game.idle();
+        Player merlin = Player.activeUnit;
+        assertEquals(4, merlin.id);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.press(Game.FIRE);
+        Game.walk(Game.UP, 2);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.choose(1);
+        assertEquals(53, Game.state());
+        assertEquals(4, ((String[]) Game.get("currentMenu")).length);
+        Game.press(Game.DOWN, Game.FIRE);
+        int before = hunter.attack;
+        Game.walk(Game.UP, 2);
+        Game.walk(Game.LEFT, 1);
+        Game.press(Game.FIRE);
+        Game.idle();
+        assertEquals("圣火", before - 10, hunter.attack);
+        assertEquals(30, merlin.speed);
+
+        Player archer = Player.activeUnit;
+        assertEquals(5, archer.id);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.press(Game.FIRE);
+        Game.walk(Game.UP, 3);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.choose(1);
+        String[] menu = (String[]) Game.get("currentMenu");
+        assertEquals("穿透 10", menu[2]);
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        before = hunter.attack;
+        // aimed at the far end of the line: it still starts next to the archer
+        Game.walk(Game.UP, 3);
+        cursorAt(3, 10);
+        Game.press(Game.FIRE);
+        Game.idle();
+        assertEquals("穿透", before - 25, hunter.attack);
+        assertEquals(5, archer.speed);
+
+        Player knight = Player.activeUnit;
+        assertEquals(2, knight.id);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.choose(1);
+        assertEquals("勇气 10", ((String[]) Game.get("currentMenu"))[0]);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> knight.equipSlot == 4, 5000);
+        assertEquals("勇气", 30, knight.energyCost);
+        assertEquals(10, knight.speed);
+    }
+
+    @Test
+    public void t07Job17AiSidesPlayAndGiveTheTurnBack() throws Exception {
+        Player ally = Player.getById(3);
+        playUntilTurn(2);
+        assertTrue(seen.toString(), seen.contains("轮到敌方"));
+        assertTrue(seen.toString(), seen.contains("轮到我方\n第2回合"));
+        assertNull("the ally finished the hunter", Player.getById(11));
+        assertTrue(seen.contains("corpse"));
+        assertTrue(ally.gridX != 6 || ally.gridY != 11);
+        Player warrior = Player.getById(7);
+        assertTrue(warrior.gridX != 8 || warrior.gridY != 7);
+    }
+
+    @Test
+    public void t08Job18TurnEffectsCountDown() throws Exception {
+        assertEquals(3, Player.getById(2).equipSlot);
+        assertTrue(seen.toString(), seen.contains("turn 2: 攻 +5"));
+    }
+}
