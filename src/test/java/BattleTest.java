@@ -235,4 +235,64 @@ public class BattleTest {
         assertEquals(3, Player.getById(2).equipSlot);
         assertTrue(seen.toString(), seen.contains("turn 2: 攻 +5"));
     }
+
+    @Test
+    public void t09Job16RestAndEndTurn() throws Exception {
+        assertEquals(1, Player.activeUnit.id);
+        Game.press(Game.POUND);
+        Game.idle();
+        Game.press(Game.POUND);
+        Game.idle();
+        Player merlin = Player.activeUnit;
+        assertEquals(4, merlin.id);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.choose(3);
+        Game.waitFor(() -> Player.messagePlayer != null, 2000);
+        assertEquals("墨林 技+4", Player.messagePlayer.name);
+        assertEquals(34, merlin.speed);
+        assertEquals(0, merlin.range);
+        Game.idle();
+
+        Player archer = Player.activeUnit;
+        assertEquals(5, archer.id);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.choose(1);
+        assertEquals(53, Game.state());
+        Game.press(Game.DOWN);
+        assertEquals(1, Game.cursor());
+        Game.press(Game.DOWN);
+        assertEquals("穿透 is grey with 5 法", 0, Game.cursor());
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.choose(4);
+        Game.waitFor(() -> ((Byte) Game.get("turnPhase")).byteValue() != 0, 5000);
+        for (int i = 0; i < Player.players.size(); i++) {
+            Player p = (Player) Player.players.elementAt(i);
+            if (p.kind == 0 && p.category == 0) {
+                assertEquals(0, p.range);
+            }
+        }
+    }
+
+    @Test
+    public void t10Job19PromotionAtTenCountedActions() throws Exception {
+        playUntilTurn(3);
+        Player arthur = Player.getById(1);
+        assertEquals(arthur, Player.activeUnit);
+        Player.rankThresholds[0] = 9;
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.choose(1);
+        Game.press(Game.FIRE, Game.FIRE);
+        Game.waitFor(() -> Player.messagePlayer != null && Player.messagePlayer.id == 99, 5000);
+        assertEquals("亚瑟升为骑士长", Player.messagePlayer.name);
+        assertEquals(10, Player.rankThresholds[0]);
+        assertEquals(1, arthur.rank);
+        assertEquals(85, arthur.hitRate);
+        assertEquals(85, arthur.attack);
+        assertEquals(15, arthur.speed);
+        Game.waitFor(() -> arthur.spriteIndex == 1, 5000);
+    }
 }
