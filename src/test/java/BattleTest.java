@@ -97,8 +97,7 @@ public class BattleTest {
 
     @Test
     public void t03Job12BattleMenuSkipsWhatIsUnavailable() throws Exception {
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         assertEquals("opens on move with no target in reach", 2, Game.cursor());
         Game.press(Game.UP);
         assertEquals(1, Game.cursor());
@@ -114,8 +113,7 @@ public class BattleTest {
     @Test
     public void t04Job13MoveRefusesOutOfReachWalksAndGoesBack() throws Exception {
         Player arthur = Player.getById(1);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         Game.press(Game.FIRE);
         assertEquals(2, Player.selectedTeam);
         Game.walk(Game.UP, 4);
@@ -132,12 +130,7 @@ public class BattleTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(14, arthur.gridY);
         assertEquals(6, arthur.range);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
-        Game.press(Game.FIRE);
-        Game.walk(Game.UP, 2);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.moveUp(2);
         assertEquals(12, arthur.gridY);
     }
 
@@ -165,12 +158,7 @@ public class BattleTest {
         Game.idle();
         Player merlin = Player.activeUnit;
         assertEquals(4, merlin.id);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
-        Game.press(Game.FIRE);
-        Game.walk(Game.UP, 2);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.moveUp(2);
         Game.choose(1);
         assertEquals(53, Game.state());
         assertEquals(4, ((String[]) Game.get("currentMenu")).length);
@@ -185,12 +173,7 @@ public class BattleTest {
 
         Player archer = Player.activeUnit;
         assertEquals(5, archer.id);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
-        Game.press(Game.FIRE);
-        Game.walk(Game.UP, 3);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.moveUp(3);
         Game.choose(1);
         String[] menu = (String[]) Game.get("currentMenu");
         assertEquals("穿透 10", menu[2]);
@@ -206,8 +189,7 @@ public class BattleTest {
 
         Player knight = Player.activeUnit;
         assertEquals(2, knight.id);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         Game.choose(1);
         assertEquals("勇气 10", ((String[]) Game.get("currentMenu"))[0]);
         Game.press(Game.FIRE);
@@ -245,8 +227,7 @@ public class BattleTest {
         Game.idle();
         Player merlin = Player.activeUnit;
         assertEquals(4, merlin.id);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         Game.choose(3);
         Game.waitFor(() -> Player.messagePlayer != null, 2000);
         assertEquals("墨林 技+4", Player.messagePlayer.name);
@@ -256,8 +237,7 @@ public class BattleTest {
 
         Player archer = Player.activeUnit;
         assertEquals(5, archer.id);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         Game.choose(1);
         assertEquals(53, Game.state());
         Game.press(Game.DOWN);
@@ -282,8 +262,7 @@ public class BattleTest {
         Player arthur = Player.getById(1);
         assertEquals(arthur, Player.activeUnit);
         Player.rankThresholds[0] = 9;
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         Game.choose(1);
         Game.press(Game.FIRE, Game.FIRE);
         Game.waitFor(() -> Player.messagePlayer != null && Player.messagePlayer.id == 99, 5000);

@@ -105,4 +105,19 @@ public class Game {
             idle();
         }
     }
+
+    /** Opens the battle menu of the active unit. */
+    static void battleMenu() throws Exception {
+        press(FIRE);
+        waitFor(() -> state() == 5, 5000);
+    }
+
+    /** Moves the active unit n cells up through the battle menu and waits for the post-move menu. */
+    static void moveUp(int n) throws Exception {
+        battleMenu();
+        press(FIRE);
+        walk(UP, n);
+        press(FIRE);
+        waitFor(() -> state() == 52, 5000);
+    }
 }

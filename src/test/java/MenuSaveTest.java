@@ -54,16 +54,10 @@ public class MenuSaveTest {
     @Test
     public void job21SaveWritesRecordsTwoToSeven() throws Exception {
         // Arthur walks up two cells and hits the hunter; unit 2 takes courage
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
-        Game.press(Game.FIRE);
-        Game.walk(Game.UP, 2);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.moveUp(2);
         Game.press(Game.FIRE, Game.FIRE);
         Game.idle();
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
+        Game.battleMenu();
         Game.choose(1);
         Game.press(Game.FIRE, Game.FIRE);
         Game.idle();
@@ -93,12 +87,7 @@ public class MenuSaveTest {
         int hunterLife = hunter.attack;
         Player merlin = Player.activeUnit;
         assertEquals(4, merlin.id);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 5, 5000);
-        Game.press(Game.FIRE);
-        Game.walk(Game.UP, 2);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.state() == 52, 5000);
+        Game.moveUp(2);
         Game.choose(2);
         Game.idle();
         Player.rankThresholds[0] = 5;
