@@ -76,8 +76,8 @@ public class RoundsTest {
         assertEquals(0, Player.nextId);
     }
 
-    @Test
-    public void job23RoundEnds() throws Exception {
+    /** Wins round 2; the closing story of round 3 runs out, or 5 skips it, and round 4 ends in 你赢了!. */
+    private static void winAndEnd(boolean skip) throws Exception {
         for (int i = 0; i < Player.players.size(); i++) {
             Player unit = (Player) Player.players.elementAt(i);
             if (unit.kind == 0 && unit.category == 1) {
@@ -85,10 +85,21 @@ public class RoundsTest {
             }
         }
         Game.waitFor(() -> round() == 3 && Player.battleActive, 10000);
+        if (skip) {
+            Game.press(Game.FIRE);
+        }
         Game.waitFor(() -> Game.state() == 11, 20000);
+        assertEquals(4, round());
         assertEquals(5, ((Byte) Game.get("endState")).byteValue());
         Game.waitFor(() -> Game.state() == 2, 5000);
         assertEquals(3, ((Byte) Game.get("menuCursor")).byteValue());
+    }
+
+    @Test
+    public void job23RoundEnds() throws Exception {
+        winAndEnd(false);
+        Game.newGameToBattle();
+        winAndEnd(true);
 
         Game.newGameToBattle();
         assertEquals(2, round());
