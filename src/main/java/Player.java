@@ -275,13 +275,6 @@ public class Player {
         // run even after a read error, on whatever fields were read.
         applyTrainingBonus(player);
         initStats(player);
-        // initStats resets 攻 and the move points, so the buffs still running put theirs back.
-        if (player.equipSlot > 0) {
-            player.energyCost += 5;
-        }
-        if (player.speedBuff > 0) {
-            player.cooldown += 2;
-        }
         setSpriteIndex(player);
         setSizeClass(player);
         return player;
@@ -448,6 +441,13 @@ public class Player {
                 player.skillPower = 40;
                 player.hitRate = 75;
             }
+        }
+        // The stats above reset 攻 and the move points, so the buffs still running put theirs back.
+        if (player.equipSlot > 0) {
+            player.energyCost += 5;
+        }
+        if (player.speedBuff > 0) {
+            player.cooldown += 2;
         }
     }
 

@@ -270,6 +270,7 @@ public class BattleTest {
         assertEquals(10, Player.rankThresholds[0]);
         assertEquals(1, arthur.rank);
         assertEquals(85, arthur.hitRate);
+        assertEquals("rank 1 攻 20 and courage's 5", 25, arthur.energyCost);
         assertEquals(85, arthur.attack);
         assertEquals(15, arthur.speed);
         Game.waitFor(() -> arthur.spriteIndex == 1, 5000);

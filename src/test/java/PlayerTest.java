@@ -101,6 +101,12 @@ public class PlayerTest {
         assertEquals(8, merlin.cooldown);
         assertEquals(40, merlin.skillPower);
         assertEquals(75, merlin.hitRate);
+        // under courage and the move buff, both bonuses stay on top of the base
+        merlin.equipSlot = 2;
+        merlin.speedBuff = 1;
+        Player.initStats(merlin);
+        assertEquals(20, merlin.energyCost);
+        assertEquals(10, merlin.cooldown);
 
         Player hunter = unit(24, 0);
         hunter.category = 0;
