@@ -1688,9 +1688,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private static void removeDeadUnits() {
         targetInRange = false;
-        Enumeration unitsEnum = Player.players.elements();
-        while (unitsEnum.hasMoreElements()) {
-            Player unit = (Player) unitsEnum.nextElement();
+        // A copy is walked, so removing a dead unit does not skip the unit after it.
+        Player[] units = new Player[Player.players.size()];
+        Player.players.copyInto(units);
+        for (int u = 0; u < units.length; u++) {
+            Player unit = units[u];
             if (unit.kind != 0)
                 continue;
             if (unit.attack <= 0) {
