@@ -286,8 +286,8 @@ public class Player {
      * @param player 角色实例
      */
     public static final void applyTrainingBonus(Player player) {
-        // Only ids 1 to 6 have a counter, and id N uses slot N-1; larger ids keep their rank.
-        if (player.id > rankThresholds.length) {
+        // Only ids 1 to 6 have a counter, and id N uses slot N-1; other ids keep their rank.
+        if (player.id < 1 || player.id > rankThresholds.length) {
             return;
         }
 
