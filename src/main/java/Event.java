@@ -637,9 +637,8 @@ public class Event {
             e.started = 1;
         }
         
-        if (stepMove(e)) {
-            finished.addElement(e);
-        }
+        // stepMove adds the event to finished when the move ends.
+        stepMove(e);
 
     }
     
@@ -702,14 +701,14 @@ public class Event {
         }
 
 
-        // message-only mode with no target or actor. It ends when duration reaches exactly 1, so
+        // message-only mode with no target or actor. It ends when duration reaches 1 or less, so
         // duration 20 shows for 19 frames.
         if ((e.target == null) || (e.actor == null)) {
         
             Player.hasSave = false;
             e.duration--;
 
-            if (e.duration == 1) {
+            if (e.duration <= 1) {
                 e.actor = null;
                 Player.messagePlayer = null;
                 finished.addElement(e);
@@ -1430,8 +1429,8 @@ public class Event {
     Enumeration en = events.elements();
     Event nextE = null;
     // choice blocks are 100 frames wide and start at mark, one per option. turnCount picks the
-    // block. Example: mark 1000 with choice 1 moves delays 1100..1199 down to 0..99, and the other
-    // blocks stay parked.
+    // block. Example: mark 10000 with choice 1 moves delays 10100..10199 down to 0..99, and the
+    // other blocks stay parked, as delays of 10000 or more are.
     int offset = e.mark + Player.turnCount * 100;
     Player.turnCount = 0;
     
@@ -2000,6 +1999,6 @@ public class Event {
         System.gc();
         
         }
-        catch (Exception e) { }
+        catch (Exception e) { System.out.println("error Event.loadAll: " + e); }
     }
 }
