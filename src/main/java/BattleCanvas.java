@@ -1003,13 +1003,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                             if (enCo.kind != 0) {
                                 continue;
                             }
-                            // New kind 0 units start with speed and attack filled from skillPower
-                            // and hitRate. All but category 1 may act at once.
-                            enCo.speed = enCo.skillPower;
-                            enCo.attack = enCo.hitRate;
+                            // New kind 0 units start with mp and hp filled from maxMp
+                            // and maxHp. All but category 1 may act at once.
+                            enCo.mp = enCo.maxMp;
+                            enCo.hp = enCo.maxHp;
                             if (enCo.category == 1)
                                 continue;
-                            enCo.range = enCo.cooldown;
+                            enCo.movePoints = enCo.maxMovePoints;
                         }
 
                         resetUnitStates(Player.players);
@@ -1312,8 +1312,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         case 2:
                         case Canvas.KEY_POUND:
                             // Back from targeting goes to the post-move menu when the unit has
-                            // already moved (range 1 or less), and to the battle menu otherwise.
-                            if (Player.activeUnit.range <= 1) {
+                            // already moved (movePoints 1 or less), and to the battle menu otherwise.
+                            if (Player.activeUnit.movePoints <= 1) {
                                 Player.selectedTeam = 4;
                                 gameState = 52;
                                 onStateChanged();
@@ -1340,7 +1340,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                                 Player.selectedTeam = 0;
                                 onStateChanged();
                                 actionPending = true;
-                                Player.activeUnit.range = 0;
+                                Player.activeUnit.movePoints = 0;
                                 updateFacing(Player.activeUnit);
 
                                 roundUnitNo = Player.activeUnit.id;
@@ -1488,19 +1488,19 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         if (roundUnitNo != 0x00) {
             if (Player.rankThresholds[roundUnitNo - 1] >= 10 && Player.activeUnit.rank < 1) {
                 Player.activeUnit.rank = 1;
-                // Promotion refreshes stats and refills speed and attack from skillPower and
-                // hitRate.
+                // Promotion refreshes stats and refills mp and hp from maxMp and
+                // maxHp.
                 Player.initStats(Player.activeUnit);
-                Player.activeUnit.speed = Player.activeUnit.skillPower;
-                Player.activeUnit.attack = Player.activeUnit.hitRate;
+                Player.activeUnit.mp = Player.activeUnit.maxMp;
+                Player.activeUnit.hp = Player.activeUnit.maxHp;
                 Event event = new Event((byte) 26, 0, 0);
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
             } else if (Player.rankThresholds[roundUnitNo - 1] >= 30 && Player.activeUnit.rank < 2) {
                 Player.activeUnit.rank = 2;
                 Player.initStats(Player.activeUnit);
-                Player.activeUnit.speed = Player.activeUnit.skillPower;
-                Player.activeUnit.attack = Player.activeUnit.hitRate;
+                Player.activeUnit.mp = Player.activeUnit.maxMp;
+                Player.activeUnit.hp = Player.activeUnit.maxHp;
                 Event event = new Event((byte) 26, 0x00, 0x00);
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
@@ -1607,8 +1607,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     advanceToNextUnit(10);
                     return;
                 }
-                // A range below 1 means the unit has already acted this turn.
-                if (Player.activeUnit.range < 1) {
+                // movePoints below 1 means the unit has already acted this turn.
+                if (Player.activeUnit.movePoints < 1) {
                     addMessage(Player.getRaceName(Player.activeUnit.id) + "行动完毕");
                     advanceToNextUnit(10);
                     Player.selectedTeam = 0;
@@ -1624,7 +1624,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         Player.selectedTeam = 0;
                         onStateChanged();
                         actionPending = true;
-                        Player.activeUnit.range = 0x00;
+                        Player.activeUnit.movePoints = 0x00;
                         updateFacing(Player.activeUnit);
 
                         roundUnitNo = Player.activeUnit.id;
@@ -1646,7 +1646,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * The round is lost when no kind 0 unit of category 0 with id 1 remains. It is won when no
-     * category 1 unit has attack above 0. Loss is checked first, so it wins when both hold.
+     * category 1 unit has hp above 0. Loss is checked first, so it wins when both hold.
      */
     private boolean checkRoundEnd() {
         boolean noEnemy = true;
@@ -1660,7 +1660,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             if (unit.category == 0 && unit.id == 1) {
                 noKing = false;
             }
-            if (unit.category == 1 && unit.attack > 0) {
+            if (unit.category == 1 && unit.hp > 0) {
                 noEnemy = false;
             }
             if (noEnemy == false && noKing == false)
@@ -1683,7 +1683,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Replaces each kind 0 unit whose attack has dropped to 0 or below with a kind 3 corpse
+     * Replaces each kind 0 unit whose hp has dropped to 0 or below with a kind 3 corpse
      * sprite. Also records whether any unit stands under the cursor.
      */
     private static void removeDeadUnits() {
@@ -1695,7 +1695,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             Player unit = units[u];
             if (unit.kind != 0)
                 continue;
-            if (unit.attack <= 0) {
+            if (unit.hp <= 0) {
                 Player corpse = new Player((byte) 3);
                 // spriteIndex 2 selects the dead.png entry of effectImages.
                 corpse.spriteIndex = 2;
@@ -1734,9 +1734,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     // Builds the reach grid and keeps only the path from the unit to (px, py), or to the nearest reachable cell.
     private static void computeReach(Player unit, int px, int py) {
-        // Move points are kept doubled in range, so a range of 7 gives 3 steps here;
+        // Move points are kept doubled in movePoints, so 7 of them give 3 steps here;
         // spendMovePoints takes 2 per step.
-        int remaining = unit.range >> 1;
+        int remaining = unit.movePoints >> 1;
 
         // The reach grid is indexed [x][y], the transpose of mapData's [y][x], and is sized map
         // width by map height.
@@ -1748,7 +1748,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
         // After the fill each cell holds the most steps still left on arrival. The unit's own cell
         // holds the full count and -1 marks cells out of reach.
-        fillReach(unit, unit.gridX, unit.gridY, remaining, unit.bonusMove);
+        fillReach(unit, unit.gridX, unit.gridY, remaining, unit.facing);
 
         byte myRemaining = Player.terrainGrid[px][py];
 
@@ -1831,7 +1831,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * One AI step per frame: end the turn when range is spent, rest when there is no target, build
+     * One AI step per frame: end the turn when movePoints are spent, rest when there is no target, build
      * the path on the first step, then walk or act.
      */
     private void runAiStep() {
@@ -1839,7 +1839,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         Event event = new Event((byte) 4, 0, 0);
         event.target = Player.activeUnit;
         Event.events.addElement(event);
-        if (unit.range < 1) {
+        if (unit.movePoints < 1) {
             endUnitTurn(unit);
             return;
         }
@@ -1876,26 +1876,26 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         byte sx = unit.gridX, sy = unit.gridY;
         byte tx = unit.parent.gridX, ty = unit.parent.gridY;
         if (sy > ty)
-            unit.bonusMove = 0;
+            unit.facing = 0;
         else if (sy < ty)
-            unit.bonusMove = 2;
+            unit.facing = 2;
         else if (sx > tx)
-            unit.bonusMove = 3;
+            unit.facing = 3;
         else if (sx < tx)
-            unit.bonusMove = 1;
+            unit.facing = 1;
         return false;
     }
 
     /**
-     * Resting raises speed by 4 but never past skillPower, then ends the turn. Example: speed 18
-     * with skillPower 20 becomes 20.
+     * Resting raises mp by 4 but never past maxMp, then ends the turn. Example: mp 18
+     * with maxMp 20 becomes 20.
      */
     private void boostSkill(Player unit) {
-        if (unit.speed < unit.skillPower) {
-            if ((unit.speed + 4) > unit.skillPower) {
-                unit.speed = unit.skillPower;
+        if (unit.mp < unit.maxMp) {
+            if ((unit.mp + 4) > unit.maxMp) {
+                unit.mp = unit.maxMp;
             } else {
-                unit.speed += 4;
+                unit.mp += 4;
             }
             addMessage(Player.getRaceName(unit.id) + " 技+4");
         }
@@ -1904,12 +1904,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * Queues the basic attack for the active unit: type 10 for jobs 0 and 2, type 12 for job 1. A
-     * target whose attack has reached 0 drops the plan and the reach grid.
+     * target whose hp has reached 0 drops the plan and the reach grid.
      */
     private boolean queueAttack(Player unit) {
-        if (unit.range < 1) return false;
+        if (unit.movePoints < 1) return false;
 
-        if (unit.parent.attack <= 0) {
+        if (unit.parent.hp <= 0) {
             unit.parent = null;
             Player.terrainGrid = null;
             return false;
@@ -1930,7 +1930,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         if (heroActionEvent != null) {
             Event.events.addElement(heroActionEvent);
-            Player.activeUnit.range = 0;
+            Player.activeUnit.movePoints = 0;
         }
         return true;
     }
@@ -1939,9 +1939,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private static Player findNearestTarget(Player unit) {
         Player bestTarget = null;
         int bestDist = 9999;
-        // A job 2 unit with at least 5 speed first looks for a same-side unit below 20 attack
+        // A job 2 unit with at least 5 mp first looks for a same-side unit below 20 hp
         // within 5 steps. The unit itself qualifies at distance 0.
-        if (unit.job == 2 && unit.speed >= 5) {
+        if (unit.job == 2 && unit.mp >= 5) {
             Enumeration units = Player.players.elements();
             while (units.hasMoreElements()) {
                 Player tempUnit = (Player) units.nextElement();
@@ -1950,7 +1950,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 }
                 if (isSameSide(tempUnit, unit)) {
                     int tempdist = manhattan(unit.gridX, unit.gridY, tempUnit.gridX, tempUnit.gridY);
-                    if (tempUnit.attack < 20 && tempdist <= 5 && tempdist < bestDist) {
+                    if (tempUnit.hp < 20 && tempdist <= 5 && tempdist < bestDist) {
                         bestDist = tempdist;
                         bestTarget = tempUnit;
                     }
@@ -1970,9 +1970,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             if (isOppositeSide(tempUnit, unit)) {
                 int tempdist = manhattan(unit.gridX, unit.gridY, tempUnit.gridX, tempUnit.gridY);
-                // Opponents count only while their attack is above 0 and they are within 10 steps.
+                // Opponents count only while their hp is above 0 and they are within 10 steps.
                 // On equal distance the earlier unit in the list wins.
-                if (tempUnit.attack > 0 && tempdist <= 10 && tempdist < bestDist) {
+                if (tempUnit.hp > 0 && tempdist <= 10 && tempdist < bestDist) {
                     bestDist = tempdist;
                     bestTarget = tempUnit;
                 }
@@ -2074,7 +2074,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             } else {
                 direction = 2;
             }
-            unit.bonusMove = (byte) direction;
+            unit.facing = (byte) direction;
             int offsetX = 0;
             int offsetY = 0;
             // The offset advances after each lookup, so the first cell checked is the adjacent
@@ -2291,11 +2291,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 && (Player.terrainGrid[unit.gridX][unit.gridY + 1] < Player.terrainGrid[unit.gridX][unit.gridY]))) {
             return 1;
         }
-        // Skills are tried strongest first, each only at its rank and speed threshold. The first
+        // Skills are tried strongest first, each only at its rank and mp threshold. The first
         // cast that finds a target wins.
         switch (unit.job) {
             case 0:
-                if ((unit.rank >= 1) && (unit.speed >= 15)) {
+                if ((unit.rank >= 1) && (unit.mp >= 15)) {
                     skillId = 101;
                     skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
                     if (skillresult) {
@@ -2307,14 +2307,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (skillresult) {
                     break;
                 }
-                if ((unit.rank == 2) && (unit.speed >= 5)) {
+                if ((unit.rank == 2) && (unit.mp >= 5)) {
                     skillId = 102;
                     skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
                     if (skillresult) {
                         break;
                     }
                 }
-                if ((unit.rank == 0) && (unit.speed >= 10) && (unit.equipSlot <= 0)) {
+                if ((unit.rank == 0) && (unit.mp >= 10) && (unit.courageTurns <= 0)) {
                     skillId = 100;
                     skillresult = castSkill(unit, unit.gridX, unit.gridY, skillId);
                     if (skillresult) {
@@ -2324,14 +2324,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 break;
 
             case 1:
-                if ((unit.rank == 2) && (unit.speed >= 10) && hasSkillLine(unit)) {
+                if ((unit.rank == 2) && (unit.mp >= 10) && hasSkillLine(unit)) {
                     skillId = 105;
                     skillresult = castSkill(unit, targetCellX, targetCellY, skillId);
                     if (skillresult) {
                         break;
                     }
                 }
-                if ((unit.rank >= 1) && (unit.speed >= 5)) {
+                if ((unit.rank >= 1) && (unit.mp >= 5)) {
                     skillId = 104;
                     skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
                     if (skillresult) {
@@ -2340,7 +2340,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 }
                 skillId = 12;
                 skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
-                if (skillresult || unit.rank != 0 || unit.speed < 5 || unit.speedBuff > 0) {
+                if (skillresult || unit.rank != 0 || unit.mp < 5 || unit.moveBuffTurns > 0) {
                     break;
                 }
                 skillId = 103;
@@ -2354,13 +2354,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 // When its target is on its own side, a job 2 unit tries support skills first.
                 // Failing those, it attacks any target findTargetUnit finds.
                 if (isSameSide(unit, unit.parent)) {
-                    if ((unit.rank == 2) && (unit.speed >= 20) && canCastAoe(unit)) {
+                    if ((unit.rank == 2) && (unit.mp >= 20) && canCastAoe(unit)) {
                         skillId = 109;
                         skillresult = castSkill(unit, targetCellX, targetCellY, skillId);
                         if (skillresult)
                             break;
                     }
-                    if (unit.speed >= 5) {
+                    if (unit.mp >= 5) {
                         skillId = 106;
                         skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
                         if (skillresult)
@@ -2375,7 +2375,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
                     break;
                 }
-                if ((unit.rank >= 1) && (unit.speed >= 5) && hasDamageArea(unit)) {
+                if ((unit.rank >= 1) && (unit.mp >= 5) && hasDamageArea(unit)) {
                     skillId = 107;
                     skillresult = castSkill(unit, targetCellX, targetCellY, skillId);
                     if (skillresult) {
@@ -2391,7 +2391,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
         // A successful cast uses up the unit's whole action.
         if (skillresult) {
-            unit.range = 0;
+            unit.movePoints = 0;
             return 0;
         }
 
@@ -2400,7 +2400,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     /**
      * Picks the centre around the unit where skill 109 reaches the most own-side units below 30
-     * attack, and stores it in targetCellX and targetCellY. At least 2 are needed.
+     * hp, and stores it in targetCellX and targetCellY. At least 2 are needed.
      */
     private static boolean canCastAoe(Player unit) {
         int maxTarget = 0;
@@ -2428,7 +2428,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 if ((x == 1) && (y == -1)) continue;
                 Player target = findDamageTarget(unit, cx + x, cy + y, (byte) 109);
                 if (target == null) continue;
-                if (target.attack >= 30)
+                if (target.hp >= 30)
                     continue;
                 maxTarget++;
             }
@@ -2537,7 +2537,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 case 0:
                     return false;
                 case 1:
-                    if (unit.range < 2) {
+                    if (unit.movePoints < 2) {
                         boostSkill(unit);
                         return true;
                     }
@@ -2592,10 +2592,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Clears range, target and path so the next unit starts fresh.
+     * Clears movePoints, target and path so the next unit starts fresh.
      */
     private void endUnitTurn(Player unit) {
-        unit.range = 0;
+        unit.movePoints = 0;
         unit.parent = null;
         Player.terrainGrid = null;
         advanceToNextUnit(10);
@@ -2631,25 +2631,25 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private void updateDirection() {
         Player unit = Player.activeUnit;
         if ((unit.gridY >= unit.parent.gridY) && (unit.gridX < unit.parent.gridX)) {
-            if ((unit.bonusMove == 0) && (unit.gridY != unit.parent.gridY)) {
+            if ((unit.facing == 0) && (unit.gridY != unit.parent.gridY)) {
                 return;
             }
-            unit.bonusMove = 1;
+            unit.facing = 1;
         } else if ((unit.gridY > unit.parent.gridY) && (unit.gridX >= unit.parent.gridX)) {
-            if ((unit.bonusMove == 3) && (unit.gridX != unit.parent.gridX)) {
+            if ((unit.facing == 3) && (unit.gridX != unit.parent.gridX)) {
                 return;
             }
-            unit.bonusMove = 0;
+            unit.facing = 0;
         } else if ((unit.gridY <= unit.parent.gridY) && (unit.gridX > unit.parent.gridX)) {
-            if ((unit.bonusMove == 2) && (unit.gridY != unit.parent.gridY)) {
+            if ((unit.facing == 2) && (unit.gridY != unit.parent.gridY)) {
                 return;
             }
-            unit.bonusMove = 3;
+            unit.facing = 3;
         } else if ((unit.gridY < unit.parent.gridY) && (unit.gridX <= unit.parent.gridX)) {
-            if ((unit.bonusMove == 1) && (unit.gridX != unit.parent.gridX)) {
+            if ((unit.facing == 1) && (unit.gridX != unit.parent.gridX)) {
                 return;
             }
-            unit.bonusMove = 2;
+            unit.facing = 2;
         }
     }
 
@@ -2717,7 +2717,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     private void handleUnitActionMenu() {
         switch (pendingKey) {
-            // Back undoes the walk: the unit returns to where it started and gets its full range
+            // Back undoes the walk: the unit returns to where it started and gets its full movePoints
             // back.
             case 2:
             case Canvas.KEY_POUND:
@@ -2727,7 +2727,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Player.activeUnit.pixelX = (Player.activeUnit.gridX << 4);
                 Player.activeUnit.pixelY = (Player.activeUnit.gridY << 4);
 
-                Player.activeUnit.range = Player.activeUnit.cooldown;
+                Player.activeUnit.movePoints = Player.activeUnit.maxMovePoints;
                 Player.setCurrent(Player.activeUnit);
 
                 Player.selectedTeam = 1;
@@ -2768,7 +2768,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             case 2:
             case Canvas.KEY_POUND:
                 menuCursor = 0;
-                if (Player.activeUnit.range <= 1) {
+                if (Player.activeUnit.movePoints <= 1) {
                     gameState = 52;
                     onStateChanged();
                     break;
@@ -3159,7 +3159,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * True when the walk is finished; a finished walk leaves range 1, so the unit can still act
+     * True when the walk is finished; a finished walk leaves movePoints 1, so the unit can still act
      * but not move. Without an active unit it also reports done.
      */
     private boolean continueMove() {
@@ -3168,7 +3168,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         boolean moved = moveUnit(Player.activeUnit);
         if (!moved) {
-            Player.activeUnit.range = 1;
+            Player.activeUnit.movePoints = 1;
         }
         return !moved;
     }
@@ -3228,16 +3228,16 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Resting spends the action and adds 4 speed, capped at skillPower.
+     * Resting spends the action and adds 4 mp, capped at maxMp.
      */
     private void restUnit() {
         Player unit = Player.activeUnit;
-        unit.range = 0;
-        if (unit.speed < unit.skillPower) {
-            if (unit.speed + 4 > unit.skillPower) {
-                unit.speed = unit.skillPower;
+        unit.movePoints = 0;
+        if (unit.mp < unit.maxMp) {
+            if (unit.mp + 4 > unit.maxMp) {
+                unit.mp = unit.maxMp;
             } else {
-                unit.speed += 4;
+                unit.mp += 4;
             }
             addMessage(Player.getRaceName(unit.id) + " 技+4");
             infoUnitId = 0;
@@ -3295,17 +3295,17 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Returns the first living kind 0 unit of the phase's category, with range 2 or more, in
+     * Returns the first living kind 0 unit of the phase's category, with movePoints 2 or more, in
      * [from, to).
      */
     private static Player findNextUnit(int from, int to, byte phase) {
         Player found = null;
         for (int i = from; i < to; i++) {
             Player unit = (Player) Player.players.elementAt(i);
-            if (unit.kind == 0 && unit.alive && unit.category == phase && unit.range >= 2) {
+            if (unit.kind == 0 && unit.alive && unit.category == phase && unit.movePoints >= 2) {
                 found = unit;
                 // AI units of category 1 or 2 also need a target. One without a target rests in
-                // place (speed +4, capped at skillPower) and loses its turn.
+                // place (mp +4, capped at maxMp) and loses its turn.
                 if (found.category != 1 && found.category != 2) {
                     return found;
                 }
@@ -3314,12 +3314,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (target != null) {
                     return found;
                 }
-                found.range = 0;
-                if (found.speed < found.skillPower) {
-                    if (found.speed + 4 > found.skillPower) {
-                        found.speed = found.skillPower;
+                found.movePoints = 0;
+                if (found.mp < found.maxMp) {
+                    if (found.mp + 4 > found.maxMp) {
+                        found.mp = found.maxMp;
                     } else {
-                        found.speed += 4;
+                        found.mp += 4;
                     }
                 }
                 found = null;
@@ -3336,41 +3336,41 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         while (enumeration.hasMoreElements()) {
             Player unit = (Player) enumeration.nextElement();
             if (unit.kind == 0 && unit.category == phase) {
-                // equipSlot counts down and takes back 5 strength when it runs out. A value that
+                // courageTurns counts down and takes back 5 attack when it runs out. A value that
                 // reaches 1 expires on the same tick, so 3 keeps the bonus for one more turn.
-                if (unit.equipSlot > 1) {
-                    unit.equipSlot--;
+                if (unit.courageTurns > 1) {
+                    unit.courageTurns--;
                 }
-                if (unit.equipSlot == 1) {
-                    unit.energyCost -= 5;
-                    unit.equipSlot = 0;
-                }
-                // star costs 5 attack per tick while it is above 1. Example: star 3 costs 5 now
-                // and 5 next turn, then clears.
-                if (unit.star > 1) {
-                    unit.star--;
+                if (unit.courageTurns == 1) {
                     unit.attack -= 5;
+                    unit.courageTurns = 0;
                 }
-                if (unit.star == 1) {
-                    unit.star = 0;
+                // poisonTurns costs 5 hp per tick while it is above 1. Example: poisonTurns 3 costs 5 now
+                // and 5 next turn, then clears.
+                if (unit.poisonTurns > 1) {
+                    unit.poisonTurns--;
+                    unit.hp -= 5;
                 }
-                if (unit.speedBuff > 1) {
-                    unit.speedBuff--;
+                if (unit.poisonTurns == 1) {
+                    unit.poisonTurns = 0;
                 }
-                // When speedBuff expires it takes 2 back from cooldown, which is one step of
+                if (unit.moveBuffTurns > 1) {
+                    unit.moveBuffTurns--;
+                }
+                // When moveBuffTurns expires it takes 2 back from maxMovePoints, which is one step of
                 // movement.
-                if (unit.speedBuff == 1) {
-                    unit.cooldown -= 2;
-                    unit.speedBuff = 0;
+                if (unit.moveBuffTurns == 1) {
+                    unit.maxMovePoints -= 2;
+                    unit.moveBuffTurns = 0;
                 }
-                if (unit.equipSlot > 0 || unit.star > 0 || unit.speedBuff > 0) {
+                if (unit.courageTurns > 0 || unit.poisonTurns > 0 || unit.moveBuffTurns > 0) {
                     // Each popup starts 10 later than the one before it, so several effects on one
                     // side show one after another.
                     Event event = new Event((byte) 4, delay, 0);
                     event.target = unit;
                     Event.events.addElement(event);
                 }
-                if (unit.equipSlot > 0) {
+                if (unit.courageTurns > 0) {
                     Player popup = new Player((byte) 4);
                     popup.gridX = unit.gridX;
                     popup.gridY = unit.gridY;
@@ -3388,7 +3388,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     Event.events.addElement(focus);
                     delay += 10;
                 }
-                if (unit.star > 0) {
+                if (unit.poisonTurns > 0) {
                     Player popup = new Player((byte) 4);
                     popup.gridX = unit.gridX;
                     popup.gridY = unit.gridY;
@@ -3406,7 +3406,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     Event.events.addElement(focus);
                     delay += 10;
                 }
-                if (unit.speedBuff > 0) {
+                if (unit.moveBuffTurns > 0) {
                     Player popup = new Player((byte) 4);
                     popup.gridX = unit.gridX;
                     popup.gridY = unit.gridY;
@@ -3433,7 +3433,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Refills range from cooldown for the side about to move, or empties it to end that side's
+     * Refills movePoints from maxMovePoints for the side about to move, or empties it to end that side's
      * turn.
      */
     private static void setTeamActions(boolean exhausted) {
@@ -3443,10 +3443,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             Player unit = (Player) enumeration.nextElement();
             if (unit.kind == 0 && unit.category == phase) {
                 if (!exhausted) {
-                    unit.range = unit.cooldown;
+                    unit.movePoints = unit.maxMovePoints;
                     continue;
                 }
-                unit.range = 0;
+                unit.movePoints = 0;
             }
         }
     }
@@ -3510,7 +3510,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     // Turns the active unit towards dir first; steps only when already facing it.
     private static int stepTowards(byte dir) {
         Player unit = Player.activeUnit;
-        if (unit.bonusMove != dir) {
+        if (unit.facing != dir) {
             queueTurn(unit, dir);
             return 1;
         }
@@ -3532,26 +3532,26 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             default:
                 break;
         }
-        // A blocked step stops the walk but leaves range 1, so the unit can still act.
-        if (isWalkable(nx, ny, dir) && unit.range >= 2) {
+        // A blocked step stops the walk but leaves movePoints 1, so the unit can still act.
+        if (isWalkable(nx, ny, dir) && unit.movePoints >= 2) {
             Event event = new Event((byte) 2, 0, Player.activeUnit, dir, 1, 4);
             Event.events.addElement(event);
             spendMovePoints(unit);
             return 2;
         }
         queueTurn(unit, dir);
-        unit.range = 1;
+        unit.movePoints = 1;
         return 0;
     }
 
     /**
-     * Each step costs 2 but never empties range, so a unit keeps its action after moving. Example:
-     * range 4 goes to 2, then to 1.
+     * Each step costs 2 but never empties movePoints, so a unit keeps its action after moving. Example:
+     * movePoints 4 goes to 2, then to 1.
      */
     private static void spendMovePoints(Player unit) {
-        unit.range -= 2;
-        if (unit.range == 0) {
-            unit.range = 1;
+        unit.movePoints -= 2;
+        if (unit.movePoints == 0) {
+            unit.movePoints = 1;
         }
     }
 
@@ -3613,9 +3613,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // Columns are laid out left to right from the width of one label glyph and the text width
         // of each value.
         gameMidletRef = font.stringWidth("体");
-        textWidthE = font.stringWidth("" + unit.energyCost);
-        textWidthC = font.stringWidth("" + unit.attack);
-        textWidthD = font.stringWidth("" + unit.speed);
+        textWidthE = font.stringWidth("" + unit.attack);
+        textWidthC = font.stringWidth("" + unit.hp);
+        textWidthD = font.stringWidth("" + unit.mp);
         g.setClip(0, 0, 1000, 1000);
         g.setColor(16777215);
         int x = 8;
@@ -3630,10 +3630,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             line1Y = 4;
             line2Y = lineHeight + 3;
         }
-        if (unit.speedBuff > 0) {
+        if (unit.moveBuffTurns > 0) {
             g.drawImage(menuButtonImages[0], screenWidth - 10 - 9, line1Y, Graphics.TOP | Graphics.LEFT);
         }
-        if (unit.equipSlot > 0) {
+        if (unit.courageTurns > 0) {
             g.drawImage(menuButtonImages[1], screenWidth - 10 - 18, line1Y, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(9317129);
@@ -3647,15 +3647,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         g.setColor(22566);
         g.drawString("体", x, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.attack, x + gameMidletRef, line2Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + unit.hp, x + gameMidletRef, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(21670);
         g.drawString("法", x + gameMidletRef + textWidthC, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.speed, x + gameMidletRef * 2 + textWidthC, line2Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + unit.mp, x + gameMidletRef * 2 + textWidthC, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(10357518);
         g.drawString("攻", x + gameMidletRef * 2 + textWidthC + textWidthD, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.energyCost, x + gameMidletRef * 3 + textWidthC + textWidthD, line2Y,
+        g.drawString("" + unit.attack, x + gameMidletRef * 3 + textWidthC + textWidthD, line2Y,
                 Graphics.TOP | Graphics.LEFT);
         // Experience is shown for own units below rank 2, as the counter times 10.
         if (unit.category != 0) {
@@ -3921,54 +3921,54 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Speed needed per skill menu entry: job 0 needs 10, 15 and 5; job 1 needs 5, 5 and 10; job 2
+     * Mp needed per skill menu entry: job 0 needs 10, 15 and 5; job 1 needs 5, 5 and 10; job 2
      * needs 5, 10, 10 and 20.
      */
     private boolean canUseMenuItem(int index) {
         Player unit = Player.activeUnit;
         if (unit.job == 0) {
             if (index == 0) {
-                if (unit.speed >= 10) {
+                if (unit.mp >= 10) {
                     return true;
                 }
             } else if (index == 1) {
-                if (unit.speed >= 15) {
+                if (unit.mp >= 15) {
                     return true;
                 }
             } else if (index == 2) {
-                if (unit.speed >= 5) {
+                if (unit.mp >= 5) {
                     return true;
                 }
             }
         } else if (unit.job == 1) {
             if (index == 0) {
-                if (unit.speed >= 5) {
+                if (unit.mp >= 5) {
                     return true;
                 }
             } else if (index == 1) {
-                if (unit.speed >= 5) {
+                if (unit.mp >= 5) {
                     return true;
                 }
             } else if (index == 2) {
-                if (unit.speed >= 10) {
+                if (unit.mp >= 10) {
                     return true;
                 }
             }
         } else if (unit.job == 2) {
             if (index == 0) {
-                if (unit.speed >= 5) {
+                if (unit.mp >= 5) {
                     return true;
                 }
             } else if (index == 1) {
-                if (unit.speed >= 10) {
+                if (unit.mp >= 10) {
                     return true;
                 }
             } else if (index == 2) {
-                if (unit.speed >= 10) {
+                if (unit.mp >= 10) {
                     return true;
                 }
             } else if (index == 3) {
-                if (unit.speed >= 20) {
+                if (unit.mp >= 20) {
                     return true;
                 }
             }
@@ -4247,10 +4247,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
         // Toggles the animation frame of water-like tiles and the idle bob.
         if (infoCount < 0) {
-            // infoCount counts down from 8 to -1, so the shared frame flag cursor.exp flips every
+            // infoCount counts down from 8 to -1, so the shared frame flag cursor.animFrame flips every
             // 10 frames.
             infoCount = 8;
-            cursor.exp = 1 - cursor.exp;
+            cursor.animFrame = 1 - cursor.animFrame;
         } else
             infoCount--;
 
@@ -4262,7 +4262,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 // Values 0 and 1 alternate between images 0 and 1. 44 and 45 use 36 and 37, 36 to
                 // 43 reuse images 14 to 21, and only indices 0 to 37 are drawn.
                 if (mapTileValue < 2) {
-                    if (cursor.exp == 1)
+                    if (cursor.animFrame == 1)
                         mapTileValue = 0;
                     else
                         mapTileValue = 1;
@@ -4290,7 +4290,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 for (int j1 = 0; j1 < mapData[0].length; j1++)
                     for (int k1 = 0; k1 < mapData.length; k1++)
                         Player.terrainGrid[j1][k1] = -1;
-                fillReach(activeUnit, activeUnit.gridX, activeUnit.gridY, activeUnit.range >> 1, activeUnit.bonusMove);
+                fillReach(activeUnit, activeUnit.gridX, activeUnit.gridY, activeUnit.movePoints >> 1, activeUnit.facing);
                 rangeDirty = false;
             }
 
@@ -4350,25 +4350,25 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     drawOffsetX = unit.pixelX;
                     drawOffsetY = unit.pixelY;
                     byte n1 = unit.spriteIndex;
-                    // Each unit first gets its sizeClass image from deadImages beneath it,
+                    // Each unit first gets its shadowIndex image from deadImages beneath it,
                     // bottom-aligned on its cell.
                     g.drawImage(
-                            deadImages[unit.sizeClass],
+                            deadImages[unit.shadowIndex],
                             drawOffsetX,
                             drawOffsetY + 16,
                             Graphics.BOTTOM | Graphics.LEFT);
                     drawY = drawOffsetY - 8;
-                    if (unit.extraStat == 0) {
+                    if (unit.pose == 0) {
                         // Idle units bob by a pixel on the shared frame flag. focusId limits this to
                         // one unit id, with 0 meaning all.
-                        if (((Player.focusId == 0) || (Player.focusId == unit.id)) && (cursor.exp == 1)) {
+                        if (((Player.focusId == 0) || (Player.focusId == unit.id)) && (cursor.animFrame == 1)) {
                             drawY++;
                         }
                         g.drawImage(unitImagesLv1[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else
                         g.drawImage(unitAttackImages[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
-                    // A unit with star above 0 gets effectImages[9] over it.
-                    if (unit.star > 0) {
+                    // A unit with poisonTurns above 0 gets effectImages[9] over it.
+                    if (unit.poisonTurns > 0) {
                         g.drawImage(effectImages[9], drawOffsetX + 5, drawOffsetY + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -4384,11 +4384,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         drawOffsetY = unit.pixelY;
                         byte n1 = unit.spriteIndex;
                         g.setClip(drawOffsetX, drawOffsetY, 16, 16);
-                        // Kind 3 frames sit side by side in one strip, and bonusMove selects the
+                        // Kind 3 frames sit side by side in one strip, and facing selects the
                         // 16 px frame.
                         g.drawImage(
                                 effectImages[n1],
-                                drawOffsetX - (unit.bonusMove << 4),
+                                drawOffsetX - (unit.facing << 4),
                                 drawOffsetY,
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (unit.kind == 4) {
@@ -4419,7 +4419,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                                 drawOffsetX = (k1 + unit.tileX) << 4;
                                 drawOffsetY = (j2 + unit.tileY) << 4;
                                 byte n1 = unit.spriteIndex;
-                                if (cursor.exp == 0) {
+                                if (cursor.animFrame == 0) {
                                     g.setClip(drawOffsetX, drawOffsetY, 16, 16);
                                     g.drawImage(effectImages[n1], drawOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
                                 } else {
@@ -4453,7 +4453,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             // Over a category 1 unit only the attack cursor appears, only during attack targeting,
             // blinking with the shared flag.
             if (Player.current != null && Player.current.category == 1) {
-                if (Player.selectedTeam == 3 && cursor.exp == 1)
+                if (Player.selectedTeam == 3 && cursor.animFrame == 1)
                     g.drawImage(attackCursorImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 blinkCounter++;

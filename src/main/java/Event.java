@@ -549,8 +549,8 @@ public class Event {
              return false;
         }
         
-        // bonusMove keeps the last direction moved. Direction 0 is up, 1 right, 2 down and 3 left.
-        e.actor.bonusMove = e.direction;
+        // facing keeps the last direction moved. Direction 0 is up, 1 right, 2 down and 3 left.
+        e.actor.facing = e.direction;
         switch(e.direction) {
             case 0:
                 e.actor.pixelY = e.actor.pixelY - e.stepSize;  
@@ -588,8 +588,8 @@ public class Event {
 // walking animation frame toggles every second frame
         if (((e.duration & 1) == 0) && (e.actor.kind == 0)) {
             
-            // units of kind 0 flip exp every second frame while walking.
-            e.actor.exp = 1 - e.actor.exp;
+            // units of kind 0 flip animFrame every second frame while walking.
+            e.actor.animFrame = 1 - e.actor.animFrame;
         }
         
         if (e.duration <= 0) {
@@ -693,7 +693,7 @@ public class Event {
 
         if (e.target != null) {
             Player.current = e.target;
-            e.target.exp = 1 - e.target.exp;
+            e.target.animFrame = 1 - e.target.animFrame;
         }
 
         if (e.actor != null) {
@@ -721,16 +721,16 @@ public class Event {
     	Player.hasSave = true;   
         Player.focusId = e.target.id;
 
-        // stepIndex counts 10 frames down, so target.extraStat flips every 10 frames. target.exp
+        // stepIndex counts 10 frames down, so target.pose flips every 10 frames. target.animFrame
         // above flips on every frame.
         if (e.stepIndex == 0) {
             e.stepIndex = 10;
         
-            if (e.target.extraStat == 0) {
-                e.target.extraStat = 1;
+            if (e.target.pose == 0) {
+                e.target.pose = 1;
             } 
             else {
-                e.target.extraStat = 0;
+                e.target.pose = 0;
             }
         }
         
@@ -763,7 +763,7 @@ public class Event {
         Player.paused = false;
         Player.frame = 0;
         Player.focusId = 0;
-        e.target.extraStat = 0;
+        e.target.pose = 0;
 
 
         finished.addElement(e);
@@ -781,7 +781,7 @@ public class Event {
 
    // execute runs only on the first undelayed call; every case either finishes this event or
    // returns after finishing it.
-   actor.extraStat = 1;
+   actor.pose = 1;
       
       int pos = 0;
 
@@ -798,9 +798,9 @@ public class Event {
     xz_bomb.spanY = 1;
     xz_bomb.flag = 0;
 
-    // the cost charged is energyCost less spellPower.
-    actor.parent.attack -= this.actor.energyCost - Player.spellPower;
-    _msg = "体 -" + (this.actor.energyCost - Player.spellPower);
+    // the damage is attack less spellPower.
+    actor.parent.hp -= this.actor.attack - Player.spellPower;
+    _msg = "体 -" + (this.actor.attack - Player.spellPower);
           
           events.addElement(xz_bomb);
           break;
@@ -808,23 +808,23 @@ public class Event {
       case OP_ATTACK_ALT:
 
    Player shot = new Player((byte) 3);
-   shot.bonusMove = actor.bonusMove;
+   shot.facing = actor.facing;
    shot.gridX = actor.parent.gridX;
    shot.gridY = actor.parent.gridY;
 
    // start one tile behind the facing direction
-   if (actor.bonusMove == 0) {
+   if (actor.facing == 0) {
     // the shot starts one tile behind the caster, then moves 1 tile over 4 frames onto the
     // caster's tile and is removed.
     shot.gridY++;
    }
-   else if (actor.bonusMove == 1) {
+   else if (actor.facing == 1) {
     shot.gridX--;
    }
-   else if (actor.bonusMove == 2) {
+   else if (actor.facing == 2) {
     shot.gridY--;
    }
-   else if (actor.bonusMove == 3) {
+   else if (actor.facing == 3) {
     shot.gridX++;
    }
 
@@ -832,11 +832,11 @@ public class Event {
    shot.pixelY = shot.gridY << 4;
    shot.spriteIndex = 1;
 
-   _msg = "体 -" + (actor.energyCost - Player.spellPower);
-   actor.parent.attack -= actor.energyCost - Player.spellPower;
+   _msg = "体 -" + (actor.attack - Player.spellPower);
+   actor.parent.hp -= actor.attack - Player.spellPower;
 
    duration = offsets.length;
-   Event shotMove = new Event(OP_MOVE_REMOVE, 0, shot, actor.bonusMove, 1, 4);
+   Event shotMove = new Event(OP_MOVE_REMOVE, 0, shot, actor.facing, 1, 4);
 
    Player.players.addElement(shot);
    events.addElement(shotMove);
@@ -857,11 +857,11 @@ public class Event {
 
    // the bonus is added only when no buff is active. Recasting sets the counter back to 4 turns
    // without stacking.
-   if (actor.parent.equipSlot < 1) {
-    actor.parent.energyCost += 5;
+   if (actor.parent.courageTurns < 1) {
+    actor.parent.attack += 5;
    }
-   actor.parent.equipSlot = 4;
-   actor.speed -= 10;
+   actor.parent.courageTurns = 4;
+   actor.mp -= 10;
 
    Event xz = new Event(Event.OP_SPAWN, 0, 0); 
          xz.actor = mubiao;
@@ -879,7 +879,7 @@ public class Event {
   byte st_x = 0, st_y = 0;
   
   Player xs_p = new Player((byte) 3);
-  xs_p.bonusMove = actor.bonusMove;
+  xs_p.facing = actor.facing;
   
    // starts from the hero
   xs_p.gridX = Player.cursor.gridX;
@@ -892,12 +892,12 @@ public class Event {
   Player.players.addElement(xs_p);
 
                 duration = offsets.length;
-                Event xs = new Event(Event.OP_MOVE_REMOVE, timeBomp, xs_p, actor.bonusMove,
+                Event xs = new Event(Event.OP_MOVE_REMOVE, timeBomp, xs_p, actor.facing,
                              3, 6);
                 events.addElement(xs);
 
 
-   actor.speed -= 10;
+   actor.mp -= 10;
 
                 int hitDelay = timeBomp;
 
@@ -911,7 +911,7 @@ public class Event {
                                                          actor.parent.category
                                                          );
 
-                      switch(actor.bonusMove) {
+                      switch(actor.facing) {
                           case 0:
                                  st_x = 0;
                                  st_y --;
@@ -941,11 +941,11 @@ public class Event {
                       }
 
       // each unit found loses 25, floored at 0.
-      if (next.attack > 25) {
-       next.attack -= 25;
+      if (next.hp > 25) {
+       next.hp -= 25;
       }
       else {
-       next.attack = 0;
+       next.hp = 0;
       }
       
        // a hit on the caster's own tile moves actor.parent to that unit, so the closing text and
@@ -1001,16 +1001,16 @@ public class Event {
  
    _msg = "体 +30";    
 
-   // the heal is capped at 30 and by hitRate - attack. Example: hitRate 100 and attack 85 give
+   // the heal is capped at 30 and by maxHp - hp. Example: maxHp 100 and hp 85 give
    // +15. The difference is narrowed to a byte.
-   byte qqq = (byte)(actor.parent.hitRate - actor.parent.attack);
+   byte qqq = (byte)(actor.parent.maxHp - actor.parent.hp);
 
    if (qqq > 30) {
     qqq = 30;
    }
 
-   actor.parent.attack += qqq;
-   actor.speed -= 5;
+   actor.parent.hp += qqq;
+   actor.mp -= 5;
 
    Event spawn106 = new Event(Event.OP_SPAWN, 0, 0); 
          spawn106.actor = tool106;
@@ -1028,7 +1028,7 @@ public class Event {
     Event quan = new Event(Event.OP_ACT, 0, 0);
     Event zhen = new Event(Event.OP_ACT, 20, 0);
         quan.actor = actor;
-    actor.speed -= 15;
+    actor.mp -= 15;
     zhen.actor = actor;
         events.addElement(quan);
         events.addElement(zhen);
@@ -1044,8 +1044,8 @@ public class Event {
         xz2.spanY = 1;
         xz2.flag = 4;
 
-         actor.parent.attack -= 15;
-         actor.speed -= 5;
+         actor.parent.hp -= 15;
+         actor.mp -= 5;
          _msg = "体 -15";
         
         events.addElement(xz2);
@@ -1065,11 +1065,11 @@ public class Event {
    _msg = "移 +1";
 
    // same refresh-without-stacking rule as ACT_100.
-   if (actor.parent.speedBuff < 1) {
-    actor.parent.cooldown += 2;
+   if (actor.parent.moveBuffTurns < 1) {
+    actor.parent.maxMovePoints += 2;
    }
-   actor.parent.speedBuff = 4;
-   actor.speed -= 5;
+   actor.parent.moveBuffTurns = 4;
+   actor.mp -= 5;
 
    Event spawn103 = new Event(Event.OP_SPAWN, 0, 0);
          spawn103.actor = tool103;
@@ -1083,8 +1083,8 @@ public class Event {
       case ACT_104:
     Event guard = new Event(Event.OP_ATTACK_ALT, 0, 0);
     guard.actor = actor;
-    actor.speed -= 5;
-    actor.parent.star = 4;
+    actor.mp -= 5;
+    actor.parent.poisonTurns = 4;
         events.addElement(guard);
     finished.addElement(this);
         return;
@@ -1101,14 +1101,14 @@ public class Event {
         events.addElement(xz7);
 
         _msg = "体 -10";
-        actor.speed -= 10;
+        actor.mp -= 10;
 
         // a 3x3 area from this event's tileX and tileY. The caster's tile loses 10 without its own
         // tip.
         for (int ei = xz7.tileX; ei < xz7.tileX + 3; ei++) {
          for (int ej=xz7.tileY; ej < xz7.tileY + 3; ej++) {
           if ((ei == actor.parent.gridX) && (ej == actor.parent.gridY)) {
-           actor.parent.attack -= 10;
+           actor.parent.hp -= 10;
           }   
           else {
            Player sur = Player.findByTypes((byte)ei, (byte)ej, actor.parent.category);
@@ -1128,7 +1128,7 @@ public class Event {
            // others are hit only within 2 tiles of actor on each axis.
            if ((a > 2) || (b > 2)) continue;
            
-           sur.attack -= 10;
+           sur.hp -= 10;
            pos += 1;
            
     Player tip7 = new Player((byte) 4);
@@ -1176,16 +1176,16 @@ public class Event {
 
   _msg = "移动力满";
 
-   actor.parent.range = actor.parent.cooldown;
+   actor.parent.movePoints = actor.parent.maxMovePoints;
 
-   actor.speed -= 10;
+   actor.mp -= 10;
    break;
 
       case ACT_109:
 
                  _msg = "体 +40";
    
-  actor.speed -= 20;
+  actor.mp -= 20;
                 // cross-shaped area of 3x3
                 for (int er = tileX; er < tileX + 3; er++) {
                
@@ -1198,13 +1198,13 @@ public class Event {
                      
                      if ((er == actor.parent.gridX) && (es == actor.parent.gridY)) {
                       
-           qqq = (byte)(actor.parent.hitRate - actor.parent.attack);
+           qqq = (byte)(actor.parent.maxHp - actor.parent.hp);
 
            if (qqq > 40) {
             qqq = 40;
            }
 
-           actor.parent.attack += qqq;
+           actor.parent.hp += qqq;
                       
                       continue;
          }
@@ -1229,13 +1229,13 @@ public class Event {
       // only units within a Manhattan distance of 2 from actor are healed.
       if ((ea + eb) > 2) continue;
       
-         qqq = (byte)(sur2.hitRate - sur2.attack);
+         qqq = (byte)(sur2.maxHp - sur2.hp);
 
          if (qqq > 40) {
          qqq = 40;
          }
 
-         sur2.attack += qqq;
+         sur2.hp += qqq;
          
          pos += 1;
          

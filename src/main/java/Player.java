@@ -101,34 +101,34 @@ public class Player {
     /** 像素坐标（格子坐标 × 16） */
     public int pixelX;
     public int pixelY;
-    public byte bonusMove;
+    public byte facing;
     public int actionState;
     public boolean alive = true;
     public int offsetX = 0;
     public int offsetY = 0;
     public int frameIndex = 0;
     public int frameTimer = 0;
-    public byte attack;
-    public byte hitRate;
-    public byte speed;
-    public byte skillPower;
-    public byte range;
-    public byte cooldown;
+    public byte hp;
+    public byte maxHp;
+    public byte mp;
+    public byte maxMp;
+    public byte movePoints;
+    public byte maxMovePoints;
     public byte job;
     public byte rank;
     public static byte teamPoints;
-    public byte energyCost;
+    public byte attack;
     public static byte teamBonus;
     public Player parent = null;
     public static byte[][] terrainGrid = null;
     public static byte phase;
-    public byte speedBuff;
-    public byte star;
-    public byte equipSlot;
-    public byte sizeClass;
-    public byte extraStat;
+    public byte moveBuffTurns;
+    public byte poisonTurns;
+    public byte courageTurns;
+    public byte shadowIndex;
+    public byte pose;
     /** 动画帧标志 0/1 */
-    public int exp = 0;
+    public int animFrame = 0;
     /** 区域标记覆盖的格子：左上角与宽高 */
     public int tileX;
     public int tileY;
@@ -241,27 +241,27 @@ public class Player {
             // Skips the string that writeTo puts here; the read must stay so every later field
             // lines up.
             in.readUTF();         // 不使用
-            player.attack = in.readByte();
-            player.hitRate = in.readByte();
-            player.speed = in.readByte();
-            player.skillPower = in.readByte();
-            player.range = in.readByte();
-            player.cooldown = in.readByte();
+            player.hp = in.readByte();
+            player.maxHp = in.readByte();
+            player.mp = in.readByte();
+            player.maxMp = in.readByte();
+            player.movePoints = in.readByte();
+            player.maxMovePoints = in.readByte();
             player.job = in.readByte();
             player.rank = in.readByte();
             // teamPoints and teamBonus are static, so each record read overwrites them and the
             // last record read decides their values.
             teamPoints = in.readByte();
-            player.energyCost = in.readByte();
+            player.attack = in.readByte();
             teamBonus = in.readByte();
             player.alive = in.readBoolean();
             player.gridX = in.readByte();
             player.gridY = in.readByte();
             player.category = in.readByte();
-            player.bonusMove = in.readByte();
-            player.speedBuff = in.readByte();
-            player.star = in.readByte();
-            player.equipSlot = in.readByte();
+            player.facing = in.readByte();
+            player.moveBuffTurns = in.readByte();
+            player.poisonTurns = in.readByte();
+            player.courageTurns = in.readByte();
             in.close();
             in = null;
             System.gc();
@@ -305,21 +305,21 @@ public class Player {
     /** 根据动画索引设置体型分类 */
     public static final void setSizeClass(Player player) {
         // Indices 0 to 11 map in threes and 12 to 17 in pairs, e.g. 13 gives 4; any other index
-        // leaves sizeClass unchanged.
+        // leaves shadowIndex unchanged.
         if (player.spriteIndex >= 0 && player.spriteIndex <= 2) {
-            player.sizeClass = 0;
+            player.shadowIndex = 0;
         } else if (player.spriteIndex >= 3 && player.spriteIndex <= 5) {
-            player.sizeClass = 1;
+            player.shadowIndex = 1;
         } else if (player.spriteIndex >= 6 && player.spriteIndex <= 8) {
-            player.sizeClass = 2;
+            player.shadowIndex = 2;
         } else if (player.spriteIndex >= 9 && player.spriteIndex <= 11) {
-            player.sizeClass = 3;
+            player.shadowIndex = 3;
         } else if (player.spriteIndex >= 12 && player.spriteIndex <= 13) {
-            player.sizeClass = 4;
+            player.shadowIndex = 4;
         } else if (player.spriteIndex >= 14 && player.spriteIndex <= 15) {
-            player.sizeClass = 5;
+            player.shadowIndex = 5;
         } else if (player.spriteIndex >= 16 && player.spriteIndex <= 17) {
-            player.sizeClass = 6;
+            player.shadowIndex = 6;
         }
     }
 
@@ -392,62 +392,62 @@ public class Player {
         // 按等阶和职业设置技能属性
         if (player.rank == 0) {
             if (player.job == 0) {
-                player.energyCost = 15;
-                player.cooldown = 6;
-                player.skillPower = 10;
-                player.hitRate = 70;
+                player.attack = 15;
+                player.maxMovePoints = 6;
+                player.maxMp = 10;
+                player.maxHp = 70;
             } else if (player.job == 1) {
-                player.energyCost = 15;
-                player.cooldown = 6;
-                player.skillPower = 10;
-                player.hitRate = 60;
+                player.attack = 15;
+                player.maxMovePoints = 6;
+                player.maxMp = 10;
+                player.maxHp = 60;
             } else if (player.job == 2) {
-                player.energyCost = 10;
-                player.cooldown = 6;
-                player.skillPower = 20;
-                player.hitRate = 55;
+                player.attack = 10;
+                player.maxMovePoints = 6;
+                player.maxMp = 20;
+                player.maxHp = 55;
             }
         } else if (player.rank == 1) {
             if (player.job == 0) {
-                player.cooldown = 8;
-                player.energyCost = 20;
-                player.skillPower = 15;
-                player.hitRate = 85;
+                player.maxMovePoints = 8;
+                player.attack = 20;
+                player.maxMp = 15;
+                player.maxHp = 85;
             } else if (player.job == 1) {
-                player.cooldown = 6;
-                player.energyCost = 20;
-                player.skillPower = 10;
-                player.hitRate = 70;
+                player.maxMovePoints = 6;
+                player.attack = 20;
+                player.maxMp = 10;
+                player.maxHp = 70;
             } else if (player.job == 2) {
-                player.cooldown = 8;
-                player.energyCost = 12;
-                player.skillPower = 30;
-                player.hitRate = 65;
+                player.maxMovePoints = 8;
+                player.attack = 12;
+                player.maxMp = 30;
+                player.maxHp = 65;
             }
         } else if (player.rank == 2) {
             if (player.job == 0) {
-                player.cooldown = 10;
-                player.energyCost = 25;
-                player.skillPower = 20;
-                player.hitRate = 100;
+                player.maxMovePoints = 10;
+                player.attack = 25;
+                player.maxMp = 20;
+                player.maxHp = 100;
             } else if (player.job == 1) {
-                player.cooldown = 8;
-                player.energyCost = 25;
-                player.skillPower = 15;
-                player.hitRate = 80;
+                player.maxMovePoints = 8;
+                player.attack = 25;
+                player.maxMp = 15;
+                player.maxHp = 80;
             } else if (player.job == 2) {
-                player.cooldown = 8;
-                player.energyCost = 15;
-                player.skillPower = 40;
-                player.hitRate = 75;
+                player.maxMovePoints = 8;
+                player.attack = 15;
+                player.maxMp = 40;
+                player.maxHp = 75;
             }
         }
         // The stats above reset 攻 and the move points, so the buffs still running put theirs back.
-        if (player.equipSlot > 0) {
-            player.energyCost += 5;
+        if (player.courageTurns > 0) {
+            player.attack += 5;
         }
-        if (player.speedBuff > 0) {
-            player.cooldown += 2;
+        if (player.moveBuffTurns > 0) {
+            player.maxMovePoints += 2;
         }
     }
 
@@ -660,26 +660,26 @@ public class Player {
             // Placeholder string that readFrom reads and drops; the field order below must match
             // readFrom exactly or every later field shifts.
             out.writeUTF(" ");
-            out.writeByte(player.attack);
-            out.writeByte(player.hitRate);
-            out.writeByte(player.speed);
-            out.writeByte(player.skillPower);
-            out.writeByte(player.range);
-            out.writeByte(player.cooldown);
+            out.writeByte(player.hp);
+            out.writeByte(player.maxHp);
+            out.writeByte(player.mp);
+            out.writeByte(player.maxMp);
+            out.writeByte(player.movePoints);
+            out.writeByte(player.maxMovePoints);
             out.writeByte(player.job);
             out.writeByte(player.rank);
             // Static value, so every record written carries the same teamPoints and teamBonus.
             out.writeByte(teamPoints);
-            out.writeByte(player.energyCost);
+            out.writeByte(player.attack);
             out.writeByte(teamBonus);
             out.writeBoolean(player.alive);
             out.writeByte(player.gridX);
             out.writeByte(player.gridY);
             out.writeByte(player.category);
-            out.writeByte(player.bonusMove);
-            out.writeByte(player.speedBuff);
-            out.writeByte(player.star);
-            out.writeByte(player.equipSlot);
+            out.writeByte(player.facing);
+            out.writeByte(player.moveBuffTurns);
+            out.writeByte(player.poisonTurns);
+            out.writeByte(player.courageTurns);
         } catch (Exception e) {
             System.out.println("error Player.toByte: " + e);
         }
@@ -810,17 +810,17 @@ public class Player {
             case 0:
                 return teamPoints;
             case 1:
-                return player.attack;
+                return player.hp;
             case 2:
-                return player.speed;
+                return player.mp;
             case 3:
-                return player.range;
+                return player.movePoints;
             case 4:
                 return player.job;
             case 5:
                 return player.rank;
             case 6:
-                return player.energyCost;
+                return player.attack;
             case 7:
                 return teamBonus;
             case 8:
@@ -828,13 +828,13 @@ public class Player {
                 // clears alive.
                 return player.alive ? 0 : 1;
             case 9:
-                return player.bonusMove;
+                return player.facing;
             case 10:
-                return player.hitRate;
+                return player.maxHp;
             case 11:
-                return player.skillPower;
+                return player.maxMp;
             case 12:
-                return player.cooldown;
+                return player.maxMovePoints;
             case 13:
                 return player.gridX;
             case 14:
@@ -842,7 +842,7 @@ public class Player {
             case 15:
                 return player.spriteIndex;
             case 16:
-                return player.extraStat;
+                return player.pose;
 
             default:
                 return 999; // 未定义属性
@@ -871,14 +871,14 @@ public class Player {
                 break;
             case 1:
                 // Codes 0 to 7 add to the field; compound assignment narrows to byte without
-                // error, e.g. attack 120 plus 10 becomes -126.
-                player.attack += value;
+                // error, e.g. hp 120 plus 10 becomes -126.
+                player.hp += value;
                 break;
             case 2:
-                player.speed += value;
+                player.mp += value;
                 break;
             case 3:
-                player.range += value;
+                player.movePoints += value;
                 break;
             case 4:
                 player.job += value;
@@ -887,7 +887,7 @@ public class Player {
                 player.rank += value;
                 break;
             case 6:
-                player.energyCost += value;
+                player.attack += value;
                 break;
             case 7:
                 teamBonus += value;
@@ -902,16 +902,16 @@ public class Player {
                 break;
             case 9:
                 // Values outside the byte range wrap, e.g. 200 becomes -56.
-                player.bonusMove = (byte) value;
+                player.facing = (byte) value;
                 break;
             case 10:
-                player.hitRate = (byte) value;
+                player.maxHp = (byte) value;
                 break;
             case 11:
-                player.skillPower = (byte) value;
+                player.maxMp = (byte) value;
                 break;
             case 12:
-                player.cooldown = (byte) value;
+                player.maxMovePoints = (byte) value;
                 break;
             case 13:
                 player.gridX = (byte) value;
@@ -927,7 +927,7 @@ public class Player {
                 player.spriteIndex = (byte) value;
                 break;
             case 16:
-                player.extraStat = (byte) value;
+                player.pose = (byte) value;
                 break;
             default:
                 // 未定义的属性，不改变任何值

@@ -126,10 +126,10 @@ public class BattleTest {
         Game.waitFor(() -> Game.state() == 52, 5000);
         assertEquals(3, arthur.gridX);
         assertEquals(12, arthur.gridY);
-        assertEquals(1, arthur.range);
+        assertEquals(1, arthur.movePoints);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(14, arthur.gridY);
-        assertEquals(6, arthur.range);
+        assertEquals(6, arthur.movePoints);
         Game.moveUp(2);
         assertEquals(12, arthur.gridY);
     }
@@ -145,8 +145,8 @@ public class BattleTest {
         assertEquals(hunter, Player.current);
         Game.press(Game.FIRE);
         Game.idle();
-        assertEquals(60 - (15 - Player.spellPower), hunter.attack);
-        assertEquals(0, Player.getById(1).range);
+        assertEquals(60 - (15 - Player.spellPower), hunter.hp);
+        assertEquals(0, Player.getById(1).movePoints);
         assertEquals("a counted action", 1, Player.rankThresholds[0]);
         assertEquals("the next unit", 2, Player.activeUnit.id);
     }
@@ -163,13 +163,13 @@ public class BattleTest {
         assertEquals(53, Game.state());
         assertEquals(4, ((String[]) Game.get("currentMenu")).length);
         Game.press(Game.DOWN, Game.FIRE);
-        int before = hunter.attack;
+        int before = hunter.hp;
         Game.walk(Game.UP, 2);
         Game.walk(Game.LEFT, 1);
         Game.press(Game.FIRE);
         Game.idle();
-        assertEquals("圣火", before - 10, hunter.attack);
-        assertEquals(30, merlin.speed);
+        assertEquals("圣火", before - 10, hunter.hp);
+        assertEquals(30, merlin.mp);
 
         Player archer = Player.activeUnit;
         assertEquals(5, archer.id);
@@ -178,14 +178,14 @@ public class BattleTest {
         String[] menu = (String[]) Game.get("currentMenu");
         assertEquals("穿透 10", menu[2]);
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        before = hunter.attack;
+        before = hunter.hp;
         // aimed at the far end of the line: it still starts next to the archer
         Game.walk(Game.UP, 3);
         cursorAt(3, 10);
         Game.press(Game.FIRE);
         Game.idle();
-        assertEquals("穿透", before - 25, hunter.attack);
-        assertEquals(5, archer.speed);
+        assertEquals("穿透", before - 25, hunter.hp);
+        assertEquals(5, archer.mp);
 
         Player knight = Player.activeUnit;
         assertEquals(2, knight.id);
@@ -194,9 +194,9 @@ public class BattleTest {
         assertEquals("勇气 10", ((String[]) Game.get("currentMenu"))[0]);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> knight.equipSlot == 4, 5000);
-        assertEquals("勇气", 30, knight.energyCost);
-        assertEquals(10, knight.speed);
+        Game.waitFor(() -> knight.courageTurns == 4, 5000);
+        assertEquals("勇气", 30, knight.attack);
+        assertEquals(10, knight.mp);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class BattleTest {
 
     @Test
     public void t08Job18TurnEffectsCountDown() throws Exception {
-        assertEquals(3, Player.getById(2).equipSlot);
+        assertEquals(3, Player.getById(2).courageTurns);
         assertTrue(seen.toString(), seen.contains("turn 2: 攻 +5"));
     }
 
@@ -231,8 +231,8 @@ public class BattleTest {
         Game.choose(3);
         Game.waitFor(() -> Player.messagePlayer != null, 2000);
         assertEquals("墨林 技+4", Player.messagePlayer.name);
-        assertEquals(34, merlin.speed);
-        assertEquals(0, merlin.range);
+        assertEquals(34, merlin.mp);
+        assertEquals(0, merlin.movePoints);
         Game.idle();
 
         Player archer = Player.activeUnit;
@@ -251,7 +251,7 @@ public class BattleTest {
         for (int i = 0; i < Player.players.size(); i++) {
             Player p = (Player) Player.players.elementAt(i);
             if (p.kind == 0 && p.category == 0) {
-                assertEquals(0, p.range);
+                assertEquals(0, p.movePoints);
             }
         }
     }
@@ -269,10 +269,10 @@ public class BattleTest {
         assertEquals("亚瑟升为骑士长", Player.messagePlayer.name);
         assertEquals(10, Player.rankThresholds[0]);
         assertEquals(1, arthur.rank);
-        assertEquals(85, arthur.hitRate);
-        assertEquals("rank 1 攻 20 and courage's 5", 25, arthur.energyCost);
-        assertEquals(85, arthur.attack);
-        assertEquals(15, arthur.speed);
+        assertEquals(85, arthur.maxHp);
+        assertEquals("rank 1 攻 20 and courage's 5", 25, arthur.attack);
+        assertEquals(85, arthur.hp);
+        assertEquals(15, arthur.mp);
         Game.waitFor(() -> arthur.spriteIndex == 1, 5000);
     }
 }

@@ -39,7 +39,7 @@ public class EventTest {
         p.gridY = (byte) y;
         p.pixelX = x << 4;
         p.pixelY = y << 4;
-        p.attack = 50;
+        p.hp = 50;
         Player.players.addElement(p);
         return p;
     }
@@ -119,7 +119,7 @@ public class EventTest {
         Event value = load(Event.OP_CHECK_VALUE, 0, 10200, 7, 1, 5, 40);
         frame();
         assertTrue("体 50 is not below 40", Event.events.contains(value));
-        enemy.attack = 39;
+        enemy.hp = 39;
         assertReleases(value);
 
         Event area = load(Event.OP_CHECK_TILE_IN, 0, 10200, 1, 5, 3, 22);
@@ -217,7 +217,7 @@ public class EventTest {
         load(Event.OP_SET_TILE, 0, 9, 7, 1, 13, 0);
         load(Event.OP_SET_TILE, 0, 1, 7, 0, 8, 0);
         frame();
-        assertEquals(5, enemy.energyCost);
+        assertEquals(5, enemy.attack);
         assertEquals(6, enemy.gridX);
         assertFalse(enemy.alive);
         assertTrue(Event.events.isEmpty());
@@ -229,8 +229,8 @@ public class EventTest {
         p.rank = 2;
         Player.initStats(p);
         p.category = (byte) category;
-        p.attack = 50;
-        p.speed = 40;
+        p.hp = 50;
+        p.mp = 40;
         return p;
     }
 
@@ -260,70 +260,70 @@ public class EventTest {
         Player far = fighter(33, 1, 8, 5);
 
         cast(Event.ACT_100, knight, knight, 0, 0);
-        assertEquals("勇气: 攻 +5 for three turns, 10 法", 30, knight.energyCost);
-        assertEquals(4, knight.equipSlot);
-        assertEquals(30, knight.speed);
+        assertEquals("勇气: 攻 +5 for three turns, 10 法", 30, knight.attack);
+        assertEquals(4, knight.courageTurns);
+        assertEquals(30, knight.mp);
         cast(Event.ACT_100, knight, knight, 0, 0);
-        assertEquals("a recast does not stack", 30, knight.energyCost);
+        assertEquals("a recast does not stack", 30, knight.attack);
 
-        knight.energyCost = 20;
+        knight.attack = 20;
         cast(Event.ACT_101, knight, foe, 0, 0);
-        assertEquals("连击: two attacks, 15 法", 10, foe.attack);
-        assertEquals(5, knight.speed);
+        assertEquals("连击: two attacks, 15 法", 10, foe.hp);
+        assertEquals(5, knight.mp);
 
         cast(Event.ACT_102, knight, other, 0, 0);
-        assertEquals("烈火: 15 damage", 35, other.attack);
+        assertEquals("烈火: 15 damage", 35, other.hp);
 
         cast(Event.ACT_103, archer, knight, 0, 0);
-        assertEquals("敏锐: move +1 for three turns", 12, knight.cooldown);
-        assertEquals(4, knight.speedBuff);
-        assertEquals(35, archer.speed);
+        assertEquals("敏锐: move +1 for three turns", 12, knight.maxMovePoints);
+        assertEquals(4, knight.moveBuffTurns);
+        assertEquals(35, archer.mp);
 
         cast(Event.ACT_104, archer, other, 0, 0);
-        assertEquals("毒刺: a hit and three turns of poison", 35 - archer.energyCost, other.attack);
-        assertEquals(4, other.star);
+        assertEquals("毒刺: a hit and three turns of poison", 35 - archer.attack, other.hp);
+        assertEquals(4, other.poisonTurns);
 
-        foe.attack = 50;
-        other.attack = 50;
+        foe.hp = 50;
+        other.hp = 50;
         Player.setCurrentPosition((byte) 6, (byte) 5);
-        archer.bonusMove = 1;
+        archer.facing = 1;
         cast(Event.ACT_105, archer, foe, 0, 0);
-        assertEquals("穿透: 25 to each enemy on the line of 3", 25, foe.attack);
-        assertEquals(25, other.attack);
-        assertEquals(25, far.attack);
-        assertEquals(20, archer.speed);
+        assertEquals("穿透: 25 to each enemy on the line of 3", 25, foe.hp);
+        assertEquals(25, other.hp);
+        assertEquals(25, far.hp);
+        assertEquals(20, archer.mp);
 
-        knight.attack = 10;
+        knight.hp = 10;
         cast(Event.ACT_106, priest, knight, 0, 0);
-        assertEquals("祈祷: +30", 40, knight.attack);
-        knight.attack = (byte) (knight.hitRate - 5);
+        assertEquals("祈祷: +30", 40, knight.hp);
+        knight.hp = (byte) (knight.maxHp - 5);
         cast(Event.ACT_106, priest, knight, 0, 0);
-        assertEquals("never past the maximum", knight.hitRate, knight.attack);
-        assertEquals(30, priest.speed);
+        assertEquals("never past the maximum", knight.maxHp, knight.hp);
+        assertEquals(30, priest.mp);
 
         priest.gridX = 5;
         priest.gridY = 7;
         cast(Event.ACT_107, priest, foe, 5, 4);
-        assertEquals("圣火: 10 to each enemy in the 3 by 3 area", 15, foe.attack);
-        assertEquals(15, other.attack);
-        assertEquals(25, far.attack);
-        assertEquals(20, priest.speed);
+        assertEquals("圣火: 10 to each enemy in the 3 by 3 area", 15, foe.hp);
+        assertEquals(15, other.hp);
+        assertEquals(25, far.hp);
+        assertEquals(20, priest.mp);
 
-        knight.range = 0;
+        knight.movePoints = 0;
         cast(Event.ACT_108, priest, knight, 0, 0);
-        assertEquals("急行: move full", knight.cooldown, knight.range);
-        assertEquals(10, priest.speed);
+        assertEquals("急行: move full", knight.maxMovePoints, knight.movePoints);
+        assertEquals(10, priest.mp);
 
         priest.gridX = 4;
         priest.gridY = 5;
-        priest.speed = 40;
-        knight.attack = 10;
-        archer.attack = 10;
+        priest.mp = 40;
+        knight.hp = 10;
+        archer.hp = 10;
         Player corner = fighter(6, 0, 4, 6);
-        corner.attack = 10;
+        corner.hp = 10;
         cast(Event.ACT_109, priest, knight, 4, 4);
-        assertEquals("圣祷: +40 on the cross of cells", 50, knight.attack);
-        assertEquals(10, corner.attack);
-        assertEquals(20, priest.speed);
+        assertEquals("圣祷: +40 on the cross of cells", 50, knight.hp);
+        assertEquals(10, corner.hp);
+        assertEquals(20, priest.mp);
     }
 }

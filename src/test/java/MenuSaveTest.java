@@ -61,7 +61,7 @@ public class MenuSaveTest {
         Game.choose(1);
         Game.press(Game.FIRE, Game.FIRE);
         Game.idle();
-        assertEquals(4, Player.getById(2).equipSlot);
+        assertEquals(4, Player.getById(2).courageTurns);
         savedEvents = events();
 
         openMenu();
@@ -84,7 +84,7 @@ public class MenuSaveTest {
     @Test
     public void job22LoadBringsTheSaveBack() throws Exception {
         Player hunter = Player.getById(11);
-        int hunterLife = hunter.attack;
+        int hunterLife = hunter.hp;
         Player merlin = Player.activeUnit;
         assertEquals(4, merlin.id);
         Game.moveUp(2);
@@ -105,13 +105,13 @@ public class MenuSaveTest {
         assertEquals(4, loaded.gridX);
         assertEquals(15, loaded.gridY);
         assertEquals(64, loaded.pixelX);
-        assertEquals(8, loaded.range);
-        assertEquals(hunterLife, Player.getById(11).attack);
+        assertEquals(8, loaded.movePoints);
+        assertEquals(hunterLife, Player.getById(11).hp);
         Player knight = Player.getById(2);
-        assertEquals(4, knight.equipSlot);
-        assertEquals(30, knight.energyCost);
-        assertEquals(10, knight.speed);
-        assertEquals(0, Player.getById(1).range);
+        assertEquals(4, knight.courageTurns);
+        assertEquals(30, knight.attack);
+        assertEquals(10, knight.mp);
+        assertEquals(0, Player.getById(1).movePoints);
         assertEquals(1, Player.rankThresholds[0]);
         assertEquals(1, Player.cursorIndex);
         assertEquals(savedEvents, events());

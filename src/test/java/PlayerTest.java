@@ -31,43 +31,43 @@ public class PlayerTest {
     @Test
     public void saveRecordReadsBackWithItsTimedEffects() throws Exception {
         Player p = unit(2, 2);
-        p.attack = 40;
-        p.speed = 7;
-        p.range = 4;
+        p.hp = 40;
+        p.mp = 7;
+        p.movePoints = 4;
         p.gridX = 5;
         p.gridY = 6;
-        p.bonusMove = 3;
+        p.facing = 3;
         // courage (+5 攻), the move buff (+2 move points) and poison running
-        p.equipSlot = 3;
-        p.energyCost += 5;
-        p.speedBuff = 2;
-        p.cooldown += 2;
-        p.star = 2;
+        p.courageTurns = 3;
+        p.attack += 5;
+        p.moveBuffTurns = 2;
+        p.maxMovePoints += 2;
+        p.poisonTurns = 2;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         Player.writeTo(new DataOutputStream(buffer), p);
 
         Player q = Player.readFrom(new DataInputStream(new ByteArrayInputStream(buffer.toByteArray())));
 
-        assertEquals(40, q.attack);
-        assertEquals(7, q.speed);
-        assertEquals(4, q.range);
+        assertEquals(40, q.hp);
+        assertEquals(7, q.mp);
+        assertEquals(4, q.movePoints);
         assertEquals(5, q.gridX);
         assertEquals(6, q.gridY);
-        assertEquals(3, q.bonusMove);
+        assertEquals(3, q.facing);
         assertEquals(2, q.rank);
         assertEquals(0, q.job);
-        assertEquals(3, q.equipSlot);
-        assertEquals(2, q.speedBuff);
-        assertEquals(2, q.star);
-        assertEquals(p.energyCost, q.energyCost);
-        assertEquals(p.cooldown, q.cooldown);
+        assertEquals(3, q.courageTurns);
+        assertEquals(2, q.moveBuffTurns);
+        assertEquals(2, q.poisonTurns);
+        assertEquals(p.attack, q.attack);
+        assertEquals(p.maxMovePoints, q.maxMovePoints);
         assertEquals(5, q.spriteIndex);
     }
 
     @Test
     public void attributeCodesReadAndWriteTheirFields() {
         Player p = unit(7, 0);
-        p.attack = 30;
+        p.hp = 30;
         Player.players.addElement(p);
 
         assertTrue(Player.setAttribute(7, 1, -10));
@@ -90,23 +90,23 @@ public class PlayerTest {
     public void initStatsFollowsIdJobAndRank() {
         Player arthur = unit(1, 0);
         assertEquals(0, arthur.job);
-        assertEquals(15, arthur.energyCost);
-        assertEquals(6, arthur.cooldown);
-        assertEquals(10, arthur.skillPower);
-        assertEquals(70, arthur.hitRate);
+        assertEquals(15, arthur.attack);
+        assertEquals(6, arthur.maxMovePoints);
+        assertEquals(10, arthur.maxMp);
+        assertEquals(70, arthur.maxHp);
 
         Player merlin = unit(4, 2);
         assertEquals(2, merlin.job);
-        assertEquals(15, merlin.energyCost);
-        assertEquals(8, merlin.cooldown);
-        assertEquals(40, merlin.skillPower);
-        assertEquals(75, merlin.hitRate);
+        assertEquals(15, merlin.attack);
+        assertEquals(8, merlin.maxMovePoints);
+        assertEquals(40, merlin.maxMp);
+        assertEquals(75, merlin.maxHp);
         // under courage and the move buff, both bonuses stay on top of the base
-        merlin.equipSlot = 2;
-        merlin.speedBuff = 1;
+        merlin.courageTurns = 2;
+        merlin.moveBuffTurns = 1;
         Player.initStats(merlin);
-        assertEquals(20, merlin.energyCost);
-        assertEquals(10, merlin.cooldown);
+        assertEquals(20, merlin.attack);
+        assertEquals(10, merlin.maxMovePoints);
 
         Player hunter = unit(24, 0);
         hunter.category = 0;
@@ -114,7 +114,7 @@ public class PlayerTest {
         assertEquals(1, hunter.category);
         assertEquals(1, hunter.job);
         assertEquals(1, hunter.rank);
-        assertEquals(70, hunter.hitRate);
+        assertEquals(70, hunter.maxHp);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class RoundsTest {
         for (int i = 0; i < Player.players.size(); i++) {
             Player unit = (Player) Player.players.elementAt(i);
             if (unit.kind == 0 && unit.category == 1) {
-                unit.attack = 0;
+                unit.hp = 0;
             }
         }
         Game.waitFor(() -> round() == 3 && Player.battleActive, 10000);
@@ -105,7 +105,7 @@ public class RoundsTest {
         assertEquals(2, round());
         Player arthur = Player.getById(1);
         assertNotNull(arthur);
-        arthur.attack = 0;
+        arthur.hp = 0;
         Game.waitFor(() -> Game.state() == 11, 5000);
         assertEquals(4, ((Byte) Game.get("endState")).byteValue());
         Game.waitFor(() -> Game.state() == 2, 5000);
