@@ -666,7 +666,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private void advanceIntro() {
         switch (processStep) {
             case 16:
-                Player.cursorIndex = 0x01;
+                Player.turnNumber = 0x01;
                 Player.showingGoal = false;
                 gameState = 9;
                 onStateChanged();
@@ -754,14 +754,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         try {
             recordStore = RecordStore.openRecordStore(storeName, false);
             record = recordStore.getRecord(3);
-            Player.cursorIndex = recordStore.getRecord(4)[0];
-            Player.maxLevel = recordStore.getRecord(6)[0];
+            Player.turnNumber = recordStore.getRecord(4)[0];
+            Player.goalTextId = recordStore.getRecord(6)[0];
             byte[] eRecord = recordStore.getRecord(7);
             System.out.println("read Model.playerExp");
             for (int i = 0; i < eRecord.length; i++) {
                 System.out.print(" " + eRecord[i]);
             }
-            Player.rankThresholds = eRecord;
+            Player.actionCounts = eRecord;
             recordStore.closeRecordStore();
         } catch (Exception e) {
             if (recordStore != null) {
@@ -819,7 +819,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             recordStore = RecordStore.openRecordStore(storeName, false);
             recordStore.setRecord(3, data, 0, data.length);
             // The buffer is reused as a one-byte record now that record 3 has been written.
-            data[0] = (byte) Player.cursorIndex;
+            data[0] = (byte) Player.turnNumber;
             recordStore.setRecord(4, data, 0, 1);
             System.gc();
             buffer = new ByteArrayOutputStream();
@@ -847,7 +847,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             System.gc();
             recordStore.setRecord(5, data, 0, data.length);
             // Same reuse: only the first byte is stored in record 6.
-            data[0] = (byte) Player.maxLevel;
+            data[0] = (byte) Player.goalTextId;
             recordStore.setRecord(6, data, 0, 1);
             System.gc();
             recordStore.closeRecordStore();
@@ -869,7 +869,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private void saveCounters() {
         try {
             recordStore = RecordStore.openRecordStore(storeName, false);
-            recordStore.setRecord(7, Player.rankThresholds, 0, Player.rankThresholds.length);
+            recordStore.setRecord(7, Player.actionCounts, 0, Player.actionCounts.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("exception:saveRound: " + e);
@@ -880,9 +880,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 }
             }
         }
-        System.out.println("save sucessful Model.playerExp" + Player.rankThresholds.length);
-        for (int i = 0; i < Player.rankThresholds.length; i++) {
-            System.out.print(" " + Player.rankThresholds[i]);
+        System.out.println("save sucessful Model.playerExp" + Player.actionCounts.length);
+        for (int i = 0; i < Player.actionCounts.length; i++) {
+            System.out.print(" " + Player.actionCounts[i]);
         }
     }
 
@@ -914,22 +914,22 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Only endState takes the argument. nextId 4 makes handleBattleResult do nothing until an
+     * Only endState takes the argument. outcome 4 makes handleBattleResult do nothing until an
      * event sets another value.
      */
     private void setNextState(byte id) {
         endState = id;
-        Player.nextId = 4;
+        Player.outcome = 4;
     }
 
     /**
-     * Acts on the outcome in Player.nextId: 0 enters the battle, 1 ends in defeat, 2 moves to the
+     * Acts on the outcome in Player.outcome: 0 enters the battle, 1 ends in defeat, 2 moves to the
      * next round and 3 ends in victory. Returning true tells handleInput to stop for this frame.
      */
     private boolean handleBattleResult() {
-        switch (Player.nextId) {
+        switch (Player.outcome) {
             case 0:
-                // nextId stays 0 during the battle, so this state check keeps unit 1 from being
+                // outcome stays 0 during the battle, so this state check keeps unit 1 from being
                 // reselected every frame.
                 if (gameState != 4) {
                     gameState = 4;
@@ -1154,39 +1154,39 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * One frame of battle logic. Player.selectedTeam drives the steps: 0 free cursor, 1 opening
+     * One frame of battle logic. Player.battleStep drives the steps: 0 free cursor, 1 opening
      * the battle menu, 2 picking a move cell, 3 picking an attack target, 4 walking the path, 5
      * opening the skill menu and 6 picking a skill target.
      */
     private void handleInput() {
-        // On the story screen, 1 or 5 leaves it and starts the next round. Key 2 turns viewMode 0
+        // On the story screen, 1 or 5 leaves it and starts the next round. Key 2 turns storySpeed 0
         // into 2 and 1 into 0, and key 8 turns 0 and 1 into 1 and 2 into 0.
-        if (Player.battleActive) {
+        if (Player.storyShowing) {
             if ((pendingKey == 1) || (pendingKey == Canvas.KEY_NUM5)) {
-                Player.battleActive = false;
+                Player.storyShowing = false;
                 Player.messagePlayer = null;
                 infoLines = null;
-                Player.templates = null;
-                Player.score = 0;
+                Player.choices = null;
+                Player.storyLength = 0;
                 startNextRound();
                 pendingKey = 0x00;
-                Player.fullyLoaded = false;
+                Player.promptOpen = false;
                 battleState = 0;
                 return;
             }
             if (pendingKey == Canvas.KEY_NUM2) {
-                if (Player.viewMode == 0) {
-                    Player.viewMode = 2;
-                } else if (Player.viewMode == 1) {
-                    Player.viewMode = 0;
+                if (Player.storySpeed == 0) {
+                    Player.storySpeed = 2;
+                } else if (Player.storySpeed == 1) {
+                    Player.storySpeed = 0;
                 }
                 return;
             }
             if (pendingKey == Canvas.KEY_NUM8) {
-                if (Player.viewMode <= 1) {
-                    Player.viewMode = 1;
+                if (Player.storySpeed <= 1) {
+                    Player.storySpeed = 1;
                 } else {
-                    Player.viewMode = 0;
+                    Player.storySpeed = 0;
                 }
                 return;
             }
@@ -1200,38 +1200,38 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             return;
 
         // A choice list or dialogue owns the keys. Keys 2 and 8 move the highlight within 0 to
-        // selectedIndex - 1 and 5 confirms; with no list, 5 advances the dialogue two lines at a
+        // choiceCount - 1 and 5 confirms; with no list, 5 advances the dialogue two lines at a
         // time.
-        if (Player.fullyLoaded) {
+        if (Player.promptOpen) {
             switch (pendingKey) {
                 case Canvas.KEY_NUM2:
-                    if (Player.selectedIndex > 0) {
-                        Player.turnCount--;
-                        if (Player.turnCount < 0)
-                            Player.turnCount = 0;
+                    if (Player.choiceCount > 0) {
+                        Player.choiceCursor--;
+                        if (Player.choiceCursor < 0)
+                            Player.choiceCursor = 0;
                     }
                     break;
                 case Canvas.KEY_NUM5:
-                    if (Player.selectedIndex > 0) {
-                        Player.paused = true;
+                    if (Player.choiceCount > 0) {
+                        Player.confirmed = true;
                         break;
                     }
-                    if (Player.wave >= 1 && Player.messagePlayer != null) {
-                        // Two lines show at once, and wave holds the wrapped line count set while
-                        // painting. Example: five lines show from frames 0, 2 and 4, and the next
-                        // press closes the dialogue.
-                        Player.frame += 2;
-                        if (Player.frame < Player.wave)
+                    if (Player.dialogueLineCount >= 1 && Player.messagePlayer != null) {
+                        // Two lines show at once, and dialogueLineCount holds the wrapped line
+                        // count set while painting. Example: five lines show from lines 0, 2 and 4,
+                        // and the next press closes the dialogue.
+                        Player.dialogueLine += 2;
+                        if (Player.dialogueLine < Player.dialogueLineCount)
                             break;
-                        Player.paused = true;
+                        Player.confirmed = true;
                         Player.messagePlayer = null;
                     }
                     break;
                 case Canvas.KEY_NUM8:
-                    if (Player.selectedIndex > 0) {
-                        Player.turnCount++;
-                        if (Player.turnCount >= Player.selectedIndex)
-                            Player.turnCount = Player.selectedIndex - 1;
+                    if (Player.choiceCount > 0) {
+                        Player.choiceCursor++;
+                        if (Player.choiceCursor >= Player.choiceCount)
+                            Player.choiceCursor = Player.choiceCount - 1;
                     }
                     break;
                 default:
@@ -1253,8 +1253,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         if (battleState == 3)
             return;
 
-        if (Player.selectedTeam != 0) {
-            if (Player.selectedTeam == 1) {
+        if (Player.battleStep != 0) {
+            if (Player.battleStep == 1) {
                 // The battle menu opens on move (entry 2) when a neighbour can be entered, and on
                 // attack (entry 0) when a target is in reach. Attack wins when both apply.
                 gameState = 5;
@@ -1280,15 +1280,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     menuCursor = 0;
                 return;
             }
-            if (Player.selectedTeam == 2) {
+            if (Player.battleStep == 2) {
                 // Back from move selection reopens the battle menu.
                 if (pendingKey == 2 || pendingKey == Canvas.KEY_POUND) {
-                    Player.selectedTeam = 1;
+                    Player.battleStep = 1;
                     Player.setCurrentPosition(Player.activeUnit.gridX, Player.activeUnit.gridY);
                     return;
                 }
             } else {
-                if (Player.selectedTeam == 4) {
+                if (Player.battleStep == 4) {
                     // continueMove reports true once the walk is over. The post-move menu then
                     // opens on attack, or on skill when no target is in reach.
                     if (continueMove()) {
@@ -1303,7 +1303,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     }
                     return;
                 }
-                if (Player.selectedTeam == 3) {
+                if (Player.battleStep == 3) {
                     switch (pendingKey) {
                         case 1:
                             menuOpen = true;
@@ -1314,12 +1314,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                             // Back from targeting goes to the post-move menu when the unit has
                             // already moved (movePoints 1 or less), and to the battle menu otherwise.
                             if (Player.activeUnit.movePoints <= 1) {
-                                Player.selectedTeam = 4;
+                                Player.battleStep = 4;
                                 gameState = 52;
                                 onStateChanged();
                                 break;
                             }
-                            Player.selectedTeam = 1;
+                            Player.battleStep = 1;
                             break;
                         case Canvas.KEY_NUM2:
                         case Canvas.KEY_NUM4:
@@ -1337,7 +1337,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                             // parent is also the cell updateFacing turns the unit towards.
                             Player.activeUnit.parent = Player.current;
                             if (castSkill(Player.activeUnit, Player.cursor.gridX, Player.cursor.gridY, skillId)) {
-                                Player.selectedTeam = 0;
+                                Player.battleStep = 0;
                                 onStateChanged();
                                 actionPending = true;
                                 Player.activeUnit.movePoints = 0;
@@ -1347,8 +1347,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                                 // An action counts for experience only when the unit's id fits the
                                 // counter array and its rank is below 2. roundUnitNo keeps the id
                                 // so promotion is checked on the next frame.
-                                if (roundUnitNo <= Player.rankThresholds.length && Player.activeUnit.rank < 2) {
-                                    Player.rankThresholds[roundUnitNo - 1]++;
+                                if (roundUnitNo <= Player.actionCounts.length && Player.activeUnit.rank < 2) {
+                                    Player.actionCounts[roundUnitNo - 1]++;
                                 } else {
                                     roundUnitNo = 0x00;
                                 }
@@ -1374,9 +1374,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                                         gameMaxNumber = 4;
                                     }
                                 }
-                                Player.spellPower = (byte) ((random.nextInt() & 0x7fffffff) % gameMaxNumber);
+                                Player.damageRoll = (byte) ((random.nextInt() & 0x7fffffff) % gameMaxNumber);
                             }
-                            Player.selectedTeam = 0;
+                            Player.battleStep = 0;
                             onStateChanged();
                             return;
                         }
@@ -1386,7 +1386,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingKey = 0x00;
                     return;
                 }
-                if (Player.selectedTeam == 5) {
+                if (Player.battleStep == 5) {
                     onStateChanged();
                     gameState = 53;
                     scrollOffset = -(lineHeight << 1);
@@ -1468,7 +1468,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     menuCursor = 0x00;
                     return;
                 }
-                if (Player.selectedTeam == 6) {
+                if (Player.battleStep == 6) {
                     onStateChanged();
                     if ((pendingKey == 2) || (pendingKey == Canvas.KEY_POUND)) {
                         gameState = 53;
@@ -1486,7 +1486,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // rank per check. A rank 0 unit already at 30 therefore reaches rank 2 only after its next
         // counted action.
         if (roundUnitNo != 0x00) {
-            if (Player.rankThresholds[roundUnitNo - 1] >= 10 && Player.activeUnit.rank < 1) {
+            if (Player.actionCounts[roundUnitNo - 1] >= 10 && Player.activeUnit.rank < 1) {
                 Player.activeUnit.rank = 1;
                 // Promotion refreshes stats and refills mp and hp from maxMp and
                 // maxHp.
@@ -1496,7 +1496,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Event event = new Event((byte) 26, 0, 0);
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
-            } else if (Player.rankThresholds[roundUnitNo - 1] >= 30 && Player.activeUnit.rank < 2) {
+            } else if (Player.actionCounts[roundUnitNo - 1] >= 30 && Player.activeUnit.rank < 2) {
                 Player.activeUnit.rank = 2;
                 Player.initStats(Player.activeUnit);
                 Player.activeUnit.mp = Player.activeUnit.maxMp;
@@ -1510,7 +1510,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
 
         // The round end is only checked while no unit is mid-action.
-        if (Player.selectedTeam == 0 && checkRoundEnd())
+        if (Player.battleStep == 0 && checkRoundEnd())
             return;
         // Any non-zero phase belongs to an AI side, and one AI step runs per frame.
         if (turnPhase != 0) {
@@ -1526,7 +1526,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
 
         // After the cursor moves, the unit under it becomes the active one.
-        if (Player.selectedTeam == 0 && selectionDirty) {
+        if (Player.battleStep == 0 && selectionDirty) {
             selectUnitAtCursor();
             selectionDirty = false;
         }
@@ -1572,18 +1572,18 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         switch (pendingKey) {
             case 1:
-                if (Player.selectedTeam != 0)
+                if (Player.battleStep != 0)
                     return;
                 menuOpen = true;
                 showMenu();
                 break;
             case Canvas.KEY_POUND:
-                if (Player.selectedTeam != 0)
+                if (Player.battleStep != 0)
                     return;
                 advanceToNextUnit(0);
                 break;
             case Canvas.KEY_NUM5:
-                if (Player.selectedTeam == 2) {
+                if (Player.battleStep == 2) {
                     // During move selection the reach grid marks reachable cells with values of 0
                     // or more.
                     if (Player.terrainGrid[Player.cursor.gridX][Player.cursor.gridY] < 0) {
@@ -1593,7 +1593,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     }
                     // The start cell is saved so the post-move menu can undo the walk.
                     // computeReach then cuts the grid down to the path to the chosen cell.
-                    Player.selectedTeam = 4;
+                    Player.battleStep = 4;
                     moveFromX = Player.activeUnit.gridX;
                     moveFromY = Player.activeUnit.gridY;
                     Player.activeUnit.parent = Player.cursor;
@@ -1611,25 +1611,25 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (Player.activeUnit.movePoints < 1) {
                     addMessage(Player.getRaceName(Player.activeUnit.id) + "行动完毕");
                     advanceToNextUnit(10);
-                    Player.selectedTeam = 0;
+                    Player.battleStep = 0;
                     return;
                 }
                 // Pressing 5 on a free unit opens the battle menu on the next frame.
-                if (Player.selectedTeam == 0) {
-                    Player.selectedTeam = 1;
+                if (Player.battleStep == 0) {
+                    Player.battleStep = 1;
                     return;
                 }
-                if (Player.selectedTeam == 6) {
+                if (Player.battleStep == 6) {
                     if (castSkill(Player.activeUnit, Player.cursor.gridX, Player.cursor.gridY, skillId)) {
-                        Player.selectedTeam = 0;
+                        Player.battleStep = 0;
                         onStateChanged();
                         actionPending = true;
                         Player.activeUnit.movePoints = 0x00;
                         updateFacing(Player.activeUnit);
 
                         roundUnitNo = Player.activeUnit.id;
-                        if (roundUnitNo <= Player.rankThresholds.length && Player.activeUnit.rank < 2) {
-                            Player.rankThresholds[roundUnitNo - 1]++;
+                        if (roundUnitNo <= Player.actionCounts.length && Player.activeUnit.rank < 2) {
+                            Player.actionCounts[roundUnitNo - 1]++;
                         } else {
                             roundUnitNo = 0x00;
                         }
@@ -1710,9 +1710,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 // A kill by a unit whose action was just counted adds one more to its experience
                 // counter.
                 if (roundUnitNo != 0x00) {
-                    Player.rankThresholds[roundUnitNo - 1]++;
-                    for (int i = 0; i < Player.rankThresholds.length; i++) {
-                        System.out.print(" " + Player.rankThresholds[i]);
+                    Player.actionCounts[roundUnitNo - 1]++;
+                    for (int i = 0; i < Player.actionCounts.length; i++) {
+                        System.out.print(" " + Player.actionCounts[i]);
                     }
                 }
             }
@@ -2673,8 +2673,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         switch (pendingKey) {
             case 2:
             case Canvas.KEY_POUND:
-                if (Player.selectedTeam == 1) {
-                    Player.selectedTeam = 0;
+                if (Player.battleStep == 1) {
+                    Player.battleStep = 0;
                 }
                 Player.setCurrentPosition(Player.activeUnit.gridX, Player.activeUnit.gridY);
                 moveCursorTo_cancel();
@@ -2730,9 +2730,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Player.activeUnit.movePoints = Player.activeUnit.maxMovePoints;
                 Player.setCurrent(Player.activeUnit);
 
-                Player.selectedTeam = 1;
+                Player.battleStep = 1;
                 moveCursorTo_cancel();
-                Player.selectedTeam = 0;
+                Player.battleStep = 0;
                 break;
 
             case Canvas.KEY_NUM2:
@@ -2773,7 +2773,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     onStateChanged();
                     break;
                 }
-                Player.selectedTeam = 1;
+                Player.battleStep = 1;
                 moveCursorTo_cancel();
                 break;
             case Canvas.KEY_NUM2:
@@ -2976,11 +2976,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         turnPhase = 0;
         processStep = 0;
         gameState = 3;
-        Player.selectedTeam = 0;
-        for (int i = 0; i < Player.rankThresholds.length; i++) {
-            Player.rankThresholds[i] = 0;
+        Player.battleStep = 0;
+        for (int i = 0; i < Player.actionCounts.length; i++) {
+            Player.actionCounts[i] = 0;
         }
-        Player.maxLevel = 51;
+        Player.goalTextId = 51;
     }
 
     /**
@@ -2991,7 +2991,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         Player.players.removeAllElements();
         Event.finished.removeAllElements();
         Player.messagePlayer = null;
-        Player.templates = null;
+        Player.choices = null;
         infoLines = null;
         System.gc();
     }
@@ -3000,15 +3000,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Clearing storyImage lets drawTextScreen load the picture for the new round.
      */
     private void nextRound() {
-        Player.maxLevel = 51;
-        Player.viewMode = 0;
+        Player.goalTextId = 51;
+        Player.storySpeed = 0;
         round++;
         clearGameState();
         setNextState((byte) 1);
         turnPhase = 0;
         processStep = 0;
         gameState = 3;
-        Player.selectedTeam = 0;
+        Player.battleStep = 0;
         storyImage = null;
     }
 
@@ -3069,7 +3069,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         if (!canUseMenuItem(menuCursor)) {
             return;
         }
-        Player.selectedTeam = 6;
+        Player.battleStep = 6;
         keyCode = 0;
         pendingKey = 0;
         skillId = menuCursor;
@@ -3089,7 +3089,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private void handleMenuChoice() {
         switch (menuCursor) {
             case 0: {
-                Player.selectedTeam = 3;
+                Player.battleStep = 3;
                 Player target = findTargetUnit();
                 if (target != null) {
                     Player.setCurrent(target);
@@ -3098,11 +3098,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 break;
             }
             case 1:
-                Player.selectedTeam = 5;
+                Player.battleStep = 5;
                 moveCursorTo_cancel();
                 break;
             case 2:
-                Player.selectedTeam = 0;
+                Player.battleStep = 0;
                 restUnit();
                 moveCursorTo_cancel();
                 break;
@@ -3119,7 +3119,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private void moveMenuCursor_choose() {
         switch (menuCursor) {
             case 0: {
-                Player.selectedTeam = 3;
+                Player.battleStep = 3;
                 Player target = findTargetUnit();
                 if (target != null) {
                     Player.setCurrent(target);
@@ -3128,27 +3128,27 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 break;
             }
             case 1:
-                Player.selectedTeam = 5;
+                Player.battleStep = 5;
                 moveCursorTo_cancel();
                 break;
             case 2:
-                Player.selectedTeam = 2;
+                Player.battleStep = 2;
                 // rangeDirty makes drawBattle rebuild the full reach grid for the highlight.
                 rangeDirty = true;
                 moveCursorTo_cancel();
                 break;
             case 3:
-                Player.selectedTeam = 0;
+                Player.battleStep = 0;
                 restUnit();
                 moveCursorTo_cancel();
                 break;
             case 4:
-                Player.selectedTeam = 0;
+                Player.battleStep = 0;
                 endTurn();
                 moveCursorTo_cancel();
                 break;
             case 5:
-                Player.selectedTeam = 0;
+                Player.battleStep = 0;
                 moveCursorTo_cancel();
                 break;
             default:
@@ -3189,7 +3189,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * round resources.
      */
     private void loadGameFromStore() {
-        Player.maxLevel = 51;
+        Player.goalTextId = 51;
         hasSavedGame = true;
         loadRoundInfo();
         setNextState((byte) 1);
@@ -3284,8 +3284,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             if (phase == 2) {
                 addMessage("轮到敌方");
             } else if (phase == 1) {
-                Player.cursorIndex++;
-                addMessage("轮到我方\n第" + Player.cursorIndex + "回合");
+                Player.turnNumber++;
+                addMessage("轮到我方\n第" + Player.turnNumber + "回合");
             }
         }
         if (next != null) {
@@ -3668,7 +3668,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         g.drawString("经", x + gameMidletRef * 3 + textWidthC + textWidthD + textWidthE, line2Y,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + Player.rankThresholds[unit.id - 1] * 10,
+        g.drawString("" + Player.actionCounts[unit.id - 1] * 10,
                 x + gameMidletRef * 4 + textWidthC + textWidthD + textWidthE, line2Y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3698,11 +3698,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Lists the template names with the current row (turnCount) in white. The list sits at the top
+     * Lists the template names with the current row (choiceCursor) in white. The list sits at the top
      * edge when the info panel is not at the bottom.
      */
     private static void drawUnitList(Graphics g) {
-        int height = lineHeight * Player.selectedIndex + 6;
+        int height = lineHeight * Player.choiceCount + 6;
         int y = screenHeight - height;
         if (!infoAtBottom) {
             y = -2;
@@ -3710,18 +3710,18 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         g.setClip(0, 0, 500, 500);
         drawPanel(g, 0, y, screenWidth, height);
         g.setColor(4460130);
-        for (int i = 0; i < Player.selectedIndex; i++) {
-            g.drawString(Player.templates[i].name, 8, y + i * lineHeight + 3, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < Player.choiceCount; i++) {
+            g.drawString(Player.choices[i].name, 8, y + i * lineHeight + 3, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(255, 255, 255);
-        g.drawString(Player.templates[Player.turnCount].name, 8, y + Player.turnCount * lineHeight + 3,
+        g.drawString(Player.choices[Player.choiceCursor].name, 8, y + Player.choiceCursor * lineHeight + 3,
                 Graphics.TOP | Graphics.LEFT);
     }
 
     // Full-screen story text; scrolls and shows a picture on story rounds.
     private void drawTextScreen(Graphics g) {
-        // Lines are wrapped once, when storyFrame is one below score.
-        if (Player.storyFrame == Player.score - 1) {
+        // Lines are wrapped once, when storyFrame is one below storyLength.
+        if (Player.storyFrame == Player.storyLength - 1) {
             onStateChanged();
             infoLines = wrapText(Player.messagePlayer.name, font, screenWidth - 4);
         }
@@ -3751,10 +3751,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             scroll = true;
         }
         if (scroll) {
-            // The offset goes from screenHeight - 10 when storyFrame equals score to 60 minus the
-            // text height at 0. Example: 200 px of text on a 208 px screen with score 100 moves
+            // The offset goes from screenHeight - 10 when storyFrame equals storyLength to 60 minus the
+            // text height at 0. Example: 200 px of text on a 208 px screen with storyLength 100 moves
             // from 198 at frame 100 to -140 at frame 0.
-            offset = Player.storyFrame * (offset + screenHeight - 70) / Player.score - offset;
+            offset = Player.storyFrame * (offset + screenHeight - 70) / Player.storyLength - offset;
             offset += 60;
             g.translate(0, offset);
         }
@@ -3779,8 +3779,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Dialogue panel showing two wrapped lines from Player.frame. It also sets Player.wave, which
-     * handleInput uses to close the dialogue.
+     * Dialogue panel showing two wrapped lines from Player.dialogueLine. It also sets
+     * Player.dialogueLineCount, which handleInput uses to close the dialogue.
      */
     private static void drawUnitDescription(Graphics g) {
         int y;
@@ -3799,7 +3799,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // The text starts 16 px in when the panel is at the bottom; the top variant draws at 8.
         int textX = 16;
         String[] lines = wrapText(text, font, screenWidth - textX);
-        Player.wave = lines.length;
+        Player.dialogueLineCount = lines.length;
         if (lines == null) {
             return;
         }
@@ -3809,18 +3809,18 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         drawPanel(g, 0, y, screenWidth, height);
         g.setColor(4460130);
         if (infoAtBottom) {
-            if (Player.frame < Player.wave) {
-                g.drawString(lines[Player.frame], textX, y + 4, Graphics.TOP | Graphics.LEFT);
+            if (Player.dialogueLine < Player.dialogueLineCount) {
+                g.drawString(lines[Player.dialogueLine], textX, y + 4, Graphics.TOP | Graphics.LEFT);
             }
-            if (Player.frame + 1 < Player.wave) {
-                g.drawString(lines[Player.frame + 1], textX, y + 3 + lineHeight, Graphics.TOP | Graphics.LEFT);
+            if (Player.dialogueLine + 1 < Player.dialogueLineCount) {
+                g.drawString(lines[Player.dialogueLine + 1], textX, y + 3 + lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            if (Player.frame < Player.wave) {
-                g.drawString(lines[Player.frame], 8, 4, Graphics.TOP | Graphics.LEFT);
+            if (Player.dialogueLine < Player.dialogueLineCount) {
+                g.drawString(lines[Player.dialogueLine], 8, 4, Graphics.TOP | Graphics.LEFT);
             }
-            if (Player.frame + 1 < Player.wave) {
-                g.drawString(lines[Player.frame + 1], 8, 3 + lineHeight, Graphics.TOP | Graphics.LEFT);
+            if (Player.dialogueLine + 1 < Player.dialogueLineCount) {
+                g.drawString(lines[Player.dialogueLine + 1], 8, 3 + lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4155,7 +4155,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         Player cursor = Player.cursor;
         Player activeUnit = Player.activeUnit;
         // The story screen takes the whole display.
-        if (Player.battleActive) {
+        if (Player.storyShowing) {
             drawTextScreen(g);
             return;
         }
@@ -4283,7 +4283,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             drawOffsetY += 16;
         }
 
-        if (Player.selectedTeam == 2) {
+        if (Player.battleStep == 2) {
             // The full reach grid is built once per entry into move selection, not every frame.
             if (rangeDirty) {
                 Player.terrainGrid = new byte[mapData[0].length][mapData.length];
@@ -4302,8 +4302,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         g.drawImage(moveCursorImage, l1 << 4, k2 << 4, Graphics.TOP | Graphics.LEFT);
                     }
 
-        } else if ((Player.selectedTeam == 3)
-                || ((Player.selectedTeam == 6) && (gameState == 4))) {
+        } else if ((Player.battleStep == 3)
+                || ((Player.battleStep == 6) && (gameState == 4))) {
             g.setClip(0, 0, 1000, 1000);
             drawSkillRange(g);
         }
@@ -4359,9 +4359,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                             Graphics.BOTTOM | Graphics.LEFT);
                     drawY = drawOffsetY - 8;
                     if (unit.pose == 0) {
-                        // Idle units bob by a pixel on the shared frame flag. focusId limits this to
+                        // Idle units bob by a pixel on the shared frame flag. bobbingId limits this to
                         // one unit id, with 0 meaning all.
-                        if (((Player.focusId == 0) || (Player.focusId == unit.id)) && (cursor.animFrame == 1)) {
+                        if (((Player.bobbingId == 0) || (Player.bobbingId == unit.id)) && (cursor.animFrame == 1)) {
                             drawY++;
                         }
                         g.drawImage(unitImagesLv1[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -4442,18 +4442,18 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         g.setClip(0, 0, 1000, 1000);
         // The selection cursor shows only on the player's side, while idle, moving, targeting or
         // casting, with no action pending and no list open.
-        if (((Player.selectedTeam == 0)
-                || (Player.selectedTeam == 2)
-                || (Player.selectedTeam == 3)
-                || (Player.selectedTeam == 6))
+        if (((Player.battleStep == 0)
+                || (Player.battleStep == 2)
+                || (Player.battleStep == 3)
+                || (Player.battleStep == 6))
                 && (turnPhase == 0)
                 && (gameState == 4)
                 && (actionPending == false)
-                && !Player.fullyLoaded) {
+                && !Player.promptOpen) {
             // Over a category 1 unit only the attack cursor appears, only during attack targeting,
             // blinking with the shared flag.
             if (Player.current != null && Player.current.category == 1) {
-                if (Player.selectedTeam == 3 && cursor.animFrame == 1)
+                if (Player.battleStep == 3 && cursor.animFrame == 1)
                     g.drawImage(attackCursorImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 blinkCounter++;
@@ -4476,18 +4476,18 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
         // Panels are drawn in screen space once the translation is undone. Only one shows, in this
         // order of priority.
-        if (Player.templates != null) {
+        if (Player.choices != null) {
             drawUnitList(g);
         } else if (Player.messagePlayer != null) {
             drawUnitDescription(g);
-        } else if ((Player.selectedTeam == 0) && (turnPhase == 0) && (actionPending == false)) {
+        } else if ((Player.battleStep == 0) && (turnPhase == 0) && (actionPending == false)) {
             if (gameState == 4) {
                 drawUnitStats(g, Player.activeUnit);
             }
-        } else if (Player.selectedTeam == 3) {
+        } else if (Player.battleStep == 3) {
             if (Player.current != null)
                 drawUnitStats(g, Player.current);
-        } else if ((Player.selectedTeam == 6) && (gameState == 4)) {
+        } else if ((Player.battleStep == 6) && (gameState == 4)) {
             Player unit = Player.findByPosition(Player.cursor.gridX, Player.cursor.gridY);
             if (unit != null)
                 drawUnitStats(g, unit);
@@ -4513,7 +4513,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     // Shows the victory condition text of the current round.
     private void drawUnitText(Graphics g) {
-        Player gU = Player.getById(Player.maxLevel);
+        Player gU = Player.getById(Player.goalTextId);
         if (gU == null)
             return;
         String[] st = wrapText(gU.name, font, menuBoxWidth - 16);
@@ -4793,7 +4793,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 recordStore.addRecord(data, 0, 1);
                 recordStore.addRecord(data, 0, 1);
                 recordStore.addRecord(data, 0, 1);
-                recordStore.addRecord(Player.rankThresholds, 0, Player.rankThresholds.length);
+                recordStore.addRecord(Player.actionCounts, 0, Player.actionCounts.length);
             }
             recordStore.closeRecordStore();
 

@@ -360,7 +360,7 @@ public class Event {
                 break;
                 
             case OP_SET_WAIT:
-                // any nonzero value means a 12-frame wait; the value itself goes to nextId when
+                // any nonzero value means a 12-frame wait; the value itself goes to outcome when
                 // the wait ends.
                 if (e.value != 0) {
                     e.duration = 12;
@@ -705,7 +705,7 @@ public class Event {
         // duration 20 shows for 19 frames.
         if ((e.target == null) || (e.actor == null)) {
         
-            Player.hasSave = false;
+            Player.dialogueHasSpeaker = false;
             e.duration--;
 
             if (e.duration <= 1) {
@@ -718,8 +718,8 @@ public class Event {
         }
         
  
-    	Player.hasSave = true;   
-        Player.focusId = e.target.id;
+    	Player.dialogueHasSpeaker = true;   
+        Player.bobbingId = e.target.id;
 
         // stepIndex counts 10 frames down, so target.pose flips every 10 frames. target.animFrame
         // above flips on every frame.
@@ -737,9 +737,9 @@ public class Event {
         e.stepIndex--;
         
 
-// wait until paused is set, holding the other pending events back
-        if (!Player.paused) {            
-            Player.fullyLoaded = true;
+// wait until confirmed is set, holding the other pending events back
+        if (!Player.confirmed) {            
+            Player.promptOpen = true;
 
             Enumeration en = events.elements();
             Event nextE = null;
@@ -754,15 +754,15 @@ public class Event {
             return;
         }
 
-        // paused has been seen; clear the selection and every shared flag so the next blocking
+        // confirmed has been seen; clear the selection and every shared flag so the next blocking
         // event starts fresh.
         e.actor = null;
         Player.messagePlayer = null;
         
-        Player.fullyLoaded = false;
-        Player.paused = false;
-        Player.frame = 0;
-        Player.focusId = 0;
+        Player.promptOpen = false;
+        Player.confirmed = false;
+        Player.dialogueLine = 0;
+        Player.bobbingId = 0;
         e.target.pose = 0;
 
 
@@ -798,9 +798,9 @@ public class Event {
     xz_bomb.spanY = 1;
     xz_bomb.flag = 0;
 
-    // the damage is attack less spellPower.
-    actor.parent.hp -= this.actor.attack - Player.spellPower;
-    _msg = "体 -" + (this.actor.attack - Player.spellPower);
+    // the damage is attack less damageRoll.
+    actor.parent.hp -= this.actor.attack - Player.damageRoll;
+    _msg = "体 -" + (this.actor.attack - Player.damageRoll);
           
           events.addElement(xz_bomb);
           break;
@@ -832,8 +832,8 @@ public class Event {
    shot.pixelY = shot.gridY << 4;
    shot.spriteIndex = 1;
 
-   _msg = "体 -" + (actor.attack - Player.spellPower);
-   actor.parent.hp -= actor.attack - Player.spellPower;
+   _msg = "体 -" + (actor.attack - Player.damageRoll);
+   actor.parent.hp -= actor.attack - Player.damageRoll;
 
    duration = offsets.length;
    Event shotMove = new Event(OP_MOVE_REMOVE, 0, shot, actor.facing, 1, 4);
@@ -1391,18 +1391,18 @@ public class Event {
         byte start = e.arg;
 
     
-    // until paused is set, this reruns every frame. It rebuilds templates from ids start ..
+    // until confirmed is set, this reruns every frame. It rebuilds choices from ids start ..
     // start+count-1 and holds the other events back.
-    if (!Player.paused) {
+    if (!Player.confirmed) {
     
-        Player.selectedIndex = count;    
+        Player.choiceCount = count;    
 
-            Player.fullyLoaded = true;
+            Player.promptOpen = true;
 
 
-        Player.templates = new Player[count];        
+        Player.choices = new Player[count];        
         for(int i = 0; i < count; i ++) {
-            Player.templates[i] = Player.getById(start + i);
+            Player.choices[i] = Player.getById(start + i);
 
         }
         
@@ -1421,26 +1421,26 @@ public class Event {
     }
     
     
-        Player.templates = null;
-        Player.paused = false;
-        Player.fullyLoaded = false;
+        Player.choices = null;
+        Player.confirmed = false;
+        Player.promptOpen = false;
 
 // release the block of events belonging to the chosen option
     Enumeration en = events.elements();
     Event nextE = null;
-    // choice blocks are 100 frames wide and start at mark, one per option. turnCount picks the
+    // choice blocks are 100 frames wide and start at mark, one per option. choiceCursor picks the
     // block. Example: mark 10000 with choice 1 moves delays 10100..10199 down to 0..99, and the
     // other blocks stay parked, as delays of 10000 or more are.
-    int offset = e.mark + Player.turnCount * 100;
-    Player.turnCount = 0;
+    int offset = e.mark + Player.choiceCursor * 100;
+    Player.choiceCursor = 0;
     
 	while(en.hasMoreElements()) {
         nextE = (Event)en.nextElement();
 
-        // selectedIndex still holds the option count here, so the reset below must come after this
+        // choiceCount still holds the option count here, so the reset below must come after this
         // loop.
         if ((nextE.delay >= e.mark) 
-            && (nextE.delay < e.mark + Player.selectedIndex * 100)
+            && (nextE.delay < e.mark + Player.choiceCount * 100)
             && (nextE.delay >= offset)
             && (nextE.delay < offset + 100)
             ) {
@@ -1449,7 +1449,7 @@ public class Event {
         }
     }
 
-    Player.selectedIndex = 0;
+    Player.choiceCount = 0;
 
     finished.addElement(e);
 
@@ -1469,7 +1469,7 @@ public class Event {
 
         Player.messagePlayer = e.actor;
 
-        Player.battleActive = true;
+        Player.storyShowing = true;
 
     }
     else {
@@ -1477,28 +1477,28 @@ public class Event {
     }
 
 
-        // score keeps the largest duration seen while the sentence runs; storyFrame mirrors what
+        // storyLength keeps the largest duration seen while the sentence runs; storyFrame mirrors what
         // remains.
-        if (Player.score < e.duration) {
+        if (Player.storyLength < e.duration) {
 
-            Player.score = e.duration;
+            Player.storyLength = e.duration;
         }
     
         
 
         // state 0 counts 1 per frame and state 1 counts 2. States 2 and 3 swap each frame and
         // count only on 3, which is half speed.
-        if (Player.viewMode == 0) {
+        if (Player.storySpeed == 0) {
             e.duration --;
         }
-        else if (Player.viewMode == 1) {
+        else if (Player.storySpeed == 1) {
             e.duration -= 2;
         }        
-        else if (Player.viewMode == 2) {
-            Player.viewMode = 3;
+        else if (Player.storySpeed == 2) {
+            Player.storySpeed = 3;
         }
-        else if (Player.viewMode == 3) {
-            Player.viewMode = 2;
+        else if (Player.storySpeed == 3) {
+            Player.storySpeed = 2;
             e.duration--;
         }
 
@@ -1507,8 +1507,8 @@ public class Event {
         if (e.duration <= 0) {
             e.actor = null;
             Player.messagePlayer = null;
-            Player.battleActive = false;
-            Player.score   = 0;
+            Player.storyShowing = false;
+            Player.storyLength   = 0;
             finished.addElement(e);
             return;
 
@@ -1689,8 +1689,8 @@ public class Event {
             short _v = e.value;
         finished.addElement(e);
 
-        // nextId is set only after the wait completes.
-        Player.nextId = _v;
+        // outcome is set only after the wait completes.
+        Player.outcome = _v;
 
         return;
 
@@ -1805,8 +1805,8 @@ public class Event {
         }
 
         byte high = e.tileId;
-        // releases once cursorIndex is strictly greater than tileId, and waits otherwise.
-        if (Player.cursorIndex <= high)
+        // releases once turnNumber is strictly greater than tileId, and waits otherwise.
+        if (Player.turnNumber <= high)
             return;
     
     Enumeration en = events.elements();
@@ -1915,7 +1915,7 @@ public class Event {
             return;
         }    
     
-        Player.maxLevel = e.tileId;    
+        Player.goalTextId = e.tileId;    
 
         finished.addElement(e);
     

@@ -14,38 +14,38 @@ import java.util.Vector;
 public class Player {
     /** 全局角色列表 */
     public static Vector players = new Vector();
-    /** 英雄数据是否已完全加载 */
-    public static boolean fullyLoaded = false;
-    public static boolean paused = false;
-    /** 回合数 */
-    public static int turnCount = 0;
-    public static int selectedIndex = 0;
-    public static Player[] templates = null;
+    /** 对话或选项正占用按键 */
+    public static boolean promptOpen = false;
+    public static boolean confirmed = false;
+    /** 选项列表中高亮的行 */
+    public static int choiceCursor = 0;
+    public static int choiceCount = 0;
+    public static Player[] choices = null;
 
-    public static boolean battleActive = false;
+    public static boolean storyShowing = false;
 
     public static int storyFrame = 0;
-    public static int score = 0;
+    public static int storyLength = 0;
     public static int reserve = 0;
-    public static int maxLevel = 51;
+    public static int goalTextId = 51;
     public static boolean dirty = false;
-    public static int frame = 0;
-    public static int wave = 0;
+    public static int dialogueLine = 0;
+    public static int dialogueLineCount = 0;
 
     public static int bonusTotal = 0;
-    public static boolean hasSave = false;
-    public static int cursorIndex = 0;
+    public static boolean dialogueHasSpeaker = false;
+    public static int turnNumber = 0;
 
-    public static int selectedTeam = 0;
+    public static int battleStep = 0;
 
     /** 正在显示的文字的持有者（对话、剧情） */
     public static Player messagePlayer = null;
     /** 剧情滚动速度 0~3 */
-    public static int viewMode = 0;
+    public static int storySpeed = 0;
     /** 说话时上下晃动的角色 ID，0 表示全部 */
-    public static int focusId = 0;
+    public static int bobbingId = 0;
     /** 命中时抽取的随机值，从伤害中扣除 */
-    public static int spellPower = 0;
+    public static int damageRoll = 0;
     /** 菜单中正在显示胜利条件 */
     public static boolean showingGoal = false;
 
@@ -67,7 +67,7 @@ public class Player {
         "\u4f7f\u6211\u65b9\u4e00\u4e2a\u5355\u4f4d\u79fb\u52a8\u529b\u5168\u6ee1",
         "\u4f7f\u6709\u6548\u8303\u56f4\u5185\u76844\u4e2a\u683c\u4e2d\u7684\u6211\u65b9\u8865\u514540\u70b9\u751f\u547d"};
 
-    public static int nextId;
+    public static int outcome;
 
     /** 模式常量 */
     public static final int MODE_IDLE = 0;
@@ -135,7 +135,7 @@ public class Player {
     public int spanX;
     public int spanY;
     /** 前 6 名英雄各自的累计值，达到阈值时提升等阶 */
-    public static byte[] rankThresholds = { 0, 0, 0, 0, 0, 0 };
+    public static byte[] actionCounts = { 0, 0, 0, 0, 0, 0 };
     /** 提升到等阶 1 的阈值 */
     public static final byte RANK_THRESHOLD_LOW = 10;
     /** 提升到等阶 2 的阈值 */
@@ -287,17 +287,17 @@ public class Player {
      */
     public static final void applyTrainingBonus(Player player) {
         // Only ids 1 to 6 have a counter, and id N uses slot N-1; other ids keep their rank.
-        if (player.id < 1 || player.id > rankThresholds.length) {
+        if (player.id < 1 || player.id > actionCounts.length) {
             return;
         }
 
         // A counter of 10 to 29 sets rank 1 and 30 or more sets rank 2, replacing the read rank
         // even if it was higher; below 10 the read rank stays.
-        if (rankThresholds[player.id - 1] >= RANK_THRESHOLD_LOW) {
+        if (actionCounts[player.id - 1] >= RANK_THRESHOLD_LOW) {
             player.rank = 1;
         }
 
-        if (rankThresholds[player.id - 1] >= RANK_THRESHOLD_HIGH) {
+        if (actionCounts[player.id - 1] >= RANK_THRESHOLD_HIGH) {
             player.rank = 2;
         }
     }

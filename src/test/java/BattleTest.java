@@ -39,7 +39,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 60000;
         while (!seen.contains(back)) {
             assertTrue("the AI sides never gave the turn back", System.currentTimeMillis() < end);
-            String when = ((Byte) Game.get("turnPhase")).byteValue() == 0 ? "turn " + Player.cursorIndex + ": " : "";
+            String when = ((Byte) Game.get("turnPhase")).byteValue() == 0 ? "turn " + Player.turnNumber + ": " : "";
             if (Player.messagePlayer != null && !seen.contains(Player.messagePlayer.name)) {
                 seen.addElement(Player.messagePlayer.name);
             }
@@ -107,7 +107,7 @@ public class BattleTest {
         assertEquals(1, Game.cursor());
         Game.press(Game.RIGHT_SOFT);
         assertEquals(4, Game.state());
-        assertEquals(0, Player.selectedTeam);
+        assertEquals(0, Player.battleStep);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class BattleTest {
         Player arthur = Player.getById(1);
         Game.battleMenu();
         Game.press(Game.FIRE);
-        assertEquals(2, Player.selectedTeam);
+        assertEquals(2, Player.battleStep);
         Game.walk(Game.UP, 4);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Player.messagePlayer != null, 2000);
@@ -139,15 +139,15 @@ public class BattleTest {
         Player hunter = Player.getById(11);
         assertEquals("opens on attack with a target in reach", 0, Game.cursor());
         Game.press(Game.FIRE);
-        assertEquals(3, Player.selectedTeam);
+        assertEquals(3, Player.battleStep);
         assertEquals(hunter, Player.current);
         Game.press(Game.DOWN);
         assertEquals(hunter, Player.current);
         Game.press(Game.FIRE);
         Game.idle();
-        assertEquals(60 - (15 - Player.spellPower), hunter.hp);
+        assertEquals(60 - (15 - Player.damageRoll), hunter.hp);
         assertEquals(0, Player.getById(1).movePoints);
-        assertEquals("a counted action", 1, Player.rankThresholds[0]);
+        assertEquals("a counted action", 1, Player.actionCounts[0]);
         assertEquals("the next unit", 2, Player.activeUnit.id);
     }
 
@@ -261,13 +261,13 @@ public class BattleTest {
         playUntilTurn(3);
         Player arthur = Player.getById(1);
         assertEquals(arthur, Player.activeUnit);
-        Player.rankThresholds[0] = 9;
+        Player.actionCounts[0] = 9;
         Game.battleMenu();
         Game.choose(1);
         Game.press(Game.FIRE, Game.FIRE);
         Game.waitFor(() -> Player.messagePlayer != null && Player.messagePlayer.id == 99, 5000);
         assertEquals("亚瑟升为骑士长", Player.messagePlayer.name);
-        assertEquals(10, Player.rankThresholds[0]);
+        assertEquals(10, Player.actionCounts[0]);
         assertEquals(1, arthur.rank);
         assertEquals(85, arthur.maxHp);
         assertEquals("rank 1 攻 20 and courage's 5", 25, arthur.attack);

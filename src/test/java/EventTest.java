@@ -22,12 +22,12 @@ public class EventTest {
         Player.players = new Vector();
         Event.events.removeAllElements();
         Event.finished.removeAllElements();
-        Player.paused = false;
-        Player.fullyLoaded = false;
-        Player.templates = null;
-        Player.selectedIndex = 0;
-        Player.turnCount = 0;
-        Player.cursorIndex = 1;
+        Player.confirmed = false;
+        Player.promptOpen = false;
+        Player.choices = null;
+        Player.choiceCount = 0;
+        Player.choiceCursor = 0;
+        Player.turnNumber = 1;
         arthur = unit(1, 3, 4);
         enemy = unit(7, 6, 4);
     }
@@ -138,7 +138,7 @@ public class EventTest {
         Event turn = load(Event.OP_CHECK_TURN, 0, 10200, 1, 0, 0, 0);
         frame();
         assertTrue(Event.events.contains(turn));
-        Player.cursorIndex = 2;
+        Player.turnNumber = 2;
         assertReleases(turn);
     }
 
@@ -165,17 +165,17 @@ public class EventTest {
         Event later = load(Event.OP_SET_WAIT, 2, 0, 0, 0, 0, 0);
 
         frame();
-        assertTrue(Player.fullyLoaded);
-        assertEquals(2, Player.selectedIndex);
-        assertSame(option1, Player.templates[1]);
+        assertTrue(Player.promptOpen);
+        assertEquals(2, Player.choiceCount);
+        assertSame(option1, Player.choices[1]);
         assertEquals("held while the list is open", 2, later.delay);
 
-        Player.turnCount = 1;
-        Player.paused = true;
+        Player.choiceCursor = 1;
+        Player.confirmed = true;
         frame();
         assertFalse(Event.events.contains(choice));
-        assertNull(Player.templates);
-        assertFalse(Player.fullyLoaded);
+        assertNull(Player.choices);
+        assertFalse(Player.promptOpen);
         assertEquals(10000, first.delay);
         assertEquals(2, second.delay);
     }
@@ -251,7 +251,7 @@ public class EventTest {
     @Test
     public void eachSkillDoesWhatItsDescriptionSays() {
         Player.players.removeAllElements();
-        Player.spellPower = 0;
+        Player.damageRoll = 0;
         Player knight = fighter(2, 0, 5, 5);
         Player archer = fighter(5, 0, 5, 6);
         Player priest = fighter(4, 0, 4, 5);

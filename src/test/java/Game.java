@@ -57,13 +57,13 @@ public class Game {
     /** From the title menu: new game, the story skipped, the dialogue and the choice answered. */
     static void newGameToBattle() throws Exception {
         press(FIRE);
-        waitFor(() -> Player.battleActive, 10000);
+        waitFor(() -> Player.storyShowing, 10000);
         press(FIRE);
-        waitFor(() -> Player.messagePlayer != null && state() == 7 && Player.fullyLoaded, 10000);
+        waitFor(() -> Player.messagePlayer != null && state() == 7 && Player.promptOpen, 10000);
         press(FIRE);
-        waitFor(() -> Player.templates != null, 5000);
+        waitFor(() -> Player.choices != null, 5000);
         press(FIRE);
-        waitFor(() -> Player.messagePlayer != null && Player.fullyLoaded, 5000);
+        waitFor(() -> Player.messagePlayer != null && Player.promptOpen, 5000);
         press(FIRE);
         idle();
     }

@@ -42,7 +42,7 @@ public class MenuSaveTest {
         assertEquals(0, Game.cursor());
         Game.press(Game.FIRE);
         assertTrue(Player.showingGoal);
-        assertEquals(51, Player.maxLevel);
+        assertEquals(51, Player.goalTextId);
         Game.press(Game.FIRE);
         assertFalse(Player.showingGoal);
         Game.idle();
@@ -90,9 +90,9 @@ public class MenuSaveTest {
         Game.moveUp(2);
         Game.choose(2);
         Game.idle();
-        Player.rankThresholds[0] = 5;
+        Player.actionCounts[0] = 5;
         // turn 4 releases the script's turn check: unit 8 walks out of its pen
-        Player.cursorIndex = 4;
+        Player.turnNumber = 4;
         Game.waitFor(() -> Player.getById(8).gridY == 3, 10000);
         Game.idle();
 
@@ -112,8 +112,8 @@ public class MenuSaveTest {
         assertEquals(30, knight.attack);
         assertEquals(10, knight.mp);
         assertEquals(0, Player.getById(1).movePoints);
-        assertEquals(1, Player.rankThresholds[0]);
-        assertEquals(1, Player.cursorIndex);
+        assertEquals(1, Player.actionCounts[0]);
+        assertEquals(1, Player.turnNumber);
         assertEquals(savedEvents, events());
         assertEquals(1, Player.getById(8).gridY);
 

@@ -17,7 +17,7 @@ public class PlayerTest {
     @Before
     public void reset() {
         Player.players = new Vector();
-        Player.rankThresholds = new byte[] {0, 0, 0, 0, 0, 0};
+        Player.actionCounts = new byte[] {0, 0, 0, 0, 0, 0};
     }
 
     private static Player unit(int id, int rank) {
@@ -120,13 +120,13 @@ public class PlayerTest {
     @Test
     public void promotionThresholdsAreTenAndThirty() {
         Player arthur = unit(1, 0);
-        Player.rankThresholds[0] = 9;
+        Player.actionCounts[0] = 9;
         Player.applyTrainingBonus(arthur);
         assertEquals(0, arthur.rank);
-        Player.rankThresholds[0] = 10;
+        Player.actionCounts[0] = 10;
         Player.applyTrainingBonus(arthur);
         assertEquals(1, arthur.rank);
-        Player.rankThresholds[0] = 30;
+        Player.actionCounts[0] = 30;
         Player.applyTrainingBonus(arthur);
         assertEquals(2, arthur.rank);
 

@@ -23,14 +23,14 @@ public class RoundsTest {
 
     @Test
     public void job06NewGameResetsAndRunsRoundOne() throws Exception {
-        Player.rankThresholds[0] = 7;
+        Player.actionCounts[0] = 7;
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.state() == 7, 10000);
         assertEquals(1, round());
-        assertEquals(1, Player.cursorIndex);
-        assertEquals(0, Player.rankThresholds[0]);
+        assertEquals(1, Player.turnNumber);
+        assertEquals(0, Player.actionCounts[0]);
         assertEquals(1, ((Player) Player.players.firstElement()).id);
-        Game.waitFor(() -> Player.battleActive, 5000);
+        Game.waitFor(() -> Player.storyShowing, 5000);
     }
 
     @Test
@@ -38,42 +38,42 @@ public class RoundsTest {
         assertEquals(50, Player.messagePlayer.id);
         Game.waitFor(() -> Game.get("storyImage") != null, 5000);
         Game.press(Game.DOWN);
-        assertEquals(1, Player.viewMode);
+        assertEquals(1, Player.storySpeed);
         int fast = Player.storyFrame;
         Thread.sleep(600);
         assertTrue(fast - Player.storyFrame >= 10);
         Game.press(Game.UP, Game.UP);
-        assertTrue("half speed: 2 and 3 take turns", Player.viewMode >= 2);
+        assertTrue("half speed: 2 and 3 take turns", Player.storySpeed >= 2);
         Game.press(Game.FIRE);
         Game.waitFor(() -> round() == 2 && Game.state() == 7, 10000);
     }
 
     @Test
     public void job08DialogueShowsTwoLinesAndCloses() throws Exception {
-        Game.waitFor(() -> Player.fullyLoaded && Player.messagePlayer != null && Player.wave > 0, 5000);
+        Game.waitFor(() -> Player.promptOpen && Player.messagePlayer != null && Player.dialogueLineCount > 0, 5000);
         assertEquals(50, Player.messagePlayer.id);
-        assertEquals("Arthur speaks and bobs", 1, Player.focusId);
+        assertEquals("Arthur speaks and bobs", 1, Player.bobbingId);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Player.templates != null, 5000);
+        Game.waitFor(() -> Player.choices != null, 5000);
         assertNull(Player.messagePlayer);
-        assertEquals(0, Player.frame);
+        assertEquals(0, Player.dialogueLine);
     }
 
     @Test
     public void job09ChoiceRunsTheChosenOption() throws Exception {
-        assertEquals(2, Player.selectedIndex);
-        assertEquals("正面进攻", Player.templates[0].name);
+        assertEquals(2, Player.choiceCount);
+        assertEquals("正面进攻", Player.choices[0].name);
         Game.press(Game.DOWN, Game.DOWN);
-        assertEquals(1, Player.turnCount);
+        assertEquals(1, Player.choiceCursor);
         Game.press(Game.UP, Game.DOWN);
-        assertEquals(1, Player.turnCount);
+        assertEquals(1, Player.choiceCursor);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> Player.messagePlayer != null && Player.fullyLoaded, 5000);
+        Game.waitFor(() -> Player.messagePlayer != null && Player.promptOpen, 5000);
         assertEquals("the second option's answer", 55, Player.messagePlayer.id);
         assertEquals(4, Player.current.id);
         Game.press(Game.FIRE);
         Game.idle();
-        assertEquals(0, Player.nextId);
+        assertEquals(0, Player.outcome);
     }
 
     /** Wins round 2; the closing story of round 3 runs out, or 5 skips it, and round 4 ends in 你赢了!. */
@@ -84,7 +84,7 @@ public class RoundsTest {
                 unit.hp = 0;
             }
         }
-        Game.waitFor(() -> round() == 3 && Player.battleActive, 10000);
+        Game.waitFor(() -> round() == 3 && Player.storyShowing, 10000);
         if (skip) {
             Game.press(Game.FIRE);
         }
