@@ -44,7 +44,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Id of the unit whose action was just counted for experience; 0 means none pending.
      */
-    private static int roundUnitNo = 0;
+    private static int countedUnitId = 0;
     private static byte infoUnitId = 0;
     private static Random random;
     private static int battleState = 0;
@@ -65,11 +65,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private static boolean selectionDirty = true;
     private static byte moveFromX = 0, moveFromY = 0;
-    private static int infoCount = 0;
+    private static int animCountdown = 0;
     /**
      * 1-based index of the attack target to pick in findTargetUnit's scan order.
      */
-    private static int infoIndex;
+    private static int targetIndex;
     private static boolean hasAttackTarget = false;
     private static boolean hasMoveTarget = false;
     private static int drawY = 24;
@@ -165,9 +165,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private static boolean hasSavedGame = false;
     private static long frameDelay = 0;
     private Image mapImages[] = null;
-    private Image unitImagesLv1[] = new Image[18];
+    private Image unitImages[] = new Image[18];
     private Image unitAttackImages[] = new Image[18];
-    private Image deadImages[] = new Image[7];
+    private Image shadowImages[] = new Image[7];
     private Image effectImages[] = new Image[10];
     private Image nullImage = null;
     private Image selectImage1;
@@ -213,9 +213,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private static Integer frameLock = new Integer(0);
     /**
-     * Id of the unit that was active when the game was saved, not a round number.
+     * Id of the unit that was active when the game was saved.
      */
-    private static byte startRound = 0;
+    private static byte savedUnitId = 0;
     /**
      * Current round, counted from 1.
      */
@@ -233,11 +233,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     private static boolean returnedToMenu = false;
     private static final int BUTTON_GAP = 10;
     private static final int ITEM_GAP = 5;
-    private static int textWidthA = 0;
-    private static int gameMidletRef = 0;
-    private static int textWidthC = 0;
-    private static int textWidthD = 0;
-    private static int textWidthE = 0;
+    private static int nameWidth = 0;
+    private static int labelWidth = 0;
+    private static int hpWidth = 0;
+    private static int mpWidth = 0;
+    private static int attackWidth = 0;
 
     public BattleCanvas(GameMidlet parentMIDlet) {
         // Turns the display backlight fully on through the Nokia UI API.
@@ -621,7 +621,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                             "/enemyRiderLV1.png", "/enemyRiderLV2.png", "/enemyAcherLV1.png",
                             "/enemyAcherLV2.png", "/enemyMonkLV1.png", "/enemyMonkLV2.png",};
                     for (int imageId1 = 0; imageId1 < 18; imageId1++) {
-                        unitImagesLv1[imageId1] = Image.createImage(imageFile[imageId1]);
+                        unitImages[imageId1] = Image.createImage(imageFile[imageId1]);
                     }
                     break;
                 case 12:
@@ -639,7 +639,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     String imageFile3[] = {"/athurDown.png", "/riderDown.png", "/archerDown.png", "/monkDown.png",
                             "/enemyRiderDown.png", "/enemyAcherDown.png", "/enemyMonkDown.png",};
                     for (int imageId3 = 0; imageId3 < 7; imageId3++)
-                        deadImages[imageId3] = Image.createImage(imageFile3[imageId3]);
+                        shadowImages[imageId3] = Image.createImage(imageFile3[imageId3]);
                     break;
                 case 16:
                     // With menuOpen false, showMenu opens the title menu with the cursor on the
@@ -984,7 +984,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     if (hasSavedGame) {
                         hasSavedGame = false;
                         loadSavedUnits();
-                        findUnitByNumber(startRound);
+                        findUnitByNumber(savedUnitId);
                     } else {
                         encountersNeeded = true;
                     }
@@ -992,24 +992,24 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     if (encountersNeeded) {
                         data = loadResource(roundIndex, 4);
                         stream = new ByteArrayInputStream(data);
-                        Vector enc = Player.readAll(stream);
+                        Vector loaded = Player.readAll(stream);
                         stream.close();
                         stream = null;
                         System.gc();
-                        Player.players = enc;
-                        Enumeration encE = Player.players.elements();
-                        while (encE.hasMoreElements()) {
-                            Player enCo = (Player) encE.nextElement();
-                            if (enCo.kind != 0) {
+                        Player.players = loaded;
+                        Enumeration units = Player.players.elements();
+                        while (units.hasMoreElements()) {
+                            Player unit = (Player) units.nextElement();
+                            if (unit.kind != 0) {
                                 continue;
                             }
                             // New kind 0 units start with mp and hp filled from maxMp
                             // and maxHp. All but category 1 may act at once.
-                            enCo.mp = enCo.maxMp;
-                            enCo.hp = enCo.maxHp;
-                            if (enCo.category == 1)
+                            unit.mp = unit.maxMp;
+                            unit.hp = unit.maxHp;
+                            if (unit.category == 1)
                                 continue;
-                            enCo.movePoints = enCo.maxMovePoints;
+                            unit.movePoints = unit.maxMovePoints;
                         }
 
                         resetUnitStates(Player.players);
@@ -1260,7 +1260,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 gameState = 5;
                 onStateChanged();
                 menuCursor = 2;
-                infoIndex = 1;
+                targetIndex = 1;
                 // Each neighbour is tested with the direction of travel into it, so wall tiles are
                 // respected.
                 if (isWalkable(Player.activeUnit.gridX - 1, Player.activeUnit.gridY, (byte) 3))
@@ -1295,7 +1295,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         gameState = 52;
                         onStateChanged();
                         menuCursor = 0;
-                        infoIndex = 1;
+                        targetIndex = 1;
                         findTargetUnit();
                         if (!hasAttackTarget)
                             menuCursor = 1;
@@ -1327,7 +1327,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         case Canvas.KEY_NUM8: {
                             // Each direction press moves to the next target in findTargetUnit's
                             // scan order, wrapping to the first.
-                            infoIndex++;
+                            targetIndex++;
                             Player player = findTargetUnit();
                             if (player != null)
                                 Player.setCurrent(player);
@@ -1343,38 +1343,38 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                                 Player.activeUnit.movePoints = 0;
                                 updateFacing(Player.activeUnit);
 
-                                roundUnitNo = Player.activeUnit.id;
+                                countedUnitId = Player.activeUnit.id;
                                 // An action counts for experience only when the unit's id fits the
-                                // counter array and its rank is below 2. roundUnitNo keeps the id
+                                // counter array and its rank is below 2. countedUnitId keeps the id
                                 // so promotion is checked on the next frame.
-                                if (roundUnitNo <= Player.actionCounts.length && Player.activeUnit.rank < 2) {
-                                    Player.actionCounts[roundUnitNo - 1]++;
+                                if (countedUnitId <= Player.actionCounts.length && Player.activeUnit.rank < 2) {
+                                    Player.actionCounts[countedUnitId - 1]++;
                                 } else {
-                                    roundUnitNo = 0x00;
+                                    countedUnitId = 0x00;
                                 }
                                 // The random bonus is drawn from 0 up to one less than a cap set
                                 // by rank and job. Example: rank 2 with job 0 gives 0 to 6.
-                                int gameMaxNumber = 0x05;
+                                int rollCap = 0x05;
                                 if (Player.activeUnit.rank == 0) {
-                                    gameMaxNumber = 0x05;
+                                    rollCap = 0x05;
                                 } else if (Player.activeUnit.rank == 0x01) {
                                     if (Player.activeUnit.job == 0) {
-                                        gameMaxNumber = 5;
+                                        rollCap = 5;
                                     } else if (Player.activeUnit.job == 1) {
-                                        gameMaxNumber = 5;
+                                        rollCap = 5;
                                     } else if (Player.activeUnit.job == 2) {
-                                        gameMaxNumber = 4;
+                                        rollCap = 4;
                                     }
                                 } else if (Player.activeUnit.rank == 0x02) {
                                     if (Player.activeUnit.job == 0) {
-                                        gameMaxNumber = 7;
+                                        rollCap = 7;
                                     } else if (Player.activeUnit.job == 1) {
-                                        gameMaxNumber = 5;
+                                        rollCap = 5;
                                     } else if (Player.activeUnit.job == 2) {
-                                        gameMaxNumber = 4;
+                                        rollCap = 4;
                                     }
                                 }
-                                Player.damageRoll = (byte) ((random.nextInt() & 0x7fffffff) % gameMaxNumber);
+                                Player.damageRoll = (byte) ((random.nextInt() & 0x7fffffff) % rollCap);
                             }
                             Player.battleStep = 0;
                             onStateChanged();
@@ -1485,8 +1485,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // Promotion needs 10 counted actions for rank 1 and 30 for rank 2, and moves at most one
         // rank per check. A rank 0 unit already at 30 therefore reaches rank 2 only after its next
         // counted action.
-        if (roundUnitNo != 0x00) {
-            if (Player.actionCounts[roundUnitNo - 1] >= 10 && Player.activeUnit.rank < 1) {
+        if (countedUnitId != 0x00) {
+            if (Player.actionCounts[countedUnitId - 1] >= 10 && Player.activeUnit.rank < 1) {
                 Player.activeUnit.rank = 1;
                 // Promotion refreshes stats and refills mp and hp from maxMp and
                 // maxHp.
@@ -1496,7 +1496,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Event event = new Event((byte) 26, 0, 0);
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
-            } else if (Player.actionCounts[roundUnitNo - 1] >= 30 && Player.activeUnit.rank < 2) {
+            } else if (Player.actionCounts[countedUnitId - 1] >= 30 && Player.activeUnit.rank < 2) {
                 Player.activeUnit.rank = 2;
                 Player.initStats(Player.activeUnit);
                 Player.activeUnit.mp = Player.activeUnit.maxMp;
@@ -1505,7 +1505,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
             }
-            roundUnitNo = 0x00;
+            countedUnitId = 0x00;
             return;
         }
 
@@ -1627,11 +1627,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         Player.activeUnit.movePoints = 0x00;
                         updateFacing(Player.activeUnit);
 
-                        roundUnitNo = Player.activeUnit.id;
-                        if (roundUnitNo <= Player.actionCounts.length && Player.activeUnit.rank < 2) {
-                            Player.actionCounts[roundUnitNo - 1]++;
+                        countedUnitId = Player.activeUnit.id;
+                        if (countedUnitId <= Player.actionCounts.length && Player.activeUnit.rank < 2) {
+                            Player.actionCounts[countedUnitId - 1]++;
                         } else {
-                            roundUnitNo = 0x00;
+                            countedUnitId = 0x00;
                         }
                         break;
                     }
@@ -1709,8 +1709,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Player.players.removeElement(unit);
                 // A kill by a unit whose action was just counted adds one more to its experience
                 // counter.
-                if (roundUnitNo != 0x00) {
-                    Player.actionCounts[roundUnitNo - 1]++;
+                if (countedUnitId != 0x00) {
+                    Player.actionCounts[countedUnitId - 1]++;
                     for (int i = 0; i < Player.actionCounts.length; i++) {
                         System.out.print(" " + Player.actionCounts[i]);
                     }
@@ -1844,7 +1844,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             return;
         }
         if (unit.parent == null) {
-            boostSkill(unit);
+            restAndEndTurn(unit);
             return;
         }
         // Building the path takes a whole frame, and walking starts on the next one.
@@ -1890,7 +1890,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Resting raises mp by 4 but never past maxMp, then ends the turn. Example: mp 18
      * with maxMp 20 becomes 20.
      */
-    private void boostSkill(Player unit) {
+    private void restAndEndTurn(Player unit) {
         if (unit.mp < unit.maxMp) {
             if ((unit.mp + 4) > unit.maxMp) {
                 unit.mp = unit.maxMp;
@@ -2366,10 +2366,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         if (skillresult)
                             break;
                     }
-                    infoIndex = 1;
-                    Player hidAty = findTargetUnit();
-                    if (hidAty != null)
-                        unit.parent = hidAty;
+                    targetIndex = 1;
+                    Player enemyInReach = findTargetUnit();
+                    if (enemyInReach != null)
+                        unit.parent = enemyInReach;
 
                     skillId = 10;
                     skillresult = castSkill(unit, unit.parent.gridX, unit.parent.gridY, skillId);
@@ -2443,7 +2443,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         int maxPlayer = 0;
         for (int tempInt = -1; tempInt < 2; tempInt++) {
             for (int tempInt2 = -1; tempInt2 < 2; tempInt2++) {
-                int tempInt3 = hasDamageAreaX(unit, unit.gridX + tempInt, unit.gridY + tempInt2);
+                int tempInt3 = countAreaTargets(unit, unit.gridX + tempInt, unit.gridY + tempInt2);
                 if (tempInt3 > maxPlayer) {
                     maxPlayer = tempInt3;
                     targetCellX = unit.gridX + tempInt;
@@ -2459,7 +2459,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         return false;
     }
 
-    private static int hasDamageAreaX(Player unit, int cellx, int celly) {
+    private static int countAreaTargets(Player unit, int cellx, int celly) {
         int maxNumber = 0;
         for (int tempInt = -1; tempInt < 2; tempInt++) {
             for (int tempInt2 = -1; tempInt2 < 2; tempInt2++) {
@@ -2538,12 +2538,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     return false;
                 case 1:
                     if (unit.movePoints < 2) {
-                        boostSkill(unit);
+                        restAndEndTurn(unit);
                         return true;
                     }
                     break;
                 case 2:
-                    boostSkill(unit);
+                    restAndEndTurn(unit);
                     return true;
                 default:
                     break;
@@ -2669,7 +2669,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Battle menu keys: back leaves the menu, 2/4 and 6/8 move, and 5 chooses. Attack (entry 0)
      * and move (entry 2) are skipped when unavailable.
      */
-    private void moveMenuCursor() {
+    private void handleBattleMenu() {
         switch (pendingKey) {
             case 2:
             case Canvas.KEY_POUND:
@@ -2696,7 +2696,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     return;
                 if ((!hasMoveTarget) && (menuCursor == 2))
                     return;
-                moveMenuCursor_choose();
+                chooseBattleMenuItem();
                 break;
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
@@ -2969,7 +2969,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * set.
      */
     private void startNewGame() {
-        startRound = 1;
+        savedUnitId = 1;
         round = 1;
         setNextState((byte) 1);
         clearGameState();
@@ -3116,7 +3116,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Battle menu entries: 0 attack, 1 skill, 2 move, 3 rest, 4 end turn, 5 back.
      */
-    private void moveMenuCursor_choose() {
+    private void chooseBattleMenuItem() {
         switch (menuCursor) {
             case 0: {
                 Player.battleStep = 3;
@@ -3215,7 +3215,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // Record 2 holds the active unit's id first and the round second. After a failed read both
         // come out 0.
-        startRound = info[0];
+        savedUnitId = info[0];
         round = info[1];
     }
 
@@ -3475,7 +3475,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 handleInput();
                 break;
             case 5:
-                moveMenuCursor();
+                handleBattleMenu();
                 break;
             case 8:
                 advanceGameStep();
@@ -3609,13 +3609,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // infoUnitId records which unit the panel shows, with 0 meaning none.
         infoUnitId = unit.id;
-        textWidthA = font.stringWidth(Player.getRaceName(unit.id) + " ");
+        nameWidth = font.stringWidth(Player.getRaceName(unit.id) + " ");
         // Columns are laid out left to right from the width of one label glyph and the text width
         // of each value.
-        gameMidletRef = font.stringWidth("体");
-        textWidthE = font.stringWidth("" + unit.attack);
-        textWidthC = font.stringWidth("" + unit.hp);
-        textWidthD = font.stringWidth("" + unit.mp);
+        labelWidth = font.stringWidth("体");
+        attackWidth = font.stringWidth("" + unit.attack);
+        hpWidth = font.stringWidth("" + unit.hp);
+        mpWidth = font.stringWidth("" + unit.mp);
         g.setClip(0, 0, 1000, 1000);
         g.setColor(16777215);
         int x = 8;
@@ -3643,19 +3643,19 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             return;
         }
         g.setColor(16773632);
-        g.drawString("级" + (unit.rank + 1), x + textWidthA, line1Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("级" + (unit.rank + 1), x + nameWidth, line1Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(22566);
         g.drawString("体", x, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.hp, x + gameMidletRef, line2Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + unit.hp, x + labelWidth, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(21670);
-        g.drawString("法", x + gameMidletRef + textWidthC, line2Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("法", x + labelWidth + hpWidth, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.mp, x + gameMidletRef * 2 + textWidthC, line2Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + unit.mp, x + labelWidth * 2 + hpWidth, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(10357518);
-        g.drawString("攻", x + gameMidletRef * 2 + textWidthC + textWidthD, line2Y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("攻", x + labelWidth * 2 + hpWidth + mpWidth, line2Y, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString("" + unit.attack, x + gameMidletRef * 3 + textWidthC + textWidthD, line2Y,
+        g.drawString("" + unit.attack, x + labelWidth * 3 + hpWidth + mpWidth, line2Y,
                 Graphics.TOP | Graphics.LEFT);
         // Experience is shown for own units below rank 2, as the counter times 10.
         if (unit.category != 0) {
@@ -3665,11 +3665,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             return;
         }
         g.setColor(4460130);
-        g.drawString("经", x + gameMidletRef * 3 + textWidthC + textWidthD + textWidthE, line2Y,
+        g.drawString("经", x + labelWidth * 3 + hpWidth + mpWidth + attackWidth, line2Y,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         g.drawString("" + Player.actionCounts[unit.id - 1] * 10,
-                x + gameMidletRef * 4 + textWidthC + textWidthD + textWidthE, line2Y, Graphics.TOP | Graphics.LEFT);
+                x + labelWidth * 4 + hpWidth + mpWidth + attackWidth, line2Y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3701,7 +3701,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Lists the template names with the current row (choiceCursor) in white. The list sits at the top
      * edge when the info panel is not at the bottom.
      */
-    private static void drawUnitList(Graphics g) {
+    private static void drawChoices(Graphics g) {
         int height = lineHeight * Player.choiceCount + 6;
         int y = screenHeight - height;
         if (!infoAtBottom) {
@@ -3782,7 +3782,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Dialogue panel showing two wrapped lines from Player.dialogueLine. It also sets
      * Player.dialogueLineCount, which handleInput uses to close the dialogue.
      */
-    private static void drawUnitDescription(Graphics g) {
+    private static void drawDialogue(Graphics g) {
         int y;
         if (!infoAtBottom) {
             y = 1;
@@ -4093,7 +4093,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             return;
         }
         if (Player.showingGoal) {
-            this.drawUnitText(g);
+            this.drawGoalText(g);
             return;
         }
         drawPanel(g, menuBoxX, menuBoxY, menuBoxWidth, menuBoxHeight);
@@ -4246,13 +4246,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         drawOffsetY = firstPixelY;
 
         // Toggles the animation frame of water-like tiles and the idle bob.
-        if (infoCount < 0) {
-            // infoCount counts down from 8 to -1, so the shared frame flag cursor.animFrame flips every
-            // 10 frames.
-            infoCount = 8;
+        if (animCountdown < 0) {
+            // animCountdown counts down from 8 to -1, so the shared frame flag cursor.animFrame
+            // flips every 10 frames.
+            animCountdown = 8;
             cursor.animFrame = 1 - cursor.animFrame;
         } else
-            infoCount--;
+            animCountdown--;
 
         for (int y1 = firstTileY; y1 <= lastTileY; y1++) {
             drawOffsetX = firstPixelX;
@@ -4350,10 +4350,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     drawOffsetX = unit.pixelX;
                     drawOffsetY = unit.pixelY;
                     byte n1 = unit.spriteIndex;
-                    // Each unit first gets its shadowIndex image from deadImages beneath it,
+                    // Each unit first gets its shadowIndex image from shadowImages beneath it,
                     // bottom-aligned on its cell.
                     g.drawImage(
-                            deadImages[unit.shadowIndex],
+                            shadowImages[unit.shadowIndex],
                             drawOffsetX,
                             drawOffsetY + 16,
                             Graphics.BOTTOM | Graphics.LEFT);
@@ -4364,7 +4364,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         if (((Player.bobbingId == 0) || (Player.bobbingId == unit.id)) && (cursor.animFrame == 1)) {
                             drawY++;
                         }
-                        g.drawImage(unitImagesLv1[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(unitImages[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else
                         g.drawImage(unitAttackImages[n1], drawOffsetX, drawY, Graphics.TOP | Graphics.LEFT);
                     // A unit with poisonTurns above 0 gets effectImages[9] over it.
@@ -4477,9 +4477,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         // Panels are drawn in screen space once the translation is undone. Only one shows, in this
         // order of priority.
         if (Player.choices != null) {
-            drawUnitList(g);
+            drawChoices(g);
         } else if (Player.messagePlayer != null) {
-            drawUnitDescription(g);
+            drawDialogue(g);
         } else if ((Player.battleStep == 0) && (turnPhase == 0) && (actionPending == false)) {
             if (gameState == 4) {
                 drawUnitStats(g, Player.activeUnit);
@@ -4512,7 +4512,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     // Shows the victory condition text of the current round.
-    private void drawUnitText(Graphics g) {
+    private void drawGoalText(Graphics g) {
         Player gU = Player.getById(Player.goalTextId);
         if (gU == null)
             return;
@@ -4692,7 +4692,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
 
-    // Finds the infoIndex-th attackable unit around the active unit, falling back to the first one.
+    // Finds the targetIndex-th attackable unit around the active unit, falling back to the first one.
     private static Player findTargetUnit() {
         Player activeUnit = Player.activeUnit;
         Player tempUnit = null;
@@ -4705,7 +4705,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             skillId = 10;
         }
 
-        // Scans an 8 by 8 window column by column, counting targets. infoIndex picks the n-th, and
+        // Scans an 8 by 8 window column by column, counting targets. targetIndex picks the n-th, and
         // the first is kept as a fallback.
         search:
         for (int dx = -3; dx <= 4; dx++) {
@@ -4715,7 +4715,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     count++;
                     if (count == 1)
                         tempUnit = u;
-                    if (count == infoIndex) {
+                    if (count == targetIndex) {
                         tempUnit = u;
                         break search;
                     }
@@ -4723,10 +4723,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             }
         }
 
-        // Past the last target the choice wraps to the first. Example: with 3 targets, infoIndex 4
+        // Past the last target the choice wraps to the first. Example: with 3 targets, targetIndex 4
         // returns the first and resets to 1.
-        if (infoIndex != count)
-            infoIndex = 1;
+        if (targetIndex != count)
+            targetIndex = 1;
 
         if (count != 0)
             hasAttackTarget = true;

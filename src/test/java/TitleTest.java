@@ -52,7 +52,7 @@ public class TitleTest {
         assertEquals(16, ((Byte) Game.get("processStep")).byteValue());
         Image[] maps = (Image[]) Game.get("mapImages");
         assertEquals(16, maps[37].getWidth());
-        assertNotNull(((Image[]) Game.get("deadImages"))[6]);
+        assertNotNull(((Image[]) Game.get("shadowImages"))[6]);
         assertEquals(2, Game.state());
         assertEquals(3, cursor());
         assertFalse(((Boolean) Game.get("menuOpen")).booleanValue());
