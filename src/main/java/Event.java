@@ -170,7 +170,7 @@ public class Event {
         // types without a case do nothing here and never reach finished.
         switch(e.type) {
             case OP_BLOCK:   
-                runEndTurn(e);
+                runDialogue(e);
                 break;                
             case OP_TURN:
                 stepMove(e);
@@ -178,11 +178,11 @@ public class Event {
                 break;
                 
             case OP_MOVE:        
-                runCounter(e);
+                runBlink(e);
                 break;
             
             case OP_SPAWN:
-                runSpawn(e);
+                runFloat(e);
                 break;
                 
             case OP_CHAR:        
@@ -190,10 +190,10 @@ public class Event {
                 break;
     
             case OP_FOCUS_MOVE:
-                runTurn(e);
+                runFocusMove(e);
                 break;
             case OP_CALL:
-                runAttack(e);
+                runSetPosition(e);
                 break;
 
             case OP_ACT:
@@ -219,7 +219,7 @@ public class Event {
                 break;
 
             case OP_MAP_LOAD:
-                runMapLoad(e);
+                runChoice(e);
                 break;
 
             case OP_CHECK_VALUE:
@@ -227,7 +227,7 @@ public class Event {
                 break;
 
             case OP_SET_TILE:
-                runSetTile(e);
+                runSetAttribute(e);
                 break;
                 
             case OP_SENTENCE:
@@ -251,15 +251,15 @@ public class Event {
                 break;
 
             case OP_SET_WAIT:
-                runSetWait(e);
+                runSetOutcome(e);
                 break;
 
             case OP_SPLIT:
-                runSplit(e);
+                runFocusOn(e);
                 break;
 
             case OP_SET_CASE:
-                runSetCase(e);
+                runSetGoal(e);
                 break;
                     
             case OP_PROMOTE:
@@ -403,7 +403,7 @@ public class Event {
     /****************************
      ******* Blink counter
      ****************************/
-    private static void runCounter(Event e) {
+    private static void runBlink(Event e) {
 
         if (e.delay > 0) {            
             e.delay--;
@@ -448,7 +448,7 @@ public class Event {
 /***************************
  ********* Floating effect
  ***************************/
-    private static void runSpawn(Event e) {
+    private static void runFloat(Event e) {
         
         if (e.delay > 0) {
              e.delay--;
@@ -615,7 +615,7 @@ public class Event {
     /***************************
      ********** Focus, then move
      **************************/
-    private static void runTurn(Event e) {        
+    private static void runFocusMove(Event e) {        
 
         if (e.delay > 0) {
              e.delay--;
@@ -628,8 +628,6 @@ public class Event {
 
         // one-time setup on the first undelayed frame.
         if (e.started == 0) {
-            Player survivor = e.actor;
-
             if (Player.current != null) {
                 Player.setCurrentPosition(Player.current.gridX, Player.current.gridY);
             }
@@ -652,9 +650,6 @@ public class Event {
             return;
         }
 
-     
-        Player sur = Player.cursor;
-        
         Player.setCurrent(e.target);
         
         finished.addElement(e);
@@ -665,7 +660,7 @@ public class Event {
  ******** Set position
  ***************************/
     private static final int casePriority = 1;
-    private static void runAttack(Event e) {
+    private static void runSetPosition(Event e) {
         
         if (e.delay > 0) {
             e.delay--;
@@ -674,7 +669,6 @@ public class Event {
 
         byte _tX = e.tileId;               
         byte _tY = e.arg;
-        Player sur = Player.cursor;
 
         Player.setCurrentPosition(_tX, _tY);
         
@@ -682,9 +676,9 @@ public class Event {
     }
 
 /***************************
- ******** End turn
+ ******** Dialogue
  ***************************/
-    private static void runEndTurn(Event e) {
+    private static void runDialogue(Event e) {
     
         if (e.delay > 0) {
             e.delay--;
@@ -785,7 +779,7 @@ public class Event {
       
       int pos = 0;
 
-      int timeBomp = 0;
+      int casterDelay = 0;
       String _msg = "";
       switch(type) {
       case OP_ACT:
@@ -844,14 +838,14 @@ public class Event {
 
       case ACT_100:
 
-   Player mubiao = new Player((byte) 6);
-   mubiao.gridX = actor.parent.gridX;
-   mubiao.gridY = actor.parent.gridY;
+   Player courageMark = new Player((byte) 6);
+   courageMark.gridX = actor.parent.gridX;
+   courageMark.gridY = actor.parent.gridY;
 
-   mubiao.pixelX = mubiao.gridX << 4;
-      mubiao.pixelY = mubiao.gridY << 4;
+   courageMark.pixelX = courageMark.gridX << 4;
+      courageMark.pixelY = courageMark.gridY << 4;
 
-   mubiao.spriteIndex = 3;
+   courageMark.spriteIndex = 3;
 
    _msg = "攻 +5";
 
@@ -863,13 +857,13 @@ public class Event {
    actor.parent.courageTurns = 4;
    actor.mp -= 10;
 
-   Event xz = new Event(Event.OP_SPAWN, 0, 0); 
-         xz.actor = mubiao;
-         xz.stepIndex = 0;
+   Event courageFloat = new Event(Event.OP_SPAWN, 0, 0); 
+         courageFloat.actor = courageMark;
+         courageFloat.stepIndex = 0;
          
-         Player.players.addElement(mubiao);
+         Player.players.addElement(courageMark);
          
-         events.addElement(xz);
+         events.addElement(courageFloat);
          break;
 
       case ACT_105:
@@ -892,14 +886,14 @@ public class Event {
   Player.players.addElement(xs_p);
 
                 duration = offsets.length;
-                Event xs = new Event(Event.OP_MOVE_REMOVE, timeBomp, xs_p, actor.facing,
+                Event xs = new Event(Event.OP_MOVE_REMOVE, casterDelay, xs_p, actor.facing,
                              3, 6);
                 events.addElement(xs);
 
 
    actor.mp -= 10;
 
-                int hitDelay = timeBomp;
+                int hitDelay = casterDelay;
 
                 // st_x and st_y advance after each lookup, so the tiles hit are the hero's own
                 // tile and the next two in the facing direction.
@@ -1003,13 +997,13 @@ public class Event {
 
    // the heal is capped at 30 and by maxHp - hp. Example: maxHp 100 and hp 85 give
    // +15. The difference is narrowed to a byte.
-   byte qqq = (byte)(actor.parent.maxHp - actor.parent.hp);
+   byte heal = (byte)(actor.parent.maxHp - actor.parent.hp);
 
-   if (qqq > 30) {
-    qqq = 30;
+   if (heal > 30) {
+    heal = 30;
    }
 
-   actor.parent.hp += qqq;
+   actor.parent.hp += heal;
    actor.mp -= 5;
 
    Event spawn106 = new Event(Event.OP_SPAWN, 0, 0); 
@@ -1025,13 +1019,13 @@ public class Event {
       case ACT_101:
     // two OP_ACT events 20 frames apart. Each shows its own caster text, so this one finishes
     // without any.
-    Event quan = new Event(Event.OP_ACT, 0, 0);
-    Event zhen = new Event(Event.OP_ACT, 20, 0);
-        quan.actor = actor;
+    Event firstHit = new Event(Event.OP_ACT, 0, 0);
+    Event secondHit = new Event(Event.OP_ACT, 20, 0);
+        firstHit.actor = actor;
     actor.mp -= 15;
-    zhen.actor = actor;
-        events.addElement(quan);
-        events.addElement(zhen);
+    secondHit.actor = actor;
+        events.addElement(firstHit);
+        events.addElement(secondHit);
     finished.addElement(this);
         return;
 
@@ -1159,7 +1153,7 @@ public class Event {
         pos += 1;
         // the caster's text follows the last hit by 20 frames. Example: two hits at 20 and 40 put
         // the caster at 60.
-        timeBomp += pos * 20;
+        casterDelay += pos * 20;
         break;
 
       case ACT_108:
@@ -1198,13 +1192,13 @@ public class Event {
                      
                      if ((er == actor.parent.gridX) && (es == actor.parent.gridY)) {
                       
-           qqq = (byte)(actor.parent.maxHp - actor.parent.hp);
+           heal = (byte)(actor.parent.maxHp - actor.parent.hp);
 
-           if (qqq > 40) {
-            qqq = 40;
+           if (heal > 40) {
+            heal = 40;
            }
 
-           actor.parent.hp += qqq;
+           actor.parent.hp += heal;
                       
                       continue;
          }
@@ -1229,13 +1223,13 @@ public class Event {
       // only units within a Manhattan distance of 2 from actor are healed.
       if ((ea + eb) > 2) continue;
       
-         qqq = (byte)(sur2.maxHp - sur2.hp);
+         heal = (byte)(sur2.maxHp - sur2.hp);
 
-         if (qqq > 40) {
-         qqq = 40;
+         if (heal > 40) {
+         heal = 40;
          }
 
-         sur2.hp += qqq;
+         sur2.hp += heal;
          
          pos += 1;
          
@@ -1263,7 +1257,7 @@ public class Event {
                     }
                 }
                 pos += 1;
-                timeBomp += pos * 20;
+                casterDelay += pos * 20;
                 break;
              
       default:
@@ -1288,20 +1282,20 @@ public class Event {
 
      Player.players.addElement(tip);
 
-     // timeBomp is 0 unless a case raised it, so the caster's text and blink come after any
+     // casterDelay is 0 unless a case raised it, so the caster's text and blink come after any
      // staggered hits.
-     Event spawn = new Event(Event.OP_SPAWN, timeBomp, 0);
+     Event spawn = new Event(Event.OP_SPAWN, casterDelay, 0);
                    spawn.actor = tip;
                    spawn.stepIndex = 0;
                    events.addElement(spawn);
 
-     Event sub = new Event(OP_MOVE, timeBomp, 4);
+     Event sub = new Event(OP_MOVE, casterDelay, 4);
                 sub.target = actor.parent;
                 events.addElement(sub);
 
-    // runSetTile takes tileId as the table, arg as id and count as the index. This sets index 16
+    // runSetAttribute takes tileId as the table, arg as id and count as the index. This sets index 16
     // of table actor.id to 0, ten frames after the caster's text.
-    Event skin = new Event(OP_SET_TILE, timeBomp + 10, 0);
+    Event skin = new Event(OP_SET_TILE, casterDelay + 10, 0);
     skin.tileId = actor.id;
                 skin.value = 0;
                 skin.arg = 0;
@@ -1379,7 +1373,7 @@ public class Event {
 /***************************
  ******** Choice
  ***************************/
-    private static void runMapLoad(Event e) {
+    private static void runChoice(Event e) {
     
         if (e.delay > 0) {
             e.delay--;
@@ -1642,9 +1636,9 @@ public class Event {
     }    
 
     /***************************
-     ******** runSetTile
+     ******** runSetAttribute
      ***************************/
-     private static void runSetTile(Event e) {
+     private static void runSetAttribute(Event e) {
              
          if (e.delay > 0) {
              e.delay--;
@@ -1670,7 +1664,7 @@ public class Event {
 /**************************
  ******** Wait
  ***************************/
-    private static void runSetWait(Event e) {
+    private static void runSetOutcome(Event e) {
 
 
         if (e.delay > 0) {
@@ -1826,7 +1820,7 @@ public class Event {
 /*************************
  **** Move the hero to the target, x first then y
  ***************************/
-    private static void runSplit(Event e) {
+    private static void runFocusOn(Event e) {
 
         if (e.delay > 0) {
             e.delay--;
@@ -1882,7 +1876,7 @@ public class Event {
             e.duration  = (byte)(e.steps * 1);                
         }
 
-        // e.delay is 0 here because runSplit returns while delayed, so this is just the horizontal
+        // e.delay is 0 here because runFocusOn returns while delayed, so this is just the horizontal
         // leg's frame count.
         nextTime = e.delay + e.duration;
 
@@ -1908,7 +1902,7 @@ public class Event {
 /*************************
  **** Set case
  ***************************/
-    private static void runSetCase(Event e) {
+    private static void runSetGoal(Event e) {
 
         if (e.delay > 0) {
             e.delay--;
