@@ -362,13 +362,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Makes unit active and queues event 24 on it after delay. A null unit changes nothing.
+     * Makes unit active and queues an OP_FOCUS_ON event on it after delay. A null unit changes
+     * nothing.
      */
     private static void selectUnit(Player unit, int delay) {
         if (unit == null) return;
 
         Player.activeUnit = unit;
-        Event event = new Event((byte) 24, delay, 0);
+        Event event = new Event(Event.OP_FOCUS_ON, delay, 0);
         event.target = Player.activeUnit;
         Event.events.addElement(event);
     }
@@ -824,9 +825,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             System.gc();
             buffer = new ByteArrayOutputStream();
             dataStream = new DataOutputStream(buffer);
-            // The event record opens with a fixed entry, type 23 with zeroed fields, ahead of the
-            // queued events.
-            dataStream.writeByte(23);
+            // The event record opens with a fixed entry, OP_SET_WAIT with zeroed fields, ahead of
+            // the queued events.
+            dataStream.writeByte(Event.OP_SET_WAIT);
             dataStream.writeShort(0);
             dataStream.writeShort(0);
             dataStream.writeByte(0);
@@ -1015,10 +1016,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                         resetUnitStates(Player.players);
                         if (!hasSavedGame) {
                             // The first unit in the list becomes active and is announced with an
-                            // event of type 1.
+                            // OP_BLINK event.
                             Player.activeUnit = (Player) Player.players.firstElement();
                             Player.setCurrent(Player.activeUnit);
-                            Event event = new Event((byte) 1, 0, 4);
+                            Event event = new Event(Event.OP_BLINK, 0, 4);
                             event.target = Player.activeUnit;
                             Event.events.addElement(event);
                         }
@@ -1130,10 +1131,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
             // A delay of 10000 or more marks an event as parked, and processEvents skips it too.
             if (event.delay < 10000) {
                 status = 1;
-                // Types 14, 16, 20, 21 and 22 run alongside input. Any other active event blocks
-                // it.
-                if (event.type != 16 && event.type != 14 && event.type != 20 && event.type != 21
-                        && event.type != 22) {
+                // The script's checks and a choice run alongside input. Any other active event
+                // blocks it.
+                if (event.type != Event.OP_CHECK_VALUE && event.type != Event.OP_CHOICE
+                        && event.type != Event.OP_CHECK_TILE_IN && event.type != Event.OP_ADJACENT
+                        && event.type != Event.OP_CHECK_TURN) {
                     return 3;
                 }
             }
@@ -1493,7 +1495,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Player.initStats(Player.activeUnit);
                 Player.activeUnit.mp = Player.activeUnit.maxMp;
                 Player.activeUnit.hp = Player.activeUnit.maxHp;
-                Event event = new Event((byte) 26, 0, 0);
+                Event event = new Event(Event.OP_PROMOTE, 0, 0);
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
             } else if (Player.actionCounts[countedUnitId - 1] >= 30 && Player.activeUnit.rank < 2) {
@@ -1501,7 +1503,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 Player.initStats(Player.activeUnit);
                 Player.activeUnit.mp = Player.activeUnit.maxMp;
                 Player.activeUnit.hp = Player.activeUnit.maxHp;
-                Event event = new Event((byte) 26, 0x00, 0x00);
+                Event event = new Event(Event.OP_PROMOTE, 0x00, 0x00);
                 event.actor = Player.activeUnit;
                 Event.events.addElement(event);
             }
@@ -1539,30 +1541,30 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         switch (firstKey) {
             case Canvas.KEY_NUM2:
                 if (inMap(Player.cursor.gridX, Player.cursor.gridY - 1)) {
-                    // Cursor moves are queued as events of type 6 using the direction codes 0 up,
-                    // 1 right, 2 down and 3 left.
-                    Event event = new Event((byte) 6, 0, Player.cursor, (byte) 0, 1, 2);
+                    // Cursor moves are queued as OP_FOCUS_MOVE events using the direction codes 0
+                    // up, 1 right, 2 down and 3 left.
+                    Event event = new Event(Event.OP_FOCUS_MOVE, 0, Player.cursor, (byte) 0, 1, 2);
                     Event.events.addElement(event);
                     selectionDirty = true;
                 }
                 break;
             case Canvas.KEY_NUM4:
                 if (inMap(Player.cursor.gridX - 1, Player.cursor.gridY)) {
-                    Event event = new Event((byte) 6, 0, Player.cursor, (byte) 3, 1, 2);
+                    Event event = new Event(Event.OP_FOCUS_MOVE, 0, Player.cursor, (byte) 3, 1, 2);
                     Event.events.addElement(event);
                     selectionDirty = true;
                 }
                 break;
             case Canvas.KEY_NUM6:
                 if (inMap(Player.cursor.gridX + 1, Player.cursor.gridY)) {
-                    Event event = new Event((byte) 6, 0, Player.cursor, (byte) 1, 1, 2);
+                    Event event = new Event(Event.OP_FOCUS_MOVE, 0, Player.cursor, (byte) 1, 1, 2);
                     Event.events.addElement(event);
                     selectionDirty = true;
                 }
                 break;
             case Canvas.KEY_NUM8:
                 if (inMap(Player.cursor.gridX, Player.cursor.gridY + 1)) {
-                    Event event = new Event((byte) 6, 0, Player.cursor, (byte) 2, 1, 2);
+                    Event event = new Event(Event.OP_FOCUS_MOVE, 0, Player.cursor, (byte) 2, 1, 2);
                     Event.events.addElement(event);
                     selectionDirty = true;
                 }
@@ -1704,7 +1706,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 corpse.pixelX = unit.gridX << 4;
                 corpse.pixelY = unit.gridY << 4;
                 Player.players.addElement(corpse);
-                Event corpseEvent = new Event((byte) 13, 4, corpse, (byte) 0, 0, 1);
+                Event corpseEvent = new Event(Event.OP_MOVE_REMOVE, 4, corpse, (byte) 0, 0, 1);
                 Event.events.addElement(corpseEvent);
                 Player.players.removeElement(unit);
                 // A kill by a unit whose action was just counted adds one more to its experience
@@ -1836,7 +1838,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private void runAiStep() {
         Player unit = Player.activeUnit;
-        Event event = new Event((byte) 4, 0, 0);
+        Event event = new Event(Event.OP_SELECT, 0, 0);
         event.target = Player.activeUnit;
         Event.events.addElement(event);
         if (unit.movePoints < 1) {
@@ -1903,8 +1905,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Queues the basic attack for the active unit: type 10 for jobs 0 and 2, type 12 for job 1. A
-     * target whose hp has reached 0 drops the plan and the reach grid.
+     * Queues the basic attack for the active unit: OP_ACT for jobs 0 and 2, OP_ATTACK_ALT for job
+     * 1. A target whose hp has reached 0 drops the plan and the reach grid.
      */
     private boolean queueAttack(Player unit) {
         if (unit.movePoints < 1) return false;
@@ -1918,11 +1920,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         switch (Player.activeUnit.job) {
             case 0x00:
             case 0x02:
-                heroActionEvent = new Event((byte) 10, 0, 0);
+                heroActionEvent = new Event(Event.OP_ACT, 0, 0);
                 heroActionEvent.actor = Player.activeUnit;
                 break;
             case 0x01:
-                heroActionEvent = new Event((byte) 12, 0, 0);
+                heroActionEvent = new Event(Event.OP_ATTACK_ALT, 0, 0);
                 heroActionEvent.actor = Player.activeUnit;
                 break;
             default:
@@ -2657,7 +2659,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * A message is carried by a holder unit with id 0x63 whose name is the text.
      */
     private static void addMessage(String str) {
-        Event infoEvent = new Event((byte) 7, 0, 20);
+        Event infoEvent = new Event(Event.OP_BLOCK, 0, 20);
         infoEvent.target = null;
         infoEvent.actor = new Player((byte) 1);
         infoEvent.actor.id = 0x63;
@@ -3366,7 +3368,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (unit.courageTurns > 0 || unit.poisonTurns > 0 || unit.moveBuffTurns > 0) {
                     // Each popup starts 10 later than the one before it, so several effects on one
                     // side show one after another.
-                    Event event = new Event((byte) 4, delay, 0);
+                    Event event = new Event(Event.OP_SELECT, delay, 0);
                     event.target = unit;
                     Event.events.addElement(event);
                 }
@@ -3379,11 +3381,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     popup.name = "攻 +5";
                     popup.alive = false;
                     Player.players.addElement(popup);
-                    Event show = new Event((byte) 3, delay, 0);
+                    Event show = new Event(Event.OP_SPAWN, delay, 0);
                     show.actor = popup;
                     show.stepIndex = 0;
                     Event.events.addElement(show);
-                    Event focus = new Event((byte) 1, delay, 4);
+                    Event focus = new Event(Event.OP_BLINK, delay, 4);
                     focus.target = unit;
                     Event.events.addElement(focus);
                     delay += 10;
@@ -3397,11 +3399,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     popup.name = "体 -5";
                     popup.alive = false;
                     Player.players.addElement(popup);
-                    Event show = new Event((byte) 3, delay, 0);
+                    Event show = new Event(Event.OP_SPAWN, delay, 0);
                     show.actor = popup;
                     show.stepIndex = 0;
                     Event.events.addElement(show);
-                    Event focus = new Event((byte) 1, delay, 4);
+                    Event focus = new Event(Event.OP_BLINK, delay, 4);
                     focus.target = unit;
                     Event.events.addElement(focus);
                     delay += 10;
@@ -3415,11 +3417,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
                     popup.name = "移 +1";
                     popup.alive = false;
                     Player.players.addElement(popup);
-                    Event show = new Event((byte) 3, delay, 0);
+                    Event show = new Event(Event.OP_SPAWN, delay, 0);
                     show.actor = popup;
                     show.stepIndex = 0;
                     Event.events.addElement(show);
-                    Event focus = new Event((byte) 1, delay, 4);
+                    Event focus = new Event(Event.OP_BLINK, delay, 4);
                     focus.target = unit;
                     Event.events.addElement(focus);
                     delay += 10;
@@ -3501,9 +3503,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
      * Two turn events for the same direction, the second two later than the first.
      */
     private static void queueTurn(Player unit, byte dir) {
-        Event event = new Event((byte) 2, 0, unit, dir, 0, 1);
+        Event event = new Event(Event.OP_TURN, 0, unit, dir, 0, 1);
         Event.events.addElement(event);
-        Event event2 = new Event((byte) 2, 2, unit, dir, 0, 1);
+        Event event2 = new Event(Event.OP_TURN, 2, unit, dir, 0, 1);
         Event.events.addElement(event2);
     }
 
@@ -3534,7 +3536,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // A blocked step stops the walk but leaves movePoints 1, so the unit can still act.
         if (isWalkable(nx, ny, dir) && unit.movePoints >= 2) {
-            Event event = new Event((byte) 2, 0, Player.activeUnit, dir, 1, 4);
+            Event event = new Event(Event.OP_TURN, 0, Player.activeUnit, dir, 1, 4);
             Event.events.addElement(event);
             spendMovePoints(unit);
             return 2;

@@ -74,27 +74,27 @@ public class Event {
     private int mark;
 
 // <OP Code>
-    public static final byte OP_MOVE = 1;
+    public static final byte OP_BLINK = 1;
     public static final byte OP_TURN = 2;
     public static final byte OP_SPAWN = 3;
-    public static final byte OP_CHAR = 4;
-    public static final byte OP_CALL = 5;
+    public static final byte OP_SELECT = 4;
+    public static final byte OP_SET_POSITION = 5;
     public static final byte OP_FOCUS_MOVE = 6;
     public static final byte OP_BLOCK = 7;
     public static final byte OP_ACT = 10;
     public static final byte OP_ATTACK_ALT = 12;
     public static final byte OP_MOVE_REMOVE = 13;
-    public static final byte OP_MAP_LOAD = 14;
+    public static final byte OP_CHOICE = 14;
     public static final byte OP_CHECK_VALUE = 16;
-    public static final byte OP_SET_TILE = 17;
+    public static final byte OP_SET_ATTRIBUTE = 17;
     public static final byte OP_SENTENCE = 18;
     public static final byte OP_SPAWN_TILE = 19;
     public static final byte OP_CHECK_TILE_IN = 20;
     public static final byte OP_ADJACENT = 21;
     public static final byte OP_CHECK_TURN = 22;
     public static final byte OP_SET_WAIT = 23;
-    public static final byte OP_SPLIT = 24;
-    public static final byte OP_SET_CASE = 25;
+    public static final byte OP_FOCUS_ON = 24;
+    public static final byte OP_SET_GOAL = 25;
     public static final byte OP_PROMOTE = 26;
 //  <\OP Code> 
 
@@ -177,7 +177,7 @@ public class Event {
                 
                 break;
                 
-            case OP_MOVE:        
+            case OP_BLINK:        
                 runBlink(e);
                 break;
             
@@ -185,14 +185,14 @@ public class Event {
                 runFloat(e);
                 break;
                 
-            case OP_CHAR:        
+            case OP_SELECT:        
                 runSelect(e);
                 break;
     
             case OP_FOCUS_MOVE:
                 runFocusMove(e);
                 break;
-            case OP_CALL:
+            case OP_SET_POSITION:
                 runSetPosition(e);
                 break;
 
@@ -218,7 +218,7 @@ public class Event {
                 
                 break;
 
-            case OP_MAP_LOAD:
+            case OP_CHOICE:
                 runChoice(e);
                 break;
 
@@ -226,7 +226,7 @@ public class Event {
                 runCheckValue(e);
                 break;
 
-            case OP_SET_TILE:
+            case OP_SET_ATTRIBUTE:
                 runSetAttribute(e);
                 break;
                 
@@ -254,11 +254,11 @@ public class Event {
                 runSetOutcome(e);
                 break;
 
-            case OP_SPLIT:
+            case OP_FOCUS_ON:
                 runFocusOn(e);
                 break;
 
-            case OP_SET_CASE:
+            case OP_SET_GOAL:
                 runSetGoal(e);
                 break;
                     
@@ -306,7 +306,7 @@ public class Event {
 
 // map the raw fields to members by event type
         switch (e.type) {
-            case OP_MOVE:
+            case OP_BLINK:
                 e.duration = e.value;
                 e.target = Player.getById(e.tileId);
                 break;
@@ -320,7 +320,7 @@ public class Event {
                 // needs duration and steps set first.
                 computeSteps(e);
                 break;
-            case OP_CHAR:
+            case OP_SELECT:
                 e.target = Player.getById(e.tileId);
                 break;
                 
@@ -343,7 +343,7 @@ public class Event {
                 
                 break;
 
-            case OP_MAP_LOAD:
+            case OP_CHOICE:
                 e.mark = e.value;
                 break;
                 
@@ -370,7 +370,7 @@ public class Event {
                 }
                 break;
 
-            case OP_SPLIT:
+            case OP_FOCUS_ON:
                 e.target = Player.getById(e.tileId);
                 break;
                 
@@ -970,7 +970,7 @@ public class Event {
                           events.addElement(spawn);
 
 
-                          Event sub = new Event(OP_MOVE, hitDelay, 4);
+                          Event sub = new Event(OP_BLINK, hitDelay, 4);
                           sub.target = next;
                           events.addElement(sub);
 
@@ -1139,7 +1139,7 @@ public class Event {
     // pos counts hits, so hits appear at 20, 40, and so on.
     Event spawn7 = new Event(Event.OP_SPAWN, pos * 20, 0);
 
-    Event sub7 = new Event(OP_MOVE, pos * 20, 4);
+    Event sub7 = new Event(OP_BLINK, pos * 20, 4);
     sub7.target = sur;
     events.addElement(sub7);
 
@@ -1246,7 +1246,7 @@ public class Event {
 
     Event spawn2 = new Event(Event.OP_SPAWN, pos * 20, 0);
 
-    Event sub2 = new Event(OP_MOVE, pos * 20, 4);
+    Event sub2 = new Event(OP_BLINK, pos * 20, 4);
     sub2.target = sur2;
     events.addElement(sub2);
 
@@ -1289,13 +1289,13 @@ public class Event {
                    spawn.stepIndex = 0;
                    events.addElement(spawn);
 
-     Event sub = new Event(OP_MOVE, casterDelay, 4);
+     Event sub = new Event(OP_BLINK, casterDelay, 4);
                 sub.target = actor.parent;
                 events.addElement(sub);
 
     // runSetAttribute takes tileId as the table, arg as id and count as the index. This sets index 16
     // of table actor.id to 0, ten frames after the caster's text.
-    Event skin = new Event(OP_SET_TILE, casterDelay + 10, 0);
+    Event skin = new Event(OP_SET_ATTRIBUTE, casterDelay + 10, 0);
     skin.tileId = actor.id;
                 skin.value = 0;
                 skin.arg = 0;
@@ -1346,7 +1346,7 @@ public class Event {
 
 
     // sets index 15 of table actor.id to the next sprite index, 8 frames later.
-    Event sub = new Event(OP_SET_TILE, 8, 0);
+    Event sub = new Event(OP_SET_ATTRIBUTE, 8, 0);
     sub.tileId = e.actor.id;
     sub.value = (byte) Player.nextIndex(e.actor.spriteIndex);            
     sub.arg = 0;

@@ -159,7 +159,7 @@ public class EventTest {
         option1.id = 53;
         Player.players.addElement(option0);
         Player.players.addElement(option1);
-        Event choice = load(Event.OP_MAP_LOAD, 0, 10000, 2, 52, 0, 0);
+        Event choice = load(Event.OP_CHOICE, 0, 10000, 2, 52, 0, 0);
         Event first = load(Event.OP_SET_WAIT, 10000, 0, 0, 0, 0, 0);
         Event second = load(Event.OP_SET_WAIT, 10103, 0, 0, 0, 0, 0);
         Event later = load(Event.OP_SET_WAIT, 2, 0, 0, 0, 0, 0);
@@ -213,9 +213,9 @@ public class EventTest {
 
     @Test
     public void setTileAppliesItsCodeOnlyWithArgZero() throws Exception {
-        load(Event.OP_SET_TILE, 0, 5, 7, 0, 6, 0);
-        load(Event.OP_SET_TILE, 0, 9, 7, 1, 13, 0);
-        load(Event.OP_SET_TILE, 0, 1, 7, 0, 8, 0);
+        load(Event.OP_SET_ATTRIBUTE, 0, 5, 7, 0, 6, 0);
+        load(Event.OP_SET_ATTRIBUTE, 0, 9, 7, 1, 13, 0);
+        load(Event.OP_SET_ATTRIBUTE, 0, 1, 7, 0, 8, 0);
         frame();
         assertEquals(5, enemy.attack);
         assertEquals(6, enemy.gridX);
