@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -68,7 +67,7 @@ public class GameMidlet extends MIDlet {
         // 设置游戏画布的退出标志，通知渲染线程停止
         BattleCanvas.exitRequested = true;
         // 等待正在执行的渲染操作完成
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
         // 通知系统本 MIDlet 已销毁
         notifyDestroyed();
     }
