@@ -1736,7 +1736,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
 
     // Builds the reach grid and keeps only the path from the unit to (px, py), or to the nearest reachable cell.
     private static void computeReach(Player unit, int px, int py) {
-        // Move points are kept doubled in movePoints, so 7 of them give 3 steps here;
+        // Move points are kept doubled, so movePoints 7 gives 3 steps here;
         // spendMovePoints takes 2 per step.
         int remaining = unit.movePoints >> 1;
 
@@ -3700,7 +3700,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener, Runnabl
     }
 
     /**
-     * Lists the template names with the current row (choiceCursor) in white. The list sits at the top
+     * Lists the choice names with the current row (choiceCursor) in white. The list sits at the top
      * edge when the info panel is not at the bottom.
      */
     private static void drawChoices(Graphics g) {

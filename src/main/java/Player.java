@@ -225,7 +225,7 @@ public class Player {
      * 从字节流读取单个角色对象。
      * <p>
      * 静态工厂方法，从 {@link java.io.DataInputStream} 中读取角色的属性信息，
-     * 读取完成后关闭流，再按 ID 计算等阶、属性、动画索引和体型。
+     * 读取完成后关闭流，再按 ID 计算等阶、属性、动画索引和影子图片。
      * 读取出错时只打印错误，仍返回该对象。
      * </p>
      *
@@ -302,7 +302,7 @@ public class Player {
         }
     }
 
-    /** 根据动画索引设置体型分类 */
+    /** 根据动画索引设置影子图片编号 */
     public static final void setSizeClass(Player player) {
         // Indices 0 to 11 map in threes and 12 to 17 in pairs, e.g. 13 gives 4; any other index
         // leaves shadowIndex unchanged.
@@ -327,7 +327,7 @@ public class Player {
      * 根据角色 ID 初始化角色属性。
      * <p>
      * ID 大于 6 的角色类别设为 1；按 ID 确定职业和等阶，
-     * 再按等阶和职业设置能量消耗、冷却、技能力度和命中率。
+     * 再按等阶和职业设置攻击、移动力上限、法力上限和体力上限。
      * </p>
      *
      * @param player 角色实例
